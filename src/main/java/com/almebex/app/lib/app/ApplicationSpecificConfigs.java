@@ -1,0 +1,7 @@
+package com.almebex.app.lib.app;
+
+/**
+ * Holds no members, so it adds no configuration values.
+ */
+public class ApplicationSpecificConfigs {
+}

@@ -1,0 +1,324 @@
+package com.almebex.app.lib.payment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.facebook.appevents.AppEventsLogger;
+import com.almebex.app.lib.R;
+import com.almebex.app.lib.app.AppConfig;
+import com.almebex.app.lib.app.AppController;
+import com.almebex.app.lib.helper.ProgressDialog;
+import com.almebex.app.lib.helper.SessionManager;
+
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.security.SecureRandom;
+import java.util.Currency;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Order confirmation screen for bank transfer. It posts the current cart to the server, shows the
+ * order and bank details, then resets the cart and returns to the home activity named in the
+ * intent.
+ */
+public class BankTransferActivity extends AppCompatActivity {
+
+    private static final String TAG = BankTransferActivity.class.getSimpleName();
+
+    private Toolbar mToolbar;
+    private Context mContext;
+    private ProgressDialog pDialog;
+    private SessionManager session;
+    private TextView txtOrderNo,txtTotalAmount,txtPaymentMethod,txtBankDetails;
+    private Button btnContinue;
+    /**
+     * One SecureRandom kept for the activity's life and reused for every cart session id.
+     */
+    private SecureRandom random = new SecureRandom();
+    private String webUrl="";
+    private String customerId="";
+    private String prefName="";
+    AppEventsLogger logger;
+
+    @Override
+    protected void attachBaseContext(Context context) {
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(context));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_bank_transfer);
+
+        mContext = this;
+        logger = AppEventsLogger.newLogger(this);
+        // The URL, prefs name and customer id are read only when a "homeActivity" extra is
+        // present; otherwise they stay "" and the request goes to AppConfig.BANK_TRANSFER alone.
+        if(getIntent().hasExtra("homeActivity")){
+            webUrl=getIntent().getStringExtra("webUrl");
+            prefName=getIntent().getStringExtra("prefName");
+            customerId=getIntent().getStringExtra("customerId");
+
+        }
+        mToolbar = findViewById(R.id.toolbar);
+        mToolbar.setContentInsetStartWithNavigation(0);
+
+        setSupportActionBar(mToolbar);
+        getSupportActionBar().setTitle("Order Confirmation");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        pDialog = new ProgressDialog(this);
+        // Session must be built after prefName is read, since it selects the preferences store.
+        session = new SessionManager(mContext, prefName);
+
+        txtOrderNo = (TextView) findViewById(R.id.txtOrderNo);
+        txtTotalAmount = (TextView) findViewById(R.id.txtTotalAmount);
+        txtPaymentMethod = (TextView) findViewById(R.id.txtPaymentMethod);
+        txtBankDetails = (TextView) findViewById(R.id.txtBankDetails);
+        btnContinue = (Button) findViewById(R.id.btnContinue);
+
+        btnContinue.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Clearing first and then storing a fresh random id starts a new empty cart, so
+                // the placed order is not sent again under the old session.
+                session.setCartSessionId("");
+                session.setCartCount("0");
+                session.setCartOrderId("0");
+                String sId = nextSessionId();
+                session.setCartSessionId(sId);
+
+                // A null or absent "homeActivity" extra throws NullPointerException at contains();
+                // only ClassNotFoundException is caught below.
+                String homeActivityname = getIntent().getStringExtra("homeActivity");
+
+                // For names containing "com.njrefresh", every ".app" is removed before the class
+                // lookup.
+                if (homeActivityname.contains("com.njrefresh")) {
+                    homeActivityname = homeActivityname.replace(".app", "");
+                }
+
+                 Class<?> c = null;
+                try {
+                    c = Class.forName(homeActivityname);
+                    Intent i = new Intent(mContext, c);
+                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    // finishAffinity() closes this task's stack; CLEAR_TOP then reuses an existing
+                    // home instance if it is still on the stack.
+                    finishAffinity();
+                    startActivity(i);
+                    overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
+                } catch (ClassNotFoundException e) {
+                    e.printStackTrace();
+
+                }
+            }
+        });
+        // Runs on every onCreate, so recreating the activity posts the order request again.
+        setBankTransfer();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        // The toolbar up arrow takes the same cart reset and home navigation path as Back.
+        if (id == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * Back does not pop to the previous screen. It resets the cart and relaunches the home
+     * activity with the whole affinity finished.
+     */
+    @Override
+    public void onBackPressed() {
+        session.setCartSessionId("");
+        session.setCartCount("0");
+        session.setCartOrderId("0");
+        String sId = nextSessionId();
+        session.setCartSessionId(sId);
+
+        String homeActivityname = getIntent().getStringExtra("homeActivity");
+
+        if (homeActivityname.contains("com.njrefresh")) {
+            homeActivityname = homeActivityname.replace(".app", "");
+        }
+
+        Class<?> c = null;
+        try {
+            c = Class.forName(homeActivityname);
+
+            Intent i = new Intent(mContext, c);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            finishAffinity();
+            startActivity(i);
+            overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+
+        }
+    }
+
+    /**
+     * 160 random bits written in base 32 give at most 32 characters, because each digit holds 5
+     * bits. Leading zero bits make the id shorter.
+     */
+    public String nextSessionId() {
+        return new BigInteger(160, random).toString(32);
+    }
+    /**
+     * Posts the order to the bank-transfer endpoint. Order fields and bank text are shown only if
+     * the response's "success" flag is true.
+     */
+    private void setBankTransfer() {
+
+        pDialog.setMessage("Please Wait");
+        showDialog();
+        StringRequest strReq = new StringRequest(Request.Method.POST,
+                webUrl + AppConfig.BANK_TRANSFER, new Response.Listener<String>() {
+
+            @Override
+            public void onResponse(String response) {
+                Log.d(TAG, "Order Response: " + response.toString());
+                hideDialog();
+
+                try {
+                    // The reply must wrap its payload in a top-level "response" object; a missing
+                    // key lands in the JSONException handler.
+                    JSONObject jObj = new JSONObject(response).getJSONObject("response");
+                    boolean success = jObj.getBoolean("success");
+                    if (success) {
+
+                        JSONObject jsonObject = jObj.getJSONObject("data");
+
+                        JSONObject orderObj = jsonObject.getJSONObject("order");
+
+                        txtOrderNo.setText(orderObj.getString("order_no"));
+                        txtTotalAmount.setText(orderObj.getString("total_payable_amount"));
+                        txtPaymentMethod.setText(orderObj.getString("payment_mode_name"));
+
+                        JSONArray paymentinfo = jsonObject.getJSONArray("payment_mode_info");
+                        // An empty payment_mode_info array leaves the bank-details text as it was
+                        // in the layout.
+                        if(paymentinfo.length() > 0) {
+                            JSONObject jpayObj = paymentinfo.getJSONObject(0);
+                            String paymentInfo = jpayObj.getString("value1");
+                            txtBankDetails.setText(paymentInfo);
+                        }
+                        // Uses the same string shown on screen; a value BigDecimal cannot parse
+                        // throws NumberFormatException, which the JSON catch does not handle.
+                        BigDecimal order_amnt = new BigDecimal(orderObj.getString("total_payable_amount"));
+                        Bundle param = new Bundle();
+                        // Currency.getInstance throws for a code that is not ISO 4217; the
+                        // purchase is logged before the cart is reset.
+                        logger.logPurchase(order_amnt, Currency.getInstance(session.getCurrencyCode()), param);
+                        // Continue appears only after success, so the reset and navigate path is
+                        // reachable from the button only after an order is confirmed.
+                        btnContinue.setVisibility(View.VISIBLE);
+
+                        session.setCartSessionId("");
+                        session.setCartCount("0");
+                        session.setCartOrderId("0");
+                        String sId = nextSessionId();
+                        session.setCartSessionId(sId);
+                        String msg = jObj.getString("message");
+                        Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+                    } else {
+                        // On failure the screen closes right away; the toast is still shown
+                        // because it uses the application context.
+                        finish();
+                        btnContinue.setVisibility(View.GONE);
+                        String msg = jObj.getString("message");
+                        Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    Toast.makeText(getApplicationContext(),
+                            "Json error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                }
+
+            }
+        }, new Response.ErrorListener() {
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                // Network or server errors only notify the user; the cart session is kept
+                // unchanged.
+                Log.e(TAG, "Order Error: " + error.getMessage());
+                Toast.makeText(getApplicationContext(),
+                        error.getMessage(), Toast.LENGTH_LONG).show();
+                hideDialog();
+            }
+        }) {
+
+            @Override
+            protected Map<String, String> getParams() {
+                // Posting parameters to post url
+                Map<String, String> params = new HashMap<>();
+
+                params.put("customer_id", customerId);
+                // Params are read when the request is sent, so they carry the cart ids from before
+                // the success handler resets them.
+                params.put("session_id", session.getCartSessionId());
+                params.put("order_id", session.getCartOrderId());
+                params.put("currency_id", session.getCurrencyId());
+                Log.d("params", params.toString());
+
+                return params;
+            }
+
+        };
+        // Adding request to request queue
+        strReq.setShouldCache(false);
+        // 30 s timeout with one retry and backoff 1.0, so a slow server can get the POST twice.
+        strReq.setRetryPolicy(new DefaultRetryPolicy(30000,
+                1,
+                1.0f));
+        // This tag is shared with CashonDeliveryActivity; cancelling by it affects both screens.
+        AppController.getInstance().addToRequestQueue(strReq, "req_change_password");
+    }
+
+    private void showDialog() {
+        // The guard keeps a repeated show or dismiss call from acting on a dialog already in that
+        // state.
+        if (!pDialog.isShowing())
+            pDialog.show();
+    }
+
+    private void hideDialog() {
+        if (pDialog.isShowing())
+            pDialog.dismiss();
+    }
+}
