@@ -1,0 +1,28 @@
+// Stand-in for the Android Vimeo player (com.ct7ct7ct7.androidvimeoplayer), which no registry serves.
+// Here it is a plain FrameLayout holding a TextView; initialize records the video id and shows it.
+// Nothing is played or loaded.
+package com.ct7ct7ct7.androidvimeoplayer.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+public class VimeoPlayerView extends FrameLayout {
+
+    private final TextView label;
+    private int videoId;
+
+    public VimeoPlayerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        label = new TextView(context);
+        label.setGravity(Gravity.CENTER);
+        addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    public void initialize(int videoId) {
+        this.videoId = videoId;
+        label.setText("Vimeo video " + videoId);
+    }
+}
