@@ -255,6 +255,7 @@ final class Orders {
             c.addProperty("discount_price", Catalog.money(d(v, "discount"), rate));
             c.addProperty("net_price", Catalog.money(Catalog.net(v), rate));
             c.addProperty("product_varient_id", s(v, "id"));
+            objs(a(c, "option_value")).forEach(x -> x.addProperty("show_as_main", Catalog.flag(s(x, "id").equals(s(v, "id")))));
             c.addProperty("product_variant_id", s(v, "id"));
             c.addProperty("variant_name", cat.variantName(p, v));
             c.addProperty("quantity", String.valueOf((long) d(l, "quantity")));

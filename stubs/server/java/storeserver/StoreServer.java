@@ -77,6 +77,9 @@ public class StoreServer {
         customers = new Customers(this);
         orders = new Orders(this);
         routes();
+        // Replies go out at once (no 40 ms Nagle/delayed-ACK stall per request); read when the JDK's
+        // server config first loads.
+        if (System.getProperty("sun.net.httpserver.nodelay") == null) System.setProperty("sun.net.httpserver.nodelay", "true");
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         pool = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "store-server");
@@ -327,6 +330,10 @@ public class StoreServer {
             JsonObject v = catalog.mainVariant(pr);
             return html(s(pr, "name"), "<img src=\"" + esc(catalog.image(pr)) + "\" alt=\"\"><p>Price: "
                     + s(currency(""), "code") + " " + fmt(Catalog.net(v)) + "</p>" + s(pr, "summary") + s(pr, "description"));
+        }
+        if (p.equals("payment/paytm/callback")) {
+            JsonObject o = find(a(data, "orders"), "order_no", r.p("ORDER_ID"));
+            return o == null ? null : html("Order " + s(o, "order_no"), "<p>Payment: " + esc(s(o, "payment_status")) + "</p>");
         }
         switch (p) {
             case "":
