@@ -1,0 +1,275 @@
+package com.pelnodex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.almebex.app.lib.activity.BlogActivity;
+import com.almebex.app.lib.activity.WebViewActivity;
+import com.almebex.app.lib.helper.SQLiteHandler;
+import com.almebex.app.lib.model.Category;
+import com.almebex.app.lib.model.Masters;
+import com.almebex.app.lib.model.Product;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.pelnodex.activity.HomeActivity;
+import com.pelnodex.activity.SplashActivity;
+import com.pelnodex.app.AppConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The home screen (HomeActivity over DrawerActivity and HomeFragment) against the store server
+ * stand-in: what the home page and the drawer show, the currency change, the web pages the drawer
+ * opens, category taps and the account section's logout.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest extends AppTestSupport {
+
+    @Before
+    public void setUp() {
+        // Robolectric does not create the manifest's content providers; Picasso needs its own.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+    }
+
+    /**
+     * Starts the app as it starts: the splash screen loads the store's settings into the session,
+     * then the home screen (with the extras given) loads the drawer and the home page.
+     */
+    private HomeActivity startHome(Intent intent) {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idleFor(2000);
+        waitUntil("the store's settings", () -> shadowOf(splash).getNextStartedActivity() != null);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        waitUntil("the drawer", () -> !home.categoryList.isEmpty());
+        if (home.homeFragment != null) {
+            waitUntil("the home page", () -> !home.homeFragment.productList.isEmpty());
+        }
+        return home;
+    }
+
+    private List<String> data(String list, String key) {
+        List<String> values = new ArrayList<>();
+        for (JsonElement e : server.getData().getAsJsonArray(list)) {
+            values.add(e.getAsJsonObject().get(key).getAsString());
+        }
+        return values;
+    }
+
+    private List<String> topCategories() {
+        List<String> names = new ArrayList<>();
+        for (JsonElement e : server.getData().getAsJsonArray("categories")) {
+            if (e.getAsJsonObject().get("parent_id").getAsString().equals("0")) {
+                names.add(e.getAsJsonObject().get("name").getAsString());
+            }
+        }
+        return names;
+    }
+
+    private static List<String> texts(RecyclerView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void homeShowsTheStoresSlidesBannersCategoriesAndProducts() {
+        HomeActivity home = startHome(new Intent());
+
+        List<String> slides = new ArrayList<>();
+        for (Masters slide : home.homeFragment.imagesList) {
+            slides.add(slide.getImgUrl());
+        }
+        assertEquals(data("sliders", "image"), slides);
+        List<String> banners = new ArrayList<>();
+        for (Masters banner : home.homeFragment.bannerList) {
+            banners.add(banner.getImgUrl());
+        }
+        assertEquals(data("banners", "image"), banners);
+        assertEquals(banners.size(), home.homeFragment.bannerRecyclerView.getAdapter().getItemCount());
+
+        // The category grid and the featured products, as the screen shows them.
+        assertEquals(topCategories(), texts(home.homeFragment.categoryRecyclerView, R.id.txtCategoryName));
+        List<String> featured = new ArrayList<>();
+        for (JsonElement e : server.getData().getAsJsonArray("products")) {
+            JsonObject p = e.getAsJsonObject();
+            if (p.has("featured") && p.get("featured").getAsBoolean()) {
+                featured.add(p.get("name").getAsString());
+            }
+        }
+        assertEquals(featured, texts(home.homeFragment.productRecyclerView, R.id.txtProductName));
+        // Assam tea: 250 less 25 in the store's default currency.
+        assertEquals("INR 225.00", texts(home.homeFragment.productRecyclerView, R.id.txtNetAmount).get(0));
+        assertEquals("Pelnodex", home.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void drawerListsCategoriesAndPagesAndACurrencyChangeReprices() {
+        HomeActivity home = startHome(new Intent());
+
+        assertEquals(topCategories(), texts(home.categoryRecyclerView, R.id.txtCategoryName));
+        assertEquals(data("pages", "title"), texts(home.pagesRecyclerView, R.id.txtPageName));
+        assertEquals(View.VISIBLE, home.layoutCurrency.getVisibility());
+        assertEquals("INR", home.spinnerCurrency.getText().toString());
+
+        home.spinnerCurrency.performClick();
+        waitUntil("the currency list", () -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView currencies = find(dialog.getWindow().getDecorView(), ListView.class);
+        assertEquals("USD", currencies.getAdapter().getItem(1));
+        currencies.performItemClick(null, 1, 1);
+
+        // The server switches the currency; the home screen starts again in it.
+        Intent[] next = new Intent[1];
+        waitUntil("the new home screen", () -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
+        assertEquals(HomeActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(home.isFinishing());
+        assertEquals("USD", home.session.getCurrencyCode());
+
+        HomeActivity repriced = Robolectric.buildActivity(HomeActivity.class, next[0]).setup().get();
+        waitUntil("the repriced home page", () -> repriced.homeFragment.productList.size() > 0);
+        Product tea = repriced.homeFragment.productList.get(0);
+        assertEquals("2.70", tea.getNetprice());
+        assertEquals("USD 2.70", texts(repriced.homeFragment.productRecyclerView, R.id.txtNetAmount).get(0));
+        waitUntil("the drawer", () -> !repriced.currencyList.isEmpty());
+        assertEquals("USD", repriced.spinnerCurrency.getText().toString());
+    }
+
+    private static String get(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Opens the screen of the intent and returns the URL its web view loaded. */
+    private static String loadedUrl(Intent intent) {
+        if (intent.getComponent().getClassName().equals(BlogActivity.class.getName())) {
+            return shadowOf(Robolectric.buildActivity(BlogActivity.class, intent).setup().get().webView).getLastLoadedUrl();
+        }
+        return shadowOf(Robolectric.buildActivity(WebViewActivity.class, intent).setup().get().webView).getLastLoadedUrl();
+    }
+
+    @Test
+    public void pagesBlogAndLegalOpenTheirWebPages() throws Exception {
+        HomeActivity home = startHome(new Intent());
+
+        home.pagesRecyclerView.getChildAt(0).performClick();
+        Intent page = shadowOf(home).getNextStartedActivity();
+        assertEquals("about-us", page.getStringExtra("pageSlug"));
+        String url = loadedUrl(page);
+        assertEquals(AppConfig.WEB_URL + "pages/about-us", url);
+        assertTrue(get(url).contains("<title>About Us</title>"));
+
+        home.btnBlog.performClick();
+        url = loadedUrl(shadowOf(home).getNextStartedActivity());
+        assertEquals(AppConfig.WEB_URL + "blog/", url);
+        assertTrue(get(url).contains("Brewing the perfect cup"));
+
+        home.btnLegal.performClick();
+        url = loadedUrl(shadowOf(home).getNextStartedActivity());
+        assertTrue(get(url).contains("<title>Terms and Conditions</title>"));
+    }
+
+    private static void tap(RecyclerView list, int position) {
+        View row = list.getChildAt(position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void aCategoryWithChildrenOpensThemAndALeafItsProducts() {
+        HomeActivity home = startHome(new Intent());
+        List<Category> drawer = home.categoryList;
+        int parent = 0, leaf = 0;
+        while (!drawer.get(parent).isHasChild()) parent++;
+        while (drawer.get(leaf).isHasChild()) leaf++;
+
+        home.categoryRecyclerView.getChildAt(parent).performClick();
+        Intent children = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.pelnodex.activity.SubCategoryGridListActivity", children.getComponent().getClassName());
+        assertEquals(drawer.get(parent).getId(), children.getStringExtra("catId"));
+        assertEquals(drawer.get(parent).getName(), children.getStringExtra("catName"));
+
+        // The home page's grid: same categories, same rule.
+        tap(home.homeFragment.categoryRecyclerView, leaf);
+        Intent products = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.pelnodex.activity.ProductListActivity", products.getComponent().getClassName());
+        assertEquals(drawer.get(leaf).getId(), products.getStringExtra("catId"));
+    }
+
+    @Test
+    public void logoutFromTheAccountSectionClearsTheUser() {
+        SQLiteHandler db = new SQLiteHandler(org.robolectric.RuntimeEnvironment.getApplication(), AppConfig.DB_NAME);
+        db.addUser("7", "Test Customer", "test.customer@example.com");
+        new com.almebex.app.lib.helper.SessionManager(org.robolectric.RuntimeEnvironment.getApplication(), AppConfig.PREF_NAME)
+                .setLogin(true);
+        HomeActivity home = startHome(new Intent().putExtra("navItemIndex", 3));
+
+        assertNull(home.homeFragment);
+        assertEquals("Test Customer", ((TextView) home.findViewById(R.id.txtAccountName)).getText().toString());
+        assertEquals("test.customer@example.com", ((TextView) home.findViewById(R.id.txtAccountEmail)).getText().toString());
+        assertEquals("Hello, Test Customer", home.btnSignIn.getText().toString());
+
+        home.findViewById(R.id.btnLogout).performClick();
+        assertFalse(home.session.isLoggedIn());
+        assertNull(db.getUserDetails().get("customerId"));
+        assertNotNull(home.homeFragment);
+        assertEquals(View.GONE, home.findViewById(R.id.accountLayout).getVisibility());
+        assertEquals("Sign In", home.btnSignIn.getText().toString());
+
+        // A guest's account section offers the sign-in screen instead.
+        home.btnMyAccount.performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.accountGuestLayout).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.accountUserLayout).getVisibility());
+        home.findViewById(R.id.btnAccountSignIn).performClick();
+        assertEquals("com.pelnodex.activity.LoginActivity",
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+}
