@@ -1,0 +1,325 @@
+package com.pelnodex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.almebex.app.lib.activity.MapActivity;
+import com.almebex.app.lib.activity.RegisterActivity;
+import com.almebex.app.lib.helper.SQLiteHandler;
+import com.almebex.app.lib.helper.SessionManager;
+import com.facebook.internal.FacebookInitProvider;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.pelnodex.activity.AddAddressActivity;
+import com.pelnodex.activity.AddressesActivity;
+import com.pelnodex.activity.LoginActivity;
+import com.pelnodex.activity.UpdateAddressActivity;
+import com.pelnodex.app.AppConfig;
+
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Register, log in, the address book and the location picker, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest extends AppTestSupport {
+
+    private Application app;
+    private SessionManager session;
+    private SQLiteHandler db;
+    private JsonObject customer;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // On a device the manifest's provider starts the Facebook SDK (RegisterActivity logs to
+        // it); Robolectric starts no providers by itself.
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.pelnodex.FacebookInitProvider");
+        session = new SessionManager(app, AppConfig.PREF_NAME);
+        session.setCartSessionId("acct" + System.nanoTime());
+        db = new SQLiteHandler(app, AppConfig.DB_NAME);
+    }
+
+    @After
+    public void removeCustomer() {
+        if (customer != null) {
+            server.getData().getAsJsonArray("customers").remove(customer);
+        }
+    }
+
+    /** A fresh customer in the server's data, logged in on the device. */
+    private void loggedInCustomer(JsonObject... addresses) {
+        customer = new JsonObject();
+        customer.addProperty("id", "acct" + System.nanoTime());
+        customer.addProperty("email", customer.get("id").getAsString() + "@example.com");
+        customer.addProperty("first_name", "Asha");
+        customer.addProperty("last_name", "Rao");
+        customer.add("wishlist", new JsonArray());
+        JsonArray list = new JsonArray();
+        for (JsonObject a : addresses) list.add(a);
+        customer.add("addresses", list);
+        server.getData().getAsJsonArray("customers").add(customer);
+        db.addUser(customer.get("id").getAsString(), "Asha Rao", customer.get("email").getAsString());
+        session.setLogin(true);
+    }
+
+    private int serverAddressCount() {
+        return customer.getAsJsonArray("addresses").size();
+    }
+
+    /** Taps a pick-from-list field and picks the label in the SearchableListDialog it opens. */
+    private static void pick(View field, String label) {
+        field.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(label + " not offered");
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void registeringCreatesACustomerWhoIsThenLoggedIn() {
+        ActivityController<LoginActivity> loginController = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = loginController.get();
+        login.findViewById(R.id.btnCreateAccount).performClick();
+        RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
+        waitUntil("the countries", () -> !r.countryList.isEmpty());
+
+        String email = "reg" + System.nanoTime() + "@example.com";
+        r.inputEmail.setText(email);
+        r.inputPassword.setText("secret1");
+        r.inputFname.setText("Ravi");
+        r.inputLname.setText("Kumar");
+        r.inputMobile.setText("9000000001");
+        pick(r.inputGender, "Male");
+        r.inputAddress.setText("4 MG Road");
+        pick(r.inputCountry, "India");
+        pick(r.inputState, "Karnataka");
+        pick(r.inputCity, "Bengaluru");
+        r.inputPostalCode.setText("560001");
+        r.findViewById(R.id.btnRegister).performClick();
+        waitUntil("the registration", r::isFinishing);
+
+        for (JsonElement c : server.getData().getAsJsonArray("customers")) {
+            if (c.getAsJsonObject().get("email").getAsString().equals(email)) customer = c.getAsJsonObject();
+        }
+        assertEquals("Ravi", customer.get("first_name").getAsString());
+        assertTrue(session.isLoggedIn());
+        HashMap<String, String> user = db.getUserDetails();
+        assertEquals(customer.get("id").getAsString(), user.get("customerId"));
+        assertEquals("Ravi Kumar", user.get("customerName"));
+        // Back on the login screen, which has nothing left to do.
+        loginController.pause().resume();
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void loginWithAnEmptyFieldOrAWrongPasswordIsRefused() {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        a.inputEmail.setText("demo@example.com");
+        a.btnLogin.performClick();
+        assertEquals(app.getString(R.string.err_msg_rpass), a.inputLayoutPassword.getError().toString());
+        assertFalse(a.pDialog.isShowing());
+
+        a.inputPassword.setText("wrong-password");
+        a.btnLogin.performClick();
+        waitUntil("the answer", () -> !a.pDialog.isShowing());
+        assertEquals("Invalid email or password", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        assertFalse(session.isLoggedIn());
+        assertTrue(db.getUserDetails().isEmpty());
+    }
+
+    @Test
+    public void loginWithTheRightPasswordLogsIn() {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        a.inputEmail.setText("demo@example.com");
+        a.inputPassword.setText("secret");
+        a.btnLogin.performClick();
+        waitUntil("the login", a::isFinishing);
+
+        assertTrue(session.isLoggedIn());
+        HashMap<String, String> user = db.getUserDetails();
+        assertEquals("1", user.get("customerId"));
+        assertEquals("Demo Customer", user.get("customerName"));
+        assertEquals("demo@example.com", user.get("customerEmail"));
+    }
+
+    private ActivityController<AddressesActivity> addresses() {
+        Intent intent = new Intent(app, AddressesActivity.class);
+        intent.putExtra("customerId", customer.get("id").getAsString());
+        intent.putExtra("customerEmail", customer.get("email").getAsString());
+        return Robolectric.buildActivity(AddressesActivity.class, intent).setup();
+    }
+
+    private static void waitForCount(AddressesActivity list, int n) {
+        waitUntil(n + " addresses", () -> (n + " Saved Address").equals(list.txtAddresCount.getText().toString()));
+    }
+
+    private AddAddressActivity addAddressForm(AddressesActivity list) {
+        list.btnAddAddress.performClick();
+        AddAddressActivity a = Robolectric.buildActivity(AddAddressActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        waitUntil("the master data", () -> !a.countryList.isEmpty());
+        a.inputFname.setText("Asha");
+        a.inputLname.setText("Rao");
+        a.inputMobile.setText("9000000002");
+        pick(a.inputAddressType, "Office");
+        a.inputAddress.setText("7 Park Street");
+        pick(a.inputCountry, "India");
+        pick(a.inputState, "Maharashtra");
+        pick(a.inputCity, "Pune");
+        a.inputPostalCode.setText("411001");
+        return a;
+    }
+
+    @Test
+    public void anAddressAddedIsListed() {
+        loggedInCustomer();
+        ActivityController<AddressesActivity> controller = addresses();
+        AddressesActivity list = controller.get();
+        waitForCount(list, 0);
+
+        AddAddressActivity a = addAddressForm(list);
+        assertTrue(a.checkDefault.isChecked());
+        a.btnSaveAddress.performClick();
+        waitUntil("the save", a::isFinishing);
+
+        controller.pause().resume();
+        waitForCount(list, 1);
+        View row = list.mRecyclerView.getChildAt(0);
+        assertEquals("Office", text(row, R.id.txtAddressType));
+        assertEquals("Asha Rao", text(row, R.id.txtName));
+        assertEquals("7 Park Street, Pune, Maharashtra, India - 411001", text(row, R.id.txtAddress));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.txtDefault).getVisibility());
+    }
+
+    @Test
+    public void aMissingRequiredFieldStopsTheSaveThere() {
+        loggedInCustomer();
+        AddressesActivity list = addresses().get();
+        waitForCount(list, 0);
+        AddAddressActivity a = addAddressForm(list);
+        a.inputMobile.setText("");
+        a.btnSaveAddress.performClick();
+
+        assertEquals(app.getString(R.string.err_msg_mobile), a.inputLayoutMobile.getError().toString());
+        assertNull(a.inputLayoutAddress.getError());
+        assertFalse(a.pDialog.isShowing());
+        idleFor(500);
+        assertFalse(a.isFinishing());
+        assertEquals(0, serverAddressCount());
+    }
+
+    @Test
+    public void anUpdatedAddressIsReadBackAndCanBeRemoved() {
+        JsonObject address = new JsonObject();
+        String[][] fields = {{"id", "acct1"}, {"shipping_address_type_id", "1"}, {"shipping_first_name", "Asha"},
+                {"shipping_last_name", "Rao"}, {"shipping_phone", "9000000003"}, {"shipping_address", "1 Hill Road"},
+                {"shipping_country_id", "99"}, {"shipping_state_id", "1"}, {"shipping_state", "Maharashtra"},
+                {"shipping_city_id", "1"}, {"shipping_city", "Mumbai"}, {"shipping_postal_code", "400050"},
+                {"is_default", "1"}, {"latitude", ""}, {"longitude", ""}};
+        for (String[] f : fields) address.addProperty(f[0], f[1]);
+        loggedInCustomer(address);
+        ActivityController<AddressesActivity> controller = addresses();
+        AddressesActivity list = controller.get();
+        waitForCount(list, 1);
+
+        list.mRecyclerView.getChildAt(0).performClick();
+        Intent edit = shadowOf(list).getNextStartedActivity();
+        assertEquals("acct1", edit.getStringExtra("addressId"));
+        UpdateAddressActivity u = Robolectric.buildActivity(UpdateAddressActivity.class, edit).setup().get();
+        waitUntil("the master data", () -> !u.countryList.isEmpty());
+        idleFor(2000);
+        waitUntil("the address", () -> u.inputFname.getText().length() > 0);
+        assertEquals("Home", u.inputAddressType.getText().toString());
+        assertEquals("1 Hill Road", u.inputAddress.getText().toString());
+        assertEquals("Mumbai", u.inputCity.getText().toString());
+
+        u.inputAddress.setText("2 Hill Road");
+        pick(u.inputCity, "Pune");
+        u.btnSaveAddress.performClick();
+        waitUntil("the update", u::isFinishing);
+        controller.pause().resume();
+        waitUntil("the new address", () -> text(list.mRecyclerView.getChildAt(0), R.id.txtAddress).startsWith("2 Hill Road, Pune,"));
+
+        list.mRecyclerView.getChildAt(0).findViewById(R.id.btnRemoveAddress).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitForCount(list, 0);
+        assertEquals(0, serverAddressCount());
+    }
+
+    @Test
+    public void mapReturnsTheProvidersLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(18.52);
+        fix.setLongitude(73.85);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+        MapActivity m = Robolectric.buildActivity(MapActivity.class).setup().get();
+        m.btnUseLocation.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(m).getResultCode());
+        assertEquals("18.52", shadowOf(m).getResultIntent().getStringExtra("latitude"));
+        assertEquals("73.85", shadowOf(m).getResultIntent().getStringExtra("longitude"));
+    }
+
+    @Test
+    public void mapWithNoLocationReturnsNothing() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapActivity m = Robolectric.buildActivity(MapActivity.class).setup().get();
+        assertFalse(m.btnUseLocation.isEnabled());
+        m.onBackPressed();
+        assertTrue(m.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(m).getResultCode());
+        assertNull(shadowOf(m).getResultIntent());
+    }
+}
