@@ -24,7 +24,6 @@ import com.almebex.app.lib.activity.MapActivity;
 import com.almebex.app.lib.activity.RegisterActivity;
 import com.almebex.app.lib.helper.SQLiteHandler;
 import com.almebex.app.lib.helper.SessionManager;
-import com.facebook.internal.FacebookInitProvider;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -59,9 +58,6 @@ public class AccountTest extends AppTestSupport {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // On a device the manifest's provider starts the Facebook SDK (RegisterActivity logs to
-        // it); Robolectric starts no providers by itself.
-        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.pelnodex.FacebookInitProvider");
         session = new SessionManager(app, AppConfig.PREF_NAME);
         session.setCartSessionId("acct" + System.nanoTime());
         db = new SQLiteHandler(app, AppConfig.DB_NAME);

@@ -4,6 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.facebook.internal.FacebookInitProvider;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +27,16 @@ public abstract class AppTestSupport {
         StoreServer started = StoreServer.start(0);
         System.setProperty("store.url", "http://localhost:" + started.getPort() + "/");
         return started;
+    }
+
+    /**
+     * On a device the manifest's providers start the Facebook SDK and Picasso; Robolectric starts
+     * no providers by itself.
+     */
+    @Before
+    public void startProviders() {
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.pelnodex.FacebookInitProvider");
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.pelnodex.com.squareup.picasso");
     }
 
     /**
