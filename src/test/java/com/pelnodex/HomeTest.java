@@ -30,7 +30,6 @@ import com.pelnodex.activity.HomeActivity;
 import com.pelnodex.activity.SplashActivity;
 import com.pelnodex.app.AppConfig;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,12 +50,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTestSupport {
-
-    @Before
-    public void setUp() {
-        // Robolectric does not create the manifest's content providers; Picasso needs its own.
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-    }
 
     /**
      * Starts the app as it starts: the splash screen loads the store's settings into the session,

@@ -10,9 +10,11 @@ import com.almebex.app.lib.fragment.HomeFragment;
 import com.almebex.app.lib.model.Category;
 import com.almebex.app.lib.model.Masters;
 import com.almebex.app.lib.model.Product;
+import com.facebook.internal.FacebookInitProvider;
 import com.pelnodex.activity.HomeActivity;
 import com.pelnodex.activity.SplashActivity;
 import com.pelnodex.app.AppConfig;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +36,10 @@ public class LaunchApp {
 
     @Test
     public void launch() {
-        // Robolectric does not create the manifest's content providers; Picasso needs its own.
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        // On a device the manifest's providers start the Facebook SDK and Picasso; Robolectric
+        // starts no providers by itself.
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.pelnodex.FacebookInitProvider");
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.pelnodex.com.squareup.picasso");
         System.out.println("Store server: " + AppConfig.WEB_URL);
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
