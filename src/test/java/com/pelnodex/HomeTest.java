@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.almebex.app.lib.activity.BlogActivity;
 import com.almebex.app.lib.activity.WebViewActivity;
 import com.almebex.app.lib.helper.SQLiteHandler;
+import com.almebex.app.lib.helper.SessionManager;
 import com.almebex.app.lib.model.Category;
 import com.almebex.app.lib.model.Masters;
 import com.almebex.app.lib.model.Product;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -137,6 +140,32 @@ public class HomeTest extends AppTestSupport {
         // Assam tea: 250 less 25 in the store's default currency.
         assertEquals("INR 225.00", texts(home.homeFragment.productRecyclerView, R.id.txtNetAmount).get(0));
         assertEquals("Pelnodex", home.getSupportActionBar().getTitle().toString());
+
+        // The store's home coupon, and its details on a tap.
+        View page = home.homeFragment.getView();
+        assertEquals("SAVE10", ((TextView) page.findViewById(R.id.txtCouponCode)).getText().toString());
+        page.findViewById(R.id.couponLayout).performClick();
+        TextView terms = home.getWindow().getDecorView().findViewById(R.id.txtTermsCondition);
+        assertTrue(terms.isShown());
+    }
+
+    @Test
+    public void theStoresPopupImageLinksToItsPage() {
+        JsonObject store = server.getData().getAsJsonObject("store");
+        store.addProperty("popup_image", "http://localhost/images/popup.jpg");
+        store.addProperty("popup_link", "pages/about-us");
+        try {
+            HomeActivity home = startHome(new Intent());
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            assertTrue(popup.isShowing());
+            popup.getContentView().findViewById(R.id.imageView).performClick();
+            assertFalse(popup.isShowing());
+            Intent page = shadowOf(home).getNextStartedActivity();
+            assertEquals(AppConfig.WEB_URL + "pages/about-us", loadedUrl(page));
+        } finally {
+            store.addProperty("popup_image", "");
+            store.addProperty("popup_link", "");
+        }
     }
 
     @Test
@@ -239,9 +268,9 @@ public class HomeTest extends AppTestSupport {
 
     @Test
     public void logoutFromTheAccountSectionClearsTheUser() {
-        SQLiteHandler db = new SQLiteHandler(org.robolectric.RuntimeEnvironment.getApplication(), AppConfig.DB_NAME);
+        SQLiteHandler db = new SQLiteHandler(RuntimeEnvironment.getApplication(), AppConfig.DB_NAME);
         db.addUser("7", "Test Customer", "test.customer@example.com");
-        new com.almebex.app.lib.helper.SessionManager(org.robolectric.RuntimeEnvironment.getApplication(), AppConfig.PREF_NAME)
+        new SessionManager(RuntimeEnvironment.getApplication(), AppConfig.PREF_NAME)
                 .setLogin(true);
         HomeActivity home = startHome(new Intent().putExtra("navItemIndex", 3));
 
