@@ -1276,6 +1276,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener {
 
         mSimilarProductsSectionLayout.setVisibility(View.VISIBLE);
         mRelatedProductAdapter.dataSetChanged(productArrayList);
+        mSimilarProductsRecyclerView.setAdapter(mRelatedProductAdapter);
     }
 
     /**
