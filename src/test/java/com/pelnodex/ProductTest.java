@@ -1,0 +1,224 @@
+package com.pelnodex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.almebex.app.lib.fragment.product.DetailsFragment;
+import com.almebex.app.lib.fragment.product.RelatedFragment;
+import com.almebex.app.lib.helper.SQLiteHandler;
+import com.almebex.app.lib.helper.SessionManager;
+import com.almebex.app.lib.model.Product;
+import com.almebex.app.lib.model.Review;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.pelnodex.activity.AddProductReviewActivity;
+import com.pelnodex.activity.ProductDetailsActivity;
+import com.pelnodex.app.AppConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The product screen on the store stand-in's catalogue: details, variant price, cart, wishlist,
+ * related products and reviews, and the review form.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProductTest extends AppTestSupport {
+
+    private SessionManager session;
+
+    @Before
+    public void freshCartSession() {
+        session = new SessionManager(ApplicationProvider.getApplicationContext(), AppConfig.PREF_NAME);
+        session.setCartSessionId("product-test-" + System.nanoTime());
+        session.setCurrencyCode("INR");
+        session.setCurrencyId("1");
+    }
+
+    private ActivityController<ProductDetailsActivity> open(String productId) {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ProductDetailsActivity.class);
+        intent.putExtra("productId", productId);
+        ActivityController<ProductDetailsActivity> controller = Robolectric.buildActivity(ProductDetailsActivity.class, intent).setup();
+        DetailsFragment details = controller.get().detailsFragment;
+        waitUntil("the product", () -> details.txtProductName.getText().length() > 0);
+        return controller;
+    }
+
+    private static JsonObject find(JsonArray array, String key, String value) {
+        for (JsonElement e : array) {
+            if (e.getAsJsonObject().get(key).getAsString().equals(value)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    @Test
+    public void detailsShowTheStandInsProduct() {
+        DetailsFragment details = open("1").get().detailsFragment;
+
+        assertEquals("Assam Black Tea 250g", details.txtProductName.getText().toString());
+        assertEquals("INR 225.00", details.txtNetAmount.getText().toString());
+        assertEquals("250.00", details.txtAmount.getText().toString());
+        assertEquals("2 reviews", details.txtReviews.getText().toString());
+        assertEquals("Add to Cart", details.btnAddToCart.getText().toString());
+    }
+
+    @Test
+    public void pickingAVariantShowsItsPrice() {
+        ProductDetailsActivity activity = open("2").get();
+        DetailsFragment details = activity.detailsFragment;
+        assertEquals("INR 180.00", details.txtNetAmount.getText().toString());
+
+        EditText spinner = details.getView().findViewById(R.id.spinnerVariantOne);
+        assertEquals("100g", spinner.getText().toString());
+        spinner.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView options = findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        options.performItemClick(null, 1, 1);
+
+        waitUntil("the 250g price", () -> details.txtNetAmount.getText().toString().equals("INR 360.00"));
+        assertEquals("250g", spinner.getText().toString());
+        assertEquals("400.00", details.txtAmount.getText().toString());
+    }
+
+    private static ListView findListView(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findListView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void addToCartPutsTheChosenQuantityInTheSessionsCart() {
+        DetailsFragment details = open("1").get().detailsFragment;
+        details.getView().findViewById(R.id.imgAdd).performClick();
+        details.btnAddToCart.performClick();
+
+        waitUntil("the cart order", () -> !session.getCartOrderId().equals("0"));
+        JsonArray orders = server.getData().getAsJsonArray("orders");
+        JsonObject cart = find(orders, "session_id", session.getCartSessionId());
+        try {
+            assertNotNull(cart);
+            assertEquals(session.getCartOrderId(), cart.get("id").getAsString());
+            JsonObject line = find(cart.getAsJsonArray("lines"), "product_id", "1");
+            assertEquals(2, line.get("quantity").getAsInt());
+            assertEquals("1", session.getCartCount());
+            assertTrue(ShadowDialog.getLatestDialog() != null || ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            orders.remove(cart);
+        }
+    }
+
+    @Test
+    public void theHeartAddsToAndRemovesFromTheCustomersWishlist() {
+        session.setLogin(true);
+        new SQLiteHandler(ApplicationProvider.getApplicationContext(), AppConfig.DB_NAME).addUser("1", "Demo Customer", "demo@example.com");
+        DetailsFragment details = open("3").get().detailsFragment;
+        JsonArray wishlist = find(server.getData().getAsJsonArray("customers"), "id", "1").getAsJsonArray("wishlist");
+        assertFalse(details.isWishList);
+
+        details.fabFavourite.performClick();
+        waitUntil("added to the wishlist", () -> details.isWishList);
+        assertTrue(wishlist.toString().contains("\"3\""));
+
+        details.fabFavourite.performClick();
+        waitUntil("removed from the wishlist", () -> !details.isWishList);
+        assertFalse(wishlist.toString().contains("\"3\""));
+    }
+
+    @Test
+    public void relatedProductsAndReviewsAreTheStandInsOnes() {
+        ProductDetailsActivity activity = open("5").get();
+        waitUntil("related products", () -> RelatedFragment.productList.size() == 2);
+        waitUntil("reviews", () -> activity.reviewFragment.reviewList.size() == 1);
+
+        List<String> names = new ArrayList<>();
+        for (Product p : RelatedFragment.productList) names.add(p.getName());
+        assertEquals(List.of("Linen Kurta", "Silk Scarf - Red"), names);
+        assertEquals(2, RelatedFragment.productAdapter.getItemCount());
+
+        Review review = activity.reviewFragment.reviewList.get(0);
+        assertEquals("Vikram S.", review.getCustomerName());
+        assertEquals("Good fabric, true to size.", review.getComment());
+        assertEquals("1 Reviews", activity.reviewFragment.txtAverageReview.getText().toString());
+        assertEquals(View.VISIBLE, activity.reviewFragment.contentLayout.getVisibility());
+    }
+
+    @Test
+    public void aPostedReviewIsListedForTheProduct() {
+        ActivityController<ProductDetailsActivity> controller = open("3");
+        ProductDetailsActivity activity = controller.get();
+        waitUntil("no reviews yet", () -> activity.reviewFragment.emptyLayout.getVisibility() == View.VISIBLE);
+
+        activity.reviewFragment.btnWriteReview.performClick();
+        Intent form = shadowOf(activity).getNextStartedActivity();
+        AddProductReviewActivity review = Robolectric.buildActivity(AddProductReviewActivity.class, form).setup().get();
+        ((RatingBar) review.findViewById(R.id.ratingBar)).setRating(4);
+        ((EditText) review.findViewById(R.id.inputReviewTitle)).setText("Smooth");
+        ((EditText) review.findViewById(R.id.inputReviewText)).setText("A mild, smooth coffee.");
+        JsonArray reviews = server.getData().getAsJsonArray("reviews");
+        int before = reviews.size();
+        review.findViewById(R.id.btnSubmitReview).performClick();
+        waitUntil("the review is sent", review::isFinishing);
+
+        try {
+            controller.pause().resume();
+            waitUntil("the review listed", () -> activity.reviewFragment.reviewList.size() == 1);
+            Review listed = activity.reviewFragment.reviewList.get(0);
+            assertEquals("Smooth", listed.getSubject());
+            assertEquals("A mild, smooth coffee.", listed.getComment());
+            assertEquals("4", listed.getRating());
+            assertEquals("Guest", listed.getCustomerName());
+        } finally {
+            while (reviews.size() > before) reviews.remove(reviews.size() - 1);
+        }
+    }
+
+    @Test
+    public void aReviewWithoutARatingIsRefused() {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), AddProductReviewActivity.class);
+        intent.putExtra("productId", "3");
+        intent.putExtra("customerId", "0");
+        intent.putExtra("sessionId", session.getCartSessionId());
+        intent.putExtra("currencyId", "1");
+        intent.putExtra("webUrl", AppConfig.WEB_URL);
+        AddProductReviewActivity review = Robolectric.buildActivity(AddProductReviewActivity.class, intent).setup().get();
+        ((EditText) review.findViewById(R.id.inputReviewText)).setText("No stars given.");
+        int before = server.getData().getAsJsonArray("reviews").size();
+
+        review.findViewById(R.id.btnSubmitReview).performClick();
+        idleFor(500);
+
+        assertEquals("Please give a rating", ShadowToast.getTextOfLatestToast());
+        assertFalse(review.isFinishing());
+        assertEquals(before, server.getData().getAsJsonArray("reviews").size());
+    }
+}
