@@ -72,7 +72,11 @@ public class ProductDetailsActivity extends com.almebex.app.lib.activity.Product
                         openProduct(detailsFragment.mRelatedProductAdapter.getItem(position).getId());
                     }
                 }, true);
-        DetailsFragment.cartListActivity = CartListActivity.class;
+        try {
+            DetailsFragment.cartListActivity = Class.forName(getPackageName() + ".activity.CartListActivity");
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        }
 
         RelatedFragment.session = session;
         RelatedFragment.mainUrl = AppConfig.URL_MAIN;
