@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.almebex.app.lib.fragment.product.DetailsFragment;
 import com.almebex.app.lib.fragment.product.RelatedFragment;
@@ -54,14 +54,14 @@ public class ProductTest extends AppTestSupport {
 
     @Before
     public void freshCartSession() {
-        session = new SessionManager(ApplicationProvider.getApplicationContext(), AppConfig.PREF_NAME);
+        session = new SessionManager(RuntimeEnvironment.getApplication(), AppConfig.PREF_NAME);
         session.setCartSessionId("product-test-" + System.nanoTime());
         session.setCurrencyCode("INR");
         session.setCurrencyId("1");
     }
 
     private ActivityController<ProductDetailsActivity> open(String productId) {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ProductDetailsActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailsActivity.class);
         intent.putExtra("productId", productId);
         ActivityController<ProductDetailsActivity> controller = Robolectric.buildActivity(ProductDetailsActivity.class, intent).setup();
         DetailsFragment details = controller.get().detailsFragment;
@@ -140,7 +140,7 @@ public class ProductTest extends AppTestSupport {
     @Test
     public void theHeartAddsToAndRemovesFromTheCustomersWishlist() {
         session.setLogin(true);
-        new SQLiteHandler(ApplicationProvider.getApplicationContext(), AppConfig.DB_NAME).addUser("1", "Demo Customer", "demo@example.com");
+        new SQLiteHandler(RuntimeEnvironment.getApplication(), AppConfig.DB_NAME).addUser("1", "Demo Customer", "demo@example.com");
         DetailsFragment details = open("3").get().detailsFragment;
         JsonArray wishlist = find(server.getData().getAsJsonArray("customers"), "id", "1").getAsJsonArray("wishlist");
         assertFalse(details.isWishList);
@@ -204,7 +204,7 @@ public class ProductTest extends AppTestSupport {
 
     @Test
     public void aReviewWithoutARatingIsRefused() {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), AddProductReviewActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddProductReviewActivity.class);
         intent.putExtra("productId", "3");
         intent.putExtra("customerId", "0");
         intent.putExtra("sessionId", session.getCartSessionId());

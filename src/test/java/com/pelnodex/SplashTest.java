@@ -1,0 +1,75 @@
+package com.pelnodex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+import com.pelnodex.activity.HomeActivity;
+import com.pelnodex.activity.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashTest extends AppTestSupport {
+
+    private static JsonObject store() {
+        return server.getData().getAsJsonObject("store");
+    }
+
+    private SplashActivity startSplash() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idleFor(2000);
+        return splash;
+    }
+
+    @Test
+    public void startReachesHomeOnTheStoreSettings() {
+        SplashActivity splash = startSplash();
+        waitUntil("home", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void expiredStoreShowsTheExpiryDialogAndStays() {
+        String expiry = store().get("expiry_date").getAsString();
+        store().addProperty("expiry_date", "2020-01-01");
+        try {
+            SplashActivity splash = startSplash();
+            waitUntil("expiry dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(splash.getString(R.string.expiry_title), shadowOf(dialog).getTitle().toString());
+            assertTrue(shadowOf(dialog).getMessage().toString().endsWith(store().get("phone").getAsString()));
+            assertNull(shadowOf(splash).getNextStartedActivity());
+        } finally {
+            store().addProperty("expiry_date", expiry);
+        }
+    }
+
+    @Test
+    public void wrongTokenShowsTheServersErrorAndStays() {
+        String token = store().get("token").getAsString();
+        store().addProperty("token", "another-app");
+        try {
+            SplashActivity splash = startSplash();
+            waitUntil("error toast", () -> ShadowToast.getTextOfLatestToast() != null);
+            assertFalse(ShadowToast.getTextOfLatestToast().startsWith("Json error"));
+            assertNull(shadowOf(splash).getNextStartedActivity());
+            assertFalse(splash.isFinishing());
+        } finally {
+            store().addProperty("token", token);
+        }
+    }
+}
