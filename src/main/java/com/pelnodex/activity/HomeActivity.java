@@ -22,6 +22,7 @@ import com.almebex.app.lib.activity.WebViewActivity;
 import com.almebex.app.lib.adapter.CategoryProductAdapter;
 import com.almebex.app.lib.adapter.GridProductAdapter;
 import com.almebex.app.lib.adapter.LinearCategoryAdapter;
+import com.almebex.app.lib.fragment.CategoriesFragment;
 import com.almebex.app.lib.fragment.HomeFragment;
 import com.almebex.app.lib.helper.CustomItemClickListener;
 import com.almebex.app.lib.helper.RecyclerTouchListener;
@@ -46,6 +47,7 @@ public class HomeActivity extends DrawerActivity {
 
     public int navItemIndex = 0;
     public HomeFragment homeFragment;
+    public CategoriesFragment categoriesFragment;
 
     private View accountLayout;
     private LinearLayout accountUserLayout, accountGuestLayout;
@@ -90,6 +92,9 @@ public class HomeActivity extends DrawerActivity {
             public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
                 if (f == homeFragment) {
                     loadHome();
+                } else if (f == categoriesFragment) {
+                    categoriesFragment.getDrawerCategory(AppConfig.URL_MAIN, AppConfig.DOMAIN, AppConfig.WEB_URL,
+                            AppConfig.STORE_ID, AppConfig.TOKEN);
                 }
             }
         }, false);
@@ -135,7 +140,8 @@ public class HomeActivity extends DrawerActivity {
         navItemIndex = index;
         switch (index) {
             case 1:
-                // Categories (lib CategoriesFragment): not wired yet, the home page stands in.
+                showCategories();
+                break;
             case 2:
                 // Wishlist (lib ShortlistFragment): not wired yet, the home page stands in.
             case 0:
@@ -204,6 +210,19 @@ public class HomeActivity extends DrawerActivity {
     }
 
     /**
+     * The categories section: the store's top categories (lib CategoriesFragment), loaded once the
+     * fragment's view exists.
+     */
+    private void showCategories() {
+        accountLayout.setVisibility(View.GONE);
+        getSupportActionBar().setTitle(R.string.home_categories);
+        homeFragment = null;
+        categoriesFragment = new CategoriesFragment();
+        categoriesFragment.session = session;
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame, categoriesFragment).commit();
+    }
+
+    /**
      * Runs when the home fragment's view exists: attaches what the fragment leaves to its host
      * (the two product adapters, the category grid's layout and taps) and loads the page.
      */
@@ -233,8 +252,9 @@ public class HomeActivity extends DrawerActivity {
      * a sign-in button for a guest.
      */
     private void showAccount() {
-        if (homeFragment != null) {
-            getSupportFragmentManager().beginTransaction().remove(homeFragment).commit();
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.frame);
+        if (shown != null) {
+            getSupportFragmentManager().beginTransaction().remove(shown).commit();
             homeFragment = null;
         }
         getSupportActionBar().setTitle(R.string.home_my_account);
