@@ -6,15 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.viewpager.widget.ViewPager;
 
+import com.almebex.app.lib.activity.PhotoGalleryActivity;
 import com.almebex.app.lib.fragment.product.DetailsFragment;
 import com.almebex.app.lib.fragment.product.RelatedFragment;
 import com.almebex.app.lib.helper.SQLiteHandler;
@@ -28,15 +33,21 @@ import com.pelnodex.activity.AddProductReviewActivity;
 import com.pelnodex.activity.ProductDetailsActivity;
 import com.pelnodex.app.AppConfig;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,6 +96,21 @@ public class ProductTest extends AppTestSupport {
     }
 
     @Test
+    public void tappingAnImageOpensTheGalleryOnTheProductsImages() {
+        ProductDetailsActivity activity = open("1").get();
+        ViewPager slider = activity.findViewById(R.id.sliderViewPager);
+        slider.getChildAt(0).performClick();
+
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PhotoGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals(List.of("http://localhost/images/products/assam-1.jpg", "http://localhost/images/products/assam-2.jpg"),
+                gallery.getStringArrayListExtra("imageList"));
+        PhotoGalleryActivity photos = Robolectric.buildActivity(PhotoGalleryActivity.class, gallery).setup().get();
+        assertEquals(0, gallery.getIntExtra("position", -1));
+        assertEquals(2, photos.galleryViewPager.getAdapter().getCount());
+    }
+
+    @Test
     public void pickingAVariantShowsItsPrice() {
         ProductDetailsActivity activity = open("2").get();
         DetailsFragment details = activity.detailsFragment;
@@ -93,7 +119,7 @@ public class ProductTest extends AppTestSupport {
         EditText spinner = details.getView().findViewById(R.id.spinnerVariantOne);
         assertEquals("100g", spinner.getText().toString());
         spinner.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         ListView options = findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         options.performItemClick(null, 1, 1);
 
@@ -115,7 +141,8 @@ public class ProductTest extends AppTestSupport {
 
     @Test
     public void addToCartPutsTheChosenQuantityInTheSessionsCart() {
-        DetailsFragment details = open("1").get().detailsFragment;
+        ProductDetailsActivity activity = open("1").get();
+        DetailsFragment details = activity.detailsFragment;
         details.getView().findViewById(R.id.imgAdd).performClick();
         details.btnAddToCart.performClick();
 
@@ -128,7 +155,8 @@ public class ProductTest extends AppTestSupport {
             JsonObject line = find(cart.getAsJsonArray("lines"), "product_id", "1");
             assertEquals(2, line.get("quantity").getAsInt());
             assertEquals("1", session.getCartCount());
-            assertTrue(ShadowDialog.getLatestDialog() != null || ShadowToast.getTextOfLatestToast() != null);
+            TextView confirmation = activity.findViewById(R.id.txtHeader);
+            assertEquals("Assam Black Tea 250g added to your cart", confirmation.getText().toString());
         } finally {
             orders.remove(cart);
         }
@@ -170,7 +198,7 @@ public class ProductTest extends AppTestSupport {
     }
 
     @Test
-    public void aPostedReviewIsListedForTheProduct() {
+    public void aPostedReviewIsListedForTheProduct() throws IOException {
         ActivityController<ProductDetailsActivity> controller = open("3");
         ProductDetailsActivity activity = controller.get();
         waitUntil("no reviews yet", () -> activity.reviewFragment.emptyLayout.getVisibility() == View.VISIBLE);
@@ -181,6 +209,9 @@ public class ProductTest extends AppTestSupport {
         ((RatingBar) review.findViewById(R.id.ratingBar)).setRating(4);
         ((EditText) review.findViewById(R.id.inputReviewTitle)).setText("Smooth");
         ((EditText) review.findViewById(R.id.inputReviewText)).setText("A mild, smooth coffee.");
+        review.findViewById(R.id.btnAddPhoto).performClick();
+        shadowOf(review).receiveResult(shadowOf(review).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
         JsonArray reviews = server.getData().getAsJsonArray("reviews");
         int before = reviews.size();
         review.findViewById(R.id.btnSubmitReview).performClick();
@@ -194,9 +225,18 @@ public class ProductTest extends AppTestSupport {
             assertEquals("A mild, smooth coffee.", listed.getComment());
             assertEquals("4", listed.getRating());
             assertEquals("Guest", listed.getCustomerName());
+            assertEquals(1, listed.getImageList().size());
+            assertTrue(listed.getImageList().get(0).endsWith("/review_1.jpg"));
         } finally {
             while (reviews.size() > before) reviews.remove(reviews.size() - 1);
         }
+    }
+
+    private static File photo() throws IOException {
+        File file = File.createTempFile("review", ".png");
+        file.deleteOnExit();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
     }
 
     @Test
