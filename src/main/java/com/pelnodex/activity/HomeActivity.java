@@ -358,7 +358,10 @@ public class HomeActivity extends DrawerActivity {
             startActivity(appIntent("LoginActivity"));
             overridePendingTransition(R.anim.slide_from_bottom, R.anim.slide_to_bottom);
         } else if (id == R.id.btnAddresses) {
-            startActivity(appIntent("AddressesActivity"));
+            Intent intent = appIntent("AddressesActivity");
+            intent.putExtra("customerId", customerId);
+            intent.putExtra("customerEmail", customerEmail);
+            startActivity(intent);
             overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
         } else if (id == R.id.btnLogout) {
             logout();
