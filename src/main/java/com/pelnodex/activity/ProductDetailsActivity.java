@@ -108,14 +108,18 @@ public class ProductDetailsActivity extends com.almebex.app.lib.activity.Product
         reviewFragment.proId = productId;
         reviewFragment.customerId = customerId;
 
-        // Added at once, so the fragments' views exist before their loads start.
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.detailsContainer, detailsFragment)
                 .replace(R.id.relatedContainer, relatedFragment)
                 .replace(R.id.reviewsContainer, reviewFragment)
                 .commitNow();
-        relatedFragment.productRecyclerView.setAdapter(RelatedFragment.productAdapter);
+    }
 
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // After onStart: the fragments' views exist now, and the loads fill them.
+        relatedFragment.productRecyclerView.setAdapter(RelatedFragment.productAdapter);
         detailsFragment.getProductDetails();
         RelatedFragment.getProductsList();
     }
