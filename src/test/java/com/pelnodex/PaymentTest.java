@@ -1,0 +1,259 @@
+package com.pelnodex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.almebex.app.lib.R;
+import com.facebook.internal.FacebookInitProvider;
+import com.almebex.app.lib.helper.SessionManager;
+import com.almebex.app.lib.payment.BankTransferActivity;
+import com.almebex.app.lib.payment.CashonDeliveryActivity;
+import com.almebex.app.lib.payment.PaymentGatewayResponseActivity;
+import com.almebex.app.lib.payment.paynimo.PaynimoPaymentActivity;
+import com.almebex.app.lib.payment.paytm.PaytmPaymentActivity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.paynimo.android.payment.PaymentModesActivity;
+import com.paytm.pgsdk.TransactionManager;
+import com.pelnodex.app.AppConfig;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The payment screens against the server stand-in, each on a cart left as the checkout leaves it
+ * (address and payment mode chosen): cash on delivery and bank transfer place the order and start
+ * a new cart; Paytm and Paynimo leave the order unpaid unless the test sets their stand-in paid, in
+ * which case the payment is recorded and the order is marked paid.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentTest extends AppTestSupport {
+
+    // 2 x Assam Black Tea (225.00 net) = 450.00, + 50.00 shipping, + 5 % tax 22.50.
+    private static final String TOTAL = "522.50";
+
+    private SessionManager session;
+    private String customerId, orderId, sessionId;
+    private JsonObject order;
+    private JsonElement stock;
+
+    @Before
+    public void setUp() {
+        // Robolectric does not install the manifest's providers; the platform would, so the
+        // Facebook SDK the order screens log to is set up here as on a device.
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.pelnodex.FacebookInitProvider");
+        session = new SessionManager(RuntimeEnvironment.getApplication(), AppConfig.PREF_NAME);
+        long n = System.nanoTime() % 1000000000L;
+        customerId = "9" + n;
+        orderId = "8" + n;
+        sessionId = "paytest" + n;
+        synchronized (server) {
+            JsonObject data = server.getData();
+            stock = product1().get("variants").deepCopy();
+            data.getAsJsonArray("customers").add(JsonParser.parseString("{\"id\":\"" + customerId
+                    + "\",\"first_name\":\"Pay\",\"last_name\":\"Test\",\"email\":\"pay" + n + "@example.com\","
+                    + "\"reward_points\":0,\"wishlist\":[],\"addresses\":[]}"));
+        }
+        session.setCurrencyId("1");
+        session.setCurrencyCode("INR");
+        session.setCartSessionId(sessionId);
+        session.setCartOrderId(orderId);
+        session.setCartCount("1");
+    }
+
+    @After
+    public void tearDown() {
+        TransactionManager.setResultForTest(null);
+        PaymentModesActivity.setPaidForTest(false);
+        synchronized (server) {
+            product1().add("variants", stock);
+            server.getData().getAsJsonArray("orders").remove(order);
+            JsonArray customers = server.getData().getAsJsonArray("customers");
+            for (int i = customers.size() - 1; i >= 0; i--) {
+                if (customers.get(i).getAsJsonObject().get("id").getAsString().equals(customerId)) customers.remove(i);
+            }
+        }
+    }
+
+    private JsonObject product1() {
+        for (JsonElement p : server.getData().getAsJsonArray("products")) {
+            if (p.getAsJsonObject().get("id").getAsString().equals("1")) return p.getAsJsonObject();
+        }
+        throw new AssertionError("no product 1");
+    }
+
+    /** The customer's cart with the delivery address and the store payment mode chosen. */
+    private void checkoutCart(String storePaymentModeId) {
+        order = JsonParser.parseString("{\"id\":\"" + orderId + "\",\"session_id\":\"" + sessionId
+                + "\",\"customer_id\":\"" + customerId + "\",\"currency_id\":\"1\",\"status\":\"cart\","
+                + "\"lines\":[{\"id\":\"L" + orderId + "\",\"product_id\":\"1\",\"variant_id\":\"11\",\"quantity\":2,\"addons\":[]}],"
+                + "\"coupon_code\":\"\",\"gift_voucher_code\":\"\",\"reward_points\":0,\"shipping_option_id\":\"1\","
+                + "\"delivery_mode_id\":\"1\",\"store_payment_mode_id\":\"" + storePaymentModeId + "\","
+                + "\"address\":{\"shipping_first_name\":\"Pay\",\"shipping_phone\":\"9876543210\","
+                + "\"shipping_address\":\"1 Link Road\",\"shipping_zip\":\"400053\"}}").getAsJsonObject();
+        synchronized (server) {
+            server.getData().getAsJsonArray("orders").add(order);
+        }
+    }
+
+    private String orderField(String key) {
+        synchronized (server) {
+            return order.has(key) ? order.get(key).getAsString() : "";
+        }
+    }
+
+    /** The extras the checkout's review screen gives every payment screen. */
+    private Intent paymentIntent(Class<?> screen) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        intent.putExtra("homeActivity", "com.pelnodex.activity.HomeActivity");
+        intent.putExtra("webUrl", AppConfig.WEB_URL);
+        intent.putExtra("prefName", AppConfig.PREF_NAME);
+        intent.putExtra("customerId", customerId);
+        return intent;
+    }
+
+    private Intent paynimoIntent() {
+        Intent intent = paymentIntent(PaynimoPaymentActivity.class);
+        intent.putExtra("transactionId", orderId);
+        intent.putExtra("transactionAmount", TOTAL);
+        intent.putExtra("customerName", "Pay Test");
+        intent.putExtra("customerEmail", "pay@example.com");
+        intent.putExtra("customerPhone", "9876543210");
+        intent.putExtra("merchantKey", "T123456");
+        intent.putExtra("transactionType", "SALE");
+        intent.putExtra("currencyCode", "INR");
+        return intent;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private void assertNewCart() {
+        assertNotEquals(sessionId, session.getCartSessionId());
+        assertTrue(session.getCartSessionId().length() > 0);
+        assertEquals("0", session.getCartOrderId());
+        assertEquals("0", session.getCartCount());
+    }
+
+    /** Records the payment from the gateway's redirect: the order becomes paid and a new cart starts. */
+    private void assertRecordedPaid(Activity gateway) {
+        Intent next = shadowOf(gateway).getNextStartedActivity();
+        assertEquals(PaymentGatewayResponseActivity.class.getName(), next.getComponent().getClassName());
+        PaymentGatewayResponseActivity response = Robolectric.buildActivity(PaymentGatewayResponseActivity.class, next).setup().get();
+        waitUntil("the payment record", () -> !text(response, R.id.txtOrderNo).isEmpty());
+        assertEquals("PX" + orderId, text(response, R.id.txtOrderNo));
+        assertEquals(TOTAL, text(response, R.id.txtTotalAmount));
+        assertEquals("Paid", text(response, R.id.txtPaymentStatus));
+        assertEquals("Paid", orderField("payment_status"));
+        assertNewCart();
+    }
+
+    @Test
+    public void cashOnDeliveryPlacesTheOrderAndStartsANewCart() {
+        checkoutCart("2");
+        CashonDeliveryActivity cod = Robolectric.buildActivity(CashonDeliveryActivity.class,
+                paymentIntent(CashonDeliveryActivity.class)).setup().get();
+        waitUntil("the order", () -> !text(cod, R.id.txtOrderNo).isEmpty());
+
+        assertEquals("PX" + orderId, text(cod, R.id.txtOrderNo));
+        assertEquals(TOTAL, text(cod, R.id.txtTotalAmount));
+        assertEquals("Cash on Delivery", text(cod, R.id.txtPaymentMethod));
+        assertEquals("placed", orderField("status"));
+        assertEquals("Pending", orderField("payment_status"));
+        assertNewCart();
+    }
+
+    @Test
+    public void bankTransferPlacesTheOrderAndShowsTheBankDetails() {
+        checkoutCart("1");
+        BankTransferActivity bank = Robolectric.buildActivity(BankTransferActivity.class,
+                paymentIntent(BankTransferActivity.class)).setup().get();
+        waitUntil("the order", () -> !text(bank, R.id.txtOrderNo).isEmpty());
+
+        assertEquals("Bank Transfer", text(bank, R.id.txtPaymentMethod));
+        assertTrue(text(bank, R.id.txtBankDetails).contains("IFSC DEMO0000123"));
+        assertEquals("placed", orderField("status"));
+        assertNewCart();
+    }
+
+    @Test
+    public void unpaidPaytmPaymentLeavesTheOrderUnpaid() {
+        checkoutCart("3");
+        PaytmPaymentActivity paytm = Robolectric.buildActivity(PaytmPaymentActivity.class,
+                paymentIntent(PaytmPaymentActivity.class)).setup().get();
+        waitUntil("the Paytm answer", paytm::isFinishing);
+
+        assertEquals("PayTm Transaction Failed", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(paytm).getNextStartedActivity());
+        assertEquals("placed", orderField("status"));
+        assertEquals("Unpaid", orderField("payment_status"));
+        assertEquals(sessionId, session.getCartSessionId());
+    }
+
+    @Test
+    public void paidPaytmPaymentMarksTheOrderPaid() throws Exception {
+        checkoutCart("3");
+        Bundle paid = new Bundle();
+        paid.putString("response", new JSONObject().put("STATUS", "TXN_SUCCESS").put("TXNID", "PTM" + orderId)
+                .put("ORDERID", "PX" + orderId).put("TXNAMOUNT", TOTAL).toString());
+        TransactionManager.setResultForTest(paid);
+
+        PaytmPaymentActivity paytm = Robolectric.buildActivity(PaytmPaymentActivity.class,
+                paymentIntent(PaytmPaymentActivity.class)).setup().get();
+        waitUntil("the Paytm answer", paytm::isFinishing);
+        assertEquals("Unpaid", orderField("payment_status"));
+
+        assertRecordedPaid(paytm);
+    }
+
+    @Test
+    public void unpaidPaynimoPaymentLeavesTheOrderUnpaid() {
+        checkoutCart("4");
+        PaynimoPaymentActivity paynimo = Robolectric.buildActivity(PaynimoPaymentActivity.class, paynimoIntent()).setup().get();
+        answerPaynimo(paynimo);
+
+        assertTrue(paynimo.isFinishing());
+        assertEquals("Transaction Aborted by User", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(paynimo).getNextStartedActivity());
+        assertNotEquals("Paid", orderField("payment_status"));
+        assertEquals(sessionId, session.getCartSessionId());
+    }
+
+    @Test
+    public void paidPaynimoPaymentMarksTheOrderPaid() {
+        checkoutCart("4");
+        PaymentModesActivity.setPaidForTest(true);
+        PaynimoPaymentActivity paynimo = Robolectric.buildActivity(PaynimoPaymentActivity.class, paynimoIntent()).setup().get();
+        answerPaynimo(paynimo);
+
+        assertRecordedPaid(paynimo);
+    }
+
+    /** Runs the Paynimo payment screen the app asked for and hands its result back. */
+    private static void answerPaynimo(PaynimoPaymentActivity paynimo) {
+        ShadowActivity.IntentForResult asked = shadowOf(paynimo).getNextStartedActivityForResult();
+        assertEquals(7281, asked.requestCode);
+        shadowOf(paynimo).getNextStartedActivity();
+        PaymentModesActivity modes = Robolectric.buildActivity(PaymentModesActivity.class, asked.intent).create().get();
+        shadowOf(paynimo).receiveResult(asked.intent, shadowOf(modes).getResultCode(), shadowOf(modes).getResultIntent());
+    }
+}
