@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.almebex.app.lib.R;
-import com.facebook.internal.FacebookInitProvider;
 import com.almebex.app.lib.helper.SessionManager;
 import com.almebex.app.lib.payment.BankTransferActivity;
 import com.almebex.app.lib.payment.CashonDeliveryActivity;
@@ -57,9 +56,6 @@ public class PaymentTest extends AppTestSupport {
 
     @Before
     public void setUp() {
-        // Robolectric does not install the manifest's providers; the platform would, so the
-        // Facebook SDK the order screens log to is set up here as on a device.
-        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.pelnodex.FacebookInitProvider");
         session = new SessionManager(RuntimeEnvironment.getApplication(), AppConfig.PREF_NAME);
         long n = System.nanoTime() % 1000000000L;
         customerId = "9" + n;
