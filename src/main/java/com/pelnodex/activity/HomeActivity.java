@@ -19,10 +19,12 @@ import com.pelnodex.R;
 import com.pelnodex.app.AppConfig;
 import com.almebex.app.lib.activity.DrawerActivity;
 import com.almebex.app.lib.activity.WebViewActivity;
+import com.almebex.app.lib.adapter.CartAdapter;
 import com.almebex.app.lib.adapter.CategoryProductAdapter;
 import com.almebex.app.lib.adapter.GridProductAdapter;
 import com.almebex.app.lib.adapter.LinearCategoryAdapter;
 import com.almebex.app.lib.fragment.HomeFragment;
+import com.almebex.app.lib.fragment.ShortlistFragment;
 import com.almebex.app.lib.helper.CustomItemClickListener;
 import com.almebex.app.lib.helper.RecyclerTouchListener;
 import com.almebex.app.lib.helper.SQLiteHandler;
@@ -46,6 +48,7 @@ public class HomeActivity extends DrawerActivity {
 
     public int navItemIndex = 0;
     public HomeFragment homeFragment;
+    public ShortlistFragment wishlistFragment;
 
     private View accountLayout;
     private LinearLayout accountUserLayout, accountGuestLayout;
@@ -90,6 +93,8 @@ public class HomeActivity extends DrawerActivity {
             public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
                 if (f == homeFragment) {
                     loadHome();
+                } else if (f == wishlistFragment) {
+                    loadWishlist();
                 }
             }
         }, false);
@@ -136,11 +141,12 @@ public class HomeActivity extends DrawerActivity {
         switch (index) {
             case 1:
                 // Categories (lib CategoriesFragment): not wired yet, the home page stands in.
-            case 2:
-                // Wishlist (lib ShortlistFragment): not wired yet, the home page stands in.
             case 0:
             default:
                 showHome();
+                break;
+            case 2:
+                showWishlist();
                 break;
             case 3:
                 showAccount();
@@ -229,6 +235,31 @@ public class HomeActivity extends DrawerActivity {
     }
 
     /**
+     * The wishlist section: a new ShortlistFragment with the session, db and customer it reads, its
+     * rows a CartAdapter on the fragment's own list.
+     */
+    private void showWishlist() {
+        accountLayout.setVisibility(View.GONE);
+        getSupportActionBar().setTitle(R.string.home_my_wishlist);
+
+        wishlistFragment = new ShortlistFragment();
+        wishlistFragment.session = session;
+        wishlistFragment.db = db;
+        wishlistFragment.customerId = customerId;
+        wishlistFragment.cartAdapter = new CartAdapter(mContext, wishlistFragment.productList, session, AppConfig.URL_MAIN,
+                AppConfig.DOMAIN, AppConfig.WEB_URL, AppConfig.STORE_ID, AppConfig.TOKEN, customerId, HomeActivity.class);
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame, wishlistFragment).commit();
+    }
+
+    /**
+     * Runs when the wishlist's view exists: attaches its adapter and loads the wishlist.
+     */
+    private void loadWishlist() {
+        wishlistFragment.productRecyclerView.setAdapter(wishlistFragment.cartAdapter);
+        wishlistFragment.getWishlist(AppConfig.URL_MAIN, AppConfig.DOMAIN, AppConfig.WEB_URL, AppConfig.STORE_ID, AppConfig.TOKEN);
+    }
+
+    /**
      * The account section: the signed-in customer's name and e-mail with addresses and logout, or
      * a sign-in button for a guest.
      */
@@ -236,6 +267,10 @@ public class HomeActivity extends DrawerActivity {
         if (homeFragment != null) {
             getSupportFragmentManager().beginTransaction().remove(homeFragment).commit();
             homeFragment = null;
+        }
+        if (wishlistFragment != null) {
+            getSupportFragmentManager().beginTransaction().remove(wishlistFragment).commit();
+            wishlistFragment = null;
         }
         getSupportActionBar().setTitle(R.string.home_my_account);
         accountLayout.setVisibility(View.VISIBLE);

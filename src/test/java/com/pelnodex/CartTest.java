@@ -1,0 +1,133 @@
+package com.pelnodex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.almebex.app.lib.R;
+import com.almebex.app.lib.fragment.ShortlistFragment;
+import com.almebex.app.lib.helper.SQLiteHandler;
+import com.almebex.app.lib.helper.SessionManager;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.pelnodex.activity.HomeActivity;
+import com.pelnodex.activity.ProductDetailsActivity;
+import com.pelnodex.app.AppConfig;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The wishlist (HomeActivity's section 2, lib ShortlistFragment with CartAdapter rows) and the cart
+ * screen against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CartTest extends AppTestSupport {
+
+    private SessionManager session;
+    private SQLiteHandler db;
+    private JsonObject customer;
+
+    @Before
+    public void setUp() {
+        session = new SessionManager(RuntimeEnvironment.getApplication(), AppConfig.PREF_NAME);
+        db = new SQLiteHandler(RuntimeEnvironment.getApplication(), AppConfig.DB_NAME);
+        session.setCurrencyId("1");
+        session.setCurrencyCode("INR");
+    }
+
+    @After
+    public void tearDown() {
+        synchronized (server) {
+            server.getData().getAsJsonArray("customers").remove(customer);
+        }
+        session.setLogin(false);
+        db.deleteUsers();
+    }
+
+    /** A fresh customer with these products in the wishlist, logged in on the device. */
+    private void loggedInCustomer(String... wishlist) {
+        String id = "cart" + System.nanoTime();
+        customer = JsonParser.parseString("{\"id\":\"" + id + "\",\"email\":\"" + id + "@example.com\","
+                + "\"first_name\":\"Cart\",\"last_name\":\"Test\",\"wishlist\":[],\"addresses\":[]}").getAsJsonObject();
+        for (String productId : wishlist) customer.getAsJsonArray("wishlist").add(productId);
+        synchronized (server) {
+            server.getData().getAsJsonArray("customers").add(customer);
+        }
+        db.addUser(id, "Cart Test", id + "@example.com");
+        session.setLogin(true);
+    }
+
+    private static HomeActivity openWishlist() {
+        return Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("navItemIndex", 2)).setup().get();
+    }
+
+    private static List<String> names(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.txtProductName)).getText().toString());
+        }
+        return names;
+    }
+
+    private static void tap(RecyclerView list, View row) {
+        long now = SystemClock.uptimeMillis();
+        float x = row.getLeft() + 10, y = row.getTop() + 10;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void wishlistListsTheCustomersProductsOpensOneAndDropsTheRemovedOne() {
+        loggedInCustomer("1", "3");
+        HomeActivity home = openWishlist();
+        ShortlistFragment wishlist = home.wishlistFragment;
+        RecyclerView list = wishlist.productRecyclerView;
+        waitUntil("the wishlist", () -> wishlist.productList.size() == 2);
+        assertEquals(Arrays.asList("Assam Black Tea 250g", "Filter Coffee Powder 500g"), names(list));
+
+        tap(list, list.getChildAt(1));
+        Intent product = shadowOf(home).getNextStartedActivity();
+        assertEquals(ProductDetailsActivity.class.getName(), product.getComponent().getClassName());
+        assertEquals("3", product.getStringExtra("productId"));
+
+        list.getChildAt(0).findViewById(R.id.btnRemove).performClick();
+        waitUntil("the removal", () -> wishlist.productList.size() == 1);
+        assertEquals(Arrays.asList("Filter Coffee Powder 500g"), names(list));
+        assertEquals("[\"3\"]", customer.getAsJsonArray("wishlist").toString());
+    }
+
+    @Test
+    public void emptyWishlistShowsItsEmptyStateWhoseButtonGoesHome() {
+        loggedInCustomer();
+        HomeActivity home = openWishlist();
+        ShortlistFragment wishlist = home.wishlistFragment;
+        waitUntil("the empty wishlist", () -> wishlist.emptyLayout.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, wishlist.productRecyclerView.getVisibility());
+
+        wishlist.emptyLayout.findViewById(R.id.btnContinueShopping).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getIntExtra("navItemIndex", -1));
+        assertTrue(home.isFinishing());
+    }
+}
