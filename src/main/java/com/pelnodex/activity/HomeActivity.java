@@ -19,11 +19,13 @@ import com.pelnodex.R;
 import com.pelnodex.app.AppConfig;
 import com.almebex.app.lib.activity.DrawerActivity;
 import com.almebex.app.lib.activity.WebViewActivity;
+import com.almebex.app.lib.adapter.CartAdapter;
 import com.almebex.app.lib.adapter.CategoryProductAdapter;
 import com.almebex.app.lib.adapter.GridProductAdapter;
 import com.almebex.app.lib.adapter.LinearCategoryAdapter;
 import com.almebex.app.lib.fragment.CategoriesFragment;
 import com.almebex.app.lib.fragment.HomeFragment;
+import com.almebex.app.lib.fragment.ShortlistFragment;
 import com.almebex.app.lib.helper.CustomItemClickListener;
 import com.almebex.app.lib.helper.RecyclerTouchListener;
 import com.almebex.app.lib.helper.SQLiteHandler;
@@ -48,6 +50,7 @@ public class HomeActivity extends DrawerActivity {
     public int navItemIndex = 0;
     public HomeFragment homeFragment;
     public CategoriesFragment categoriesFragment;
+    public ShortlistFragment wishlistFragment;
 
     private View accountLayout;
     private LinearLayout accountUserLayout, accountGuestLayout;
@@ -95,6 +98,8 @@ public class HomeActivity extends DrawerActivity {
                 } else if (f == categoriesFragment) {
                     categoriesFragment.getDrawerCategory(AppConfig.URL_MAIN, AppConfig.DOMAIN, AppConfig.WEB_URL,
                             AppConfig.STORE_ID, AppConfig.TOKEN);
+                } else if (f == wishlistFragment) {
+                    loadWishlist();
                 }
             }
         }, false);
@@ -143,7 +148,8 @@ public class HomeActivity extends DrawerActivity {
                 showCategories();
                 break;
             case 2:
-                // Wishlist (lib ShortlistFragment): not wired yet, the home page stands in.
+                showWishlist();
+                break;
             case 0:
             default:
                 showHome();
@@ -210,6 +216,31 @@ public class HomeActivity extends DrawerActivity {
     }
 
     /**
+     * The wishlist section: a new ShortlistFragment with the session, db and customer it reads, its
+     * rows a CartAdapter on the fragment's own list.
+     */
+    private void showWishlist() {
+        accountLayout.setVisibility(View.GONE);
+        getSupportActionBar().setTitle(R.string.home_my_wishlist);
+
+        wishlistFragment = new ShortlistFragment();
+        wishlistFragment.session = session;
+        wishlistFragment.db = db;
+        wishlistFragment.customerId = customerId;
+        wishlistFragment.cartAdapter = new CartAdapter(mContext, wishlistFragment.productList, session, AppConfig.URL_MAIN,
+                AppConfig.DOMAIN, AppConfig.WEB_URL, AppConfig.STORE_ID, AppConfig.TOKEN, customerId, HomeActivity.class);
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame, wishlistFragment).commit();
+    }
+
+    /**
+     * Runs when the wishlist's view exists: attaches its adapter and loads the wishlist.
+     */
+    private void loadWishlist() {
+        wishlistFragment.productRecyclerView.setAdapter(wishlistFragment.cartAdapter);
+        wishlistFragment.getWishlist(AppConfig.URL_MAIN, AppConfig.DOMAIN, AppConfig.WEB_URL, AppConfig.STORE_ID, AppConfig.TOKEN);
+    }
+
+    /**
      * The categories section: the store's top categories (lib CategoriesFragment), loaded once the
      * fragment's view exists.
      */
@@ -256,6 +287,7 @@ public class HomeActivity extends DrawerActivity {
         if (shown != null) {
             getSupportFragmentManager().beginTransaction().remove(shown).commit();
             homeFragment = null;
+            wishlistFragment = null;
         }
         getSupportActionBar().setTitle(R.string.home_my_account);
         accountLayout.setVisibility(View.VISIBLE);
