@@ -20,7 +20,7 @@ import java.util.List;
  * Single-choice list base: one row at a time shows its radio checked, tracked by mSelectedItem.
  * Subclasses fill in the row text and extras.
  */
-public abstract class OptionRadioAdapter<T> extends RecyclerView.Adapter<OptionRadioAdapter.ViewHolder> {
+public abstract class OptionRadioAdapter<T> extends RecyclerView.Adapter<OptionRadioAdapter<T>.ViewHolder> {
 
     /**
      * Starts at 0, so the first row is preselected whenever the list is non-empty.
