@@ -264,8 +264,10 @@ final class Orders {
             c.addProperty("total_price", Catalog.money(unit(l) * d(l, "quantity"), rate));
             products.add(c);
         }
-        JsonObject t = totals(o);
+        JsonObject t = totals(o), m = mode(o), ad = o.has("address") ? o.getAsJsonObject("address") : null;
         return obj("order_id", s(o, "id"), "products", products, "currency_code", s(cur, "code"),
+                "payment_mode_id", s(m, "payment_mode_id"), "payment_mode_name", s(m, "name"), "merchant_key", s(m, "merchant_key"),
+                "customer_phone", s(ad, "shipping_phone"),
                 "sub_total", Catalog.money(d(t, "sub"), rate), "coupon_discount", Catalog.money(d(t, "coupon"), rate),
                 "reward_discount", Catalog.money(d(t, "reward"), rate), "gift_discount", Catalog.money(d(t, "gift"), rate),
                 "shipping", Catalog.money(d(t, "shipping"), rate), "tax", Catalog.money(d(t, "tax"), rate),

@@ -1,0 +1,348 @@
+package com.pelnodex;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import com.almebex.app.lib.checkout.CheckoutAddressActivity;
+import com.almebex.app.lib.checkout.CheckoutPaymentActivity;
+import com.almebex.app.lib.checkout.CheckoutReviewActivity;
+import com.almebex.app.lib.checkout.CheckoutTypeActivity;
+import com.almebex.app.lib.checkout.CheckoutUpdateAddressActivity;
+import com.almebex.app.lib.helper.SQLiteHandler;
+import com.almebex.app.lib.helper.SessionManager;
+import com.almebex.app.lib.payment.CashonDeliveryActivity;
+import com.pelnodex.app.AppConfig;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Checkout of the demo customer's cart (2 x Filter Coffee 500g at 300: sub total 600, shipping 50,
+ * tax 5%): delivery type, address, payment options with coupon, points and voucher, and the review.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutTest extends AppTestSupport {
+
+    private Context app;
+    private SessionManager session;
+
+    @Before
+    public void logInWithCart() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        session = new SessionManager(app, AppConfig.PREF_NAME);
+        // What store/start and login leave in the session and the local user table.
+        session.setCurrencyId("1");
+        session.setCurrencyCode("INR");
+        session.setConversionRate("1");
+        session.setCurrencyValueFormat("2");
+        session.setLanguageId("1");
+        session.setGiftVoucherEnable(true);
+        session.setLogin(true);
+        SQLiteHandler db = new SQLiteHandler(app, AppConfig.DB_NAME);
+        db.deleteUsers();
+        db.addUser("1", "Demo Customer", "demo@example.com");
+
+        // A fresh cart session, filled by the app's add_cart request.
+        String sessionId = UUID.randomUUID().toString().replace("-", "");
+        session.setCartSessionId(sessionId);
+        String form = "controller=cart&action=add_cart&store_domain_name=" + AppConfig.DOMAIN + "&store_website_url="
+                + URLEncoder.encode(AppConfig.WEB_URL, "UTF-8") + "&store_id=" + AppConfig.STORE_ID + "&app_token=" + AppConfig.TOKEN
+                + "&session_id=" + sessionId + "&customer_id=0&order_id=0&currency_id=1&product_id=3&product_variant_id=31&quantity=2";
+        HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.URL_MAIN).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            JSONObject added = new JSONObject(in.useDelimiter("\\A").next());
+            session.setCartOrderId(added.getJSONArray("data").getJSONObject(0).getJSONObject("cart").getString("order_id"));
+        }
+    }
+
+    @Test
+    public void cartGoesThroughAddressAndOptionsToReviewAndPayment() {
+        Intent cartIntent = configIntent(CheckoutTypeActivity.class);
+        CheckoutTypeActivity type = Robolectric.buildActivity(CheckoutTypeActivity.class, cartIntent).setup().get();
+        type.findViewById(R.id.btnContinue).performClick();
+        Intent toAddress = shadowOf(type).getNextStartedActivity();
+        assertEquals("1", toAddress.getStringExtra("deliveryModeId"));
+
+        CheckoutAddressActivity address = Robolectric.buildActivity(CheckoutAddressActivity.class, toAddress).setup().get();
+        loadAddresses(address);
+        assertEquals("INR 680.00", text(address, R.id.txtTotalAmount));
+        address.findViewById(R.id.btnContinue).performClick();
+        waitUntil("payment step", () -> shadowOf(address).peekNextStartedActivity() != null);
+        Intent toPayment = shadowOf(address).getNextStartedActivity();
+        assertEquals(CheckoutPaymentActivity.class.getName(), toPayment.getComponent().getClassName());
+
+        CheckoutPaymentActivity payment = Robolectric.buildActivity(CheckoutPaymentActivity.class, toPayment).setup().get();
+        RecyclerView modes = loadPayment(payment);
+        tapRow(modes, "Cash on Delivery");
+        payment.findViewById(R.id.btnContinue).performClick();
+        waitUntil("review step", () -> shadowOf(payment).peekNextStartedActivity() != null);
+        Intent toReview = shadowOf(payment).getNextStartedActivity();
+
+        CheckoutReviewActivity review = Robolectric.buildActivity(CheckoutReviewActivity.class, toReview).setup().get();
+        waitUntil("order lines", () -> ((LinearLayout) review.findViewById(R.id.layoutOrderLines)).getChildCount() == 1);
+        assertEquals("INR 600.00", text(review, R.id.txtSubTotal));
+        assertEquals("INR 50.00", text(review, R.id.txtShipping));
+        assertEquals("INR 680.00", text(review, R.id.txtTotalAmount));
+        assertEquals("Cash on Delivery", text(review, R.id.txtPaymentMethod));
+
+        review.findViewById(R.id.btnPlaceOrder).performClick();
+        Intent toPay = shadowOf(review).getNextStartedActivity();
+        assertEquals(CashonDeliveryActivity.class.getName(), toPay.getComponent().getClassName());
+        assertEquals("1", toPay.getStringExtra("customerId"));
+        assertEquals(AppConfig.WEB_URL, toPay.getStringExtra("webUrl"));
+        assertEquals("com.pelnodex.activity.HomeActivity", toPay.getStringExtra("homeActivity"));
+    }
+
+    @Test
+    public void storePickupReachesTheOrderWithoutShipping() {
+        CheckoutTypeActivity type = Robolectric.buildActivity(CheckoutTypeActivity.class, configIntent(CheckoutTypeActivity.class)).setup().get();
+        type.findViewById(R.id.rbStorePickup).performClick();
+        type.findViewById(R.id.btnContinue).performClick();
+        Intent toAddress = shadowOf(type).getNextStartedActivity();
+        assertEquals("2", toAddress.getStringExtra("deliveryModeId"));
+        assertEquals(AppConfig.URL_MAIN, toAddress.getStringExtra("mainUrl"));
+
+        CheckoutAddressActivity address = Robolectric.buildActivity(CheckoutAddressActivity.class, toAddress).setup().get();
+        loadAddresses(address);
+        assertEquals("FREE", text(address, R.id.txtShipping));
+        assertEquals("Store Pickup", text(address, R.id.txtShippingName));
+        assertEquals("INR 630.00", text(address, R.id.txtTotalAmount));
+    }
+
+    @Test
+    public void validCouponLowersTheTotalAndBadOneIsRefused() {
+        CheckoutPaymentActivity payment = Robolectric.buildActivity(CheckoutPaymentActivity.class, configIntent(CheckoutPaymentActivity.class)).setup().get();
+        loadPayment(payment);
+        payment.findViewById(R.id.btnCoupon).performClick();
+
+        ((EditText) payment.findViewById(R.id.inputCoupon)).setText("OLD20");
+        payment.findViewById(R.id.btnApply).performClick();
+        waitUntil("refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("The coupon OLD20 has expired", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, payment.findViewById(R.id.removeCouponsLayout).getVisibility());
+        assertEquals("INR 680.00", text(payment, R.id.txtTotalAmount));
+
+        // The coupon card offered by the screen applies its own code.
+        View card = payment.findViewById(R.id.couponsViewPager).findViewById(R.id.btnApplyCoupon);
+        card.performClick();
+        waitUntil("discounted total", () -> text(payment, R.id.txtTotalAmount).equals("INR 617.00"));
+        assertEquals("INR 60.00", text(payment, R.id.txtBundleDiscount));
+        assertEquals("Promo code SAVE10 applied", text(payment, R.id.txtAppliedCouponCode));
+    }
+
+    @Test
+    public void pointsApplyAndComeOffAndMoreThanTheBalanceIsRefused() {
+        CheckoutPaymentActivity payment = Robolectric.buildActivity(CheckoutPaymentActivity.class, configIntent(CheckoutPaymentActivity.class)).setup().get();
+        loadPayment(payment);
+        long balance = customerPoints();
+        payment.findViewById(R.id.btnPoints).performClick();
+        EditText points = payment.findViewById(R.id.inputPoints);
+
+        points.setText(String.valueOf(balance + 1));
+        payment.findViewById(R.id.btnRedeem).performClick();
+        waitUntil("refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("You have only " + balance + " reward points", ShadowToast.getTextOfLatestToast());
+        assertEquals("INR 680.00", text(payment, R.id.txtTotalAmount));
+
+        points.setText("100");
+        payment.findViewById(R.id.btnRedeem).performClick();
+        waitUntil("points off the total", () -> text(payment, R.id.txtTotalAmount).equals("INR 580.00"));
+        assertEquals("Reward Point Discount (100)", text(payment, R.id.txtRewardPoint));
+
+        payment.findViewById(R.id.btnDelete).performClick();
+        waitUntil("points removed", () -> text(payment, R.id.txtTotalAmount).equals("INR 680.00"));
+        assertEquals(View.GONE, payment.findViewById(R.id.viewRewardDiscount).getVisibility());
+    }
+
+    @Test
+    public void giftVoucherAppliesAndComesOffAndAnEmptyOneIsRefused() {
+        CheckoutPaymentActivity payment = Robolectric.buildActivity(CheckoutPaymentActivity.class, configIntent(CheckoutPaymentActivity.class)).setup().get();
+        loadPayment(payment);
+        payment.findViewById(R.id.btnGiftVoucher).performClick();
+        EditText voucher = payment.findViewById(R.id.inputGiftVoucher);
+
+        voucher.setText("GIFTUSED");
+        payment.findViewById(R.id.btnApplyGift).performClick();
+        waitUntil("refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("The gift voucher GIFTUSED has no balance left", ShadowToast.getTextOfLatestToast());
+
+        voucher.setText("GIFT100");
+        payment.findViewById(R.id.btnApplyGift).performClick();
+        waitUntil("voucher off the total", () -> text(payment, R.id.txtTotalAmount).equals("INR 580.00"));
+        assertEquals("INR 100.00", text(payment, R.id.txtGiftDiscount));
+
+        payment.findViewById(R.id.btnRemoveGift).performClick();
+        waitUntil("voucher removed", () -> text(payment, R.id.txtTotalAmount).equals("INR 680.00"));
+        assertEquals(View.GONE, payment.findViewById(R.id.viewGiftDiscount).getVisibility());
+    }
+
+    @Test
+    public void incompleteAddressIsCompletedOnTheEditScreenBeforeCheckoutGoesOn() {
+        JsonObject saved = server.getData().getAsJsonArray("customers").get(0).getAsJsonObject()
+                .getAsJsonArray("addresses").get(0).getAsJsonObject();
+        String zip = saved.get("shipping_postal_code").getAsString();
+        saved.addProperty("shipping_postal_code", "");
+        try {
+            ActivityController<CheckoutAddressActivity> controller =
+                    Robolectric.buildActivity(CheckoutAddressActivity.class, configIntent(CheckoutAddressActivity.class)).setup();
+            CheckoutAddressActivity address = controller.get();
+            loadAddresses(address);
+            address.findViewById(R.id.btnContinue).performClick();
+            assertEquals("Please fill complete details to continue", ShadowToast.getTextOfLatestToast());
+            Intent toEdit = shadowOf(address).getNextStartedActivity();
+            assertEquals(CheckoutUpdateAddressActivity.class.getName(), toEdit.getComponent().getClassName());
+
+            CheckoutUpdateAddressActivity edit = Robolectric.buildActivity(CheckoutUpdateAddressActivity.class, toEdit).setup().get();
+            runUntil("address in the form", () -> text(edit, R.id.input_fname).equals("Demo"));
+            ((EditText) edit.findViewById(R.id.input_postcode)).setText(zip);
+            edit.findViewById(R.id.btnSaveAddress).performClick();
+            waitUntil("address saved", edit::isFinishing);
+            assertEquals(zip, saved.get("shipping_postal_code").getAsString());
+
+            controller.pause().resume();
+            runUntil("reloaded address", () -> address.addressList.size() == 1
+                    && address.addressList.get(0).getShipping_zip().equals(zip));
+            address.findViewById(R.id.btnContinue).performClick();
+            waitUntil("payment step", () -> shadowOf(address).peekNextStartedActivity() != null);
+            assertEquals(CheckoutPaymentActivity.class.getName(),
+                    shadowOf(address).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            saved.addProperty("shipping_postal_code", zip);
+        }
+    }
+
+    @Test
+    public void withServiceableAreasTheAreaIsPickedAndKeptOnTheOrder() {
+        JsonObject store = server.getData().getAsJsonObject("store");
+        session.setServiceableArea(true);
+        store.addProperty("is_servicable_area", true);
+        try {
+            CheckoutAddressActivity address = Robolectric.buildActivity(CheckoutAddressActivity.class, configIntent(CheckoutAddressActivity.class)).setup().get();
+            loadAddresses(address);
+            address.findViewById(R.id.btnContinue).performClick();
+            waitUntil("area list", () -> ShadowDialog.getLatestDialog() != null);
+            ListView areas = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            assertEquals("Bandra", areas.getItemAtPosition(1));
+            areas.performItemClick(null, 1, 1);
+            waitUntil("payment step", () -> shadowOf(address).peekNextStartedActivity() != null);
+            JsonObject order = null;
+            for (JsonElement o : server.getData().getAsJsonArray("orders")) {
+                if (o.getAsJsonObject().get("id").getAsString().equals(session.getCartOrderId())) order = o.getAsJsonObject();
+            }
+            assertEquals("Bandra", order.getAsJsonObject("address").get("shipping_serviceable_area").getAsString());
+        } finally {
+            session.setServiceableArea(false);
+            store.addProperty("is_servicable_area", false);
+        }
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** The extras CartListActivity gives the first checkout screen. */
+    private Intent configIntent(Class<?> screen) {
+        Intent intent = new Intent(app, screen);
+        intent.putExtra("homeActivity", app.getPackageName() + ".activity.HomeActivity");
+        intent.putExtra("prefName", AppConfig.PREF_NAME);
+        intent.putExtra("dbName", AppConfig.DB_NAME);
+        intent.putExtra("webUrl", AppConfig.WEB_URL);
+        intent.putExtra("mainUrl", AppConfig.URL_MAIN);
+        intent.putExtra("domain", AppConfig.DOMAIN);
+        intent.putExtra("storeId", AppConfig.STORE_ID);
+        intent.putExtra("token", AppConfig.TOKEN);
+        return intent;
+    }
+
+    /** The address step loads the masters, then (2 s later) the addresses and totals. */
+    private void loadAddresses(CheckoutAddressActivity address) {
+        runUntil("addresses", () -> !address.addressList.isEmpty());
+    }
+
+    /** Lets the app's clock run on (for its delayed steps) until the condition holds. */
+    private static void runUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            idleFor(500);
+            waitUntil(what, () -> true);
+        }
+    }
+
+    private RecyclerView loadPayment(CheckoutPaymentActivity payment) {
+        RecyclerView modes = payment.findViewById(R.id.recycler_view_payment);
+        waitUntil("payment options", () -> modes.getAdapter().getItemCount() > 0);
+        ShadowToast.reset();
+        idleFor(100);
+        return modes;
+    }
+
+    /** A finger tap on the row whose title is the given text. */
+    private static void tapRow(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.txtTitle)).getText().toString().equals(title)) {
+                float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+                long t = SystemClock.uptimeMillis();
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+                idleFor(100);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static long customerPoints() {
+        return server.getData().getAsJsonArray("customers").get(0).getAsJsonObject().get("reward_points").getAsLong();
+    }
+}
