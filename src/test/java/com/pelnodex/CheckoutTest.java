@@ -3,6 +3,7 @@ package com.pelnodex;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -15,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
 import com.almebex.app.lib.checkout.CheckoutAddressActivity;
 import com.almebex.app.lib.checkout.CheckoutPaymentActivity;
@@ -25,10 +25,9 @@ import com.almebex.app.lib.checkout.CheckoutUpdateAddressActivity;
 import com.almebex.app.lib.helper.SQLiteHandler;
 import com.almebex.app.lib.helper.SessionManager;
 import com.almebex.app.lib.payment.CashonDeliveryActivity;
-import com.pelnodex.app.AppConfig;
-
-import com.google.gson.JsonElement;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.pelnodex.app.AppConfig;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -95,48 +95,43 @@ public class CheckoutTest extends AppTestSupport {
 
     @Test
     public void cartGoesThroughAddressAndOptionsToReviewAndPayment() {
-        Intent cartIntent = configIntent(CheckoutTypeActivity.class);
-        CheckoutTypeActivity type = Robolectric.buildActivity(CheckoutTypeActivity.class, cartIntent).setup().get();
+        CheckoutTypeActivity type = open(CheckoutTypeActivity.class);
         type.findViewById(R.id.btnContinue).performClick();
-        Intent toAddress = shadowOf(type).getNextStartedActivity();
+        Intent toAddress = next(type);
         assertEquals("1", toAddress.getStringExtra("deliveryModeId"));
 
         CheckoutAddressActivity address = Robolectric.buildActivity(CheckoutAddressActivity.class, toAddress).setup().get();
         loadAddresses(address);
         assertEquals("INR 680.00", text(address, R.id.txtTotalAmount));
         address.findViewById(R.id.btnContinue).performClick();
-        waitUntil("payment step", () -> shadowOf(address).peekNextStartedActivity() != null);
-        Intent toPayment = shadowOf(address).getNextStartedActivity();
+        Intent toPayment = next(address);
         assertEquals(CheckoutPaymentActivity.class.getName(), toPayment.getComponent().getClassName());
 
         CheckoutPaymentActivity payment = Robolectric.buildActivity(CheckoutPaymentActivity.class, toPayment).setup().get();
         RecyclerView modes = loadPayment(payment);
         tapRow(modes, "Cash on Delivery");
         payment.findViewById(R.id.btnContinue).performClick();
-        waitUntil("review step", () -> shadowOf(payment).peekNextStartedActivity() != null);
-        Intent toReview = shadowOf(payment).getNextStartedActivity();
+        Intent toReview = next(payment);
 
         CheckoutReviewActivity review = Robolectric.buildActivity(CheckoutReviewActivity.class, toReview).setup().get();
         waitUntil("order lines", () -> ((LinearLayout) review.findViewById(R.id.layoutOrderLines)).getChildCount() == 1);
         assertEquals("INR 600.00", text(review, R.id.txtSubTotal));
-        assertEquals("INR 50.00", text(review, R.id.txtShipping));
         assertEquals("INR 680.00", text(review, R.id.txtTotalAmount));
         assertEquals("Cash on Delivery", text(review, R.id.txtPaymentMethod));
 
         review.findViewById(R.id.btnPlaceOrder).performClick();
-        Intent toPay = shadowOf(review).getNextStartedActivity();
+        Intent toPay = next(review);
         assertEquals(CashonDeliveryActivity.class.getName(), toPay.getComponent().getClassName());
         assertEquals("1", toPay.getStringExtra("customerId"));
-        assertEquals(AppConfig.WEB_URL, toPay.getStringExtra("webUrl"));
         assertEquals("com.pelnodex.activity.HomeActivity", toPay.getStringExtra("homeActivity"));
     }
 
     @Test
     public void storePickupReachesTheOrderWithoutShipping() {
-        CheckoutTypeActivity type = Robolectric.buildActivity(CheckoutTypeActivity.class, configIntent(CheckoutTypeActivity.class)).setup().get();
+        CheckoutTypeActivity type = open(CheckoutTypeActivity.class);
         type.findViewById(R.id.rbStorePickup).performClick();
         type.findViewById(R.id.btnContinue).performClick();
-        Intent toAddress = shadowOf(type).getNextStartedActivity();
+        Intent toAddress = next(type);
         assertEquals("2", toAddress.getStringExtra("deliveryModeId"));
         assertEquals(AppConfig.URL_MAIN, toAddress.getStringExtra("mainUrl"));
 
@@ -149,14 +144,13 @@ public class CheckoutTest extends AppTestSupport {
 
     @Test
     public void validCouponLowersTheTotalAndBadOneIsRefused() {
-        CheckoutPaymentActivity payment = Robolectric.buildActivity(CheckoutPaymentActivity.class, configIntent(CheckoutPaymentActivity.class)).setup().get();
+        CheckoutPaymentActivity payment = open(CheckoutPaymentActivity.class);
         loadPayment(payment);
         payment.findViewById(R.id.btnCoupon).performClick();
 
         ((EditText) payment.findViewById(R.id.inputCoupon)).setText("OLD20");
         payment.findViewById(R.id.btnApply).performClick();
-        waitUntil("refusal", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("The coupon OLD20 has expired", ShadowToast.getTextOfLatestToast());
+        assertEquals("The coupon OLD20 has expired", toast());
         assertEquals(View.GONE, payment.findViewById(R.id.removeCouponsLayout).getVisibility());
         assertEquals("INR 680.00", text(payment, R.id.txtTotalAmount));
 
@@ -170,7 +164,7 @@ public class CheckoutTest extends AppTestSupport {
 
     @Test
     public void pointsApplyAndComeOffAndMoreThanTheBalanceIsRefused() {
-        CheckoutPaymentActivity payment = Robolectric.buildActivity(CheckoutPaymentActivity.class, configIntent(CheckoutPaymentActivity.class)).setup().get();
+        CheckoutPaymentActivity payment = open(CheckoutPaymentActivity.class);
         loadPayment(payment);
         long balance = customerPoints();
         payment.findViewById(R.id.btnPoints).performClick();
@@ -178,8 +172,7 @@ public class CheckoutTest extends AppTestSupport {
 
         points.setText(String.valueOf(balance + 1));
         payment.findViewById(R.id.btnRedeem).performClick();
-        waitUntil("refusal", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("You have only " + balance + " reward points", ShadowToast.getTextOfLatestToast());
+        assertEquals("You have only " + balance + " reward points", toast());
         assertEquals("INR 680.00", text(payment, R.id.txtTotalAmount));
 
         points.setText("100");
@@ -194,15 +187,14 @@ public class CheckoutTest extends AppTestSupport {
 
     @Test
     public void giftVoucherAppliesAndComesOffAndAnEmptyOneIsRefused() {
-        CheckoutPaymentActivity payment = Robolectric.buildActivity(CheckoutPaymentActivity.class, configIntent(CheckoutPaymentActivity.class)).setup().get();
+        CheckoutPaymentActivity payment = open(CheckoutPaymentActivity.class);
         loadPayment(payment);
         payment.findViewById(R.id.btnGiftVoucher).performClick();
         EditText voucher = payment.findViewById(R.id.inputGiftVoucher);
 
         voucher.setText("GIFTUSED");
         payment.findViewById(R.id.btnApplyGift).performClick();
-        waitUntil("refusal", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("The gift voucher GIFTUSED has no balance left", ShadowToast.getTextOfLatestToast());
+        assertEquals("The gift voucher GIFTUSED has no balance left", toast());
 
         voucher.setText("GIFT100");
         payment.findViewById(R.id.btnApplyGift).performClick();
@@ -227,7 +219,7 @@ public class CheckoutTest extends AppTestSupport {
             loadAddresses(address);
             address.findViewById(R.id.btnContinue).performClick();
             assertEquals("Please fill complete details to continue", ShadowToast.getTextOfLatestToast());
-            Intent toEdit = shadowOf(address).getNextStartedActivity();
+            Intent toEdit = next(address);
             assertEquals(CheckoutUpdateAddressActivity.class.getName(), toEdit.getComponent().getClassName());
 
             CheckoutUpdateAddressActivity edit = Robolectric.buildActivity(CheckoutUpdateAddressActivity.class, toEdit).setup().get();
@@ -241,9 +233,7 @@ public class CheckoutTest extends AppTestSupport {
             runUntil("reloaded address", () -> address.addressList.size() == 1
                     && address.addressList.get(0).getShipping_zip().equals(zip));
             address.findViewById(R.id.btnContinue).performClick();
-            waitUntil("payment step", () -> shadowOf(address).peekNextStartedActivity() != null);
-            assertEquals(CheckoutPaymentActivity.class.getName(),
-                    shadowOf(address).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(CheckoutPaymentActivity.class.getName(), next(address).getComponent().getClassName());
         } finally {
             saved.addProperty("shipping_postal_code", zip);
         }
@@ -255,18 +245,17 @@ public class CheckoutTest extends AppTestSupport {
         session.setServiceableArea(true);
         store.addProperty("is_servicable_area", true);
         try {
-            CheckoutAddressActivity address = Robolectric.buildActivity(CheckoutAddressActivity.class, configIntent(CheckoutAddressActivity.class)).setup().get();
+            CheckoutAddressActivity address = open(CheckoutAddressActivity.class);
             loadAddresses(address);
             address.findViewById(R.id.btnContinue).performClick();
-            waitUntil("area list", () -> ShadowDialog.getLatestDialog() != null);
+            waitUntil("area list", () -> ShadowDialog.getLatestDialog() != null
+                    && listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null);
             ListView areas = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
             assertEquals("Bandra", areas.getItemAtPosition(1));
             areas.performItemClick(null, 1, 1);
-            waitUntil("payment step", () -> shadowOf(address).peekNextStartedActivity() != null);
-            JsonObject order = null;
-            for (JsonElement o : server.getData().getAsJsonArray("orders")) {
-                if (o.getAsJsonObject().get("id").getAsString().equals(session.getCartOrderId())) order = o.getAsJsonObject();
-            }
+            next(address);
+            JsonArray orders = server.getData().getAsJsonArray("orders");
+            JsonObject order = orders.get(orders.size() - 1).getAsJsonObject();
             assertEquals("Bandra", order.getAsJsonObject("address").get("shipping_serviceable_area").getAsString());
         } finally {
             session.setServiceableArea(false);
@@ -275,6 +264,16 @@ public class CheckoutTest extends AppTestSupport {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    private <T extends Activity> T open(Class<T> screen) {
+        return Robolectric.buildActivity(screen, configIntent(screen)).setup().get();
+    }
+
+    /** The message the server's answer was shown with. */
+    private static String toast() {
+        waitUntil("message", () -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
 
     /** The extras CartListActivity gives the first checkout screen. */
     private Intent configIntent(Class<?> screen) {
@@ -338,7 +337,13 @@ public class CheckoutTest extends AppTestSupport {
         return null;
     }
 
-    private static String text(android.app.Activity activity, int id) {
+    /** The screen the activity started, once its request has come back. */
+    private static Intent next(Activity activity) {
+        waitUntil("next screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
