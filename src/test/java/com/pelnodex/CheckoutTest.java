@@ -62,7 +62,6 @@ public class CheckoutTest extends AppTestSupport {
     @Before
     public void logInWithCart() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         session = new SessionManager(app, AppConfig.PREF_NAME);
         // What store/start and login leave in the session and the local user table.
         session.setCurrencyId("1");
