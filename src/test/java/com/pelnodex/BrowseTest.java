@@ -1,6 +1,7 @@
 package com.pelnodex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,26 +10,32 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.LayerDrawable;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.almebex.app.lib.activity.FilterActivity;
+import com.almebex.app.lib.adapter.RadioAdapter;
 import com.almebex.app.lib.app.AppController;
 import com.almebex.app.lib.fragment.CategoriesFragment;
 import com.almebex.app.lib.helper.SessionManager;
 import com.almebex.app.lib.model.Category;
+import com.almebex.app.lib.model.Masters;
 import com.almebex.app.lib.model.Product;
 import com.almebex.app.lib.utils.BadgeDrawable;
 import com.android.volley.RequestQueue;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.pelnodex.activity.HomeActivity;
+import com.pelnodex.activity.ProductListActivity;
 import com.pelnodex.activity.SearchActivity;
+import com.pelnodex.activity.SubCategoryGridListActivity;
 import com.pelnodex.app.AppConfig;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -71,13 +78,116 @@ public class BrowseTest extends AppTestSupport {
 
     private static List<String> names(List<?> list) {
         List<String> names = new ArrayList<>();
-        for (Object o : list) names.add(o instanceof Category ? ((Category) o).getName() : ((Product) o).getName());
+        for (Object o : list) {
+            names.add(o instanceof Category ? ((Category) o).getName()
+                    : o instanceof Masters ? ((Masters) o).getName() : ((Product) o).getName());
+        }
         return names;
     }
 
     private static void clickRow(RecyclerView rv, int position, int viewId) {
         RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
         (viewId == 0 ? holder.itemView : holder.itemView.findViewById(viewId)).performClick();
+    }
+
+    @Test
+    public void categoriesListTheServersAndATapOpensTheChildren() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(app, HomeActivity.class).putExtra("navItemIndex", 1)).setup().get();
+        CategoriesFragment fragment = (CategoriesFragment) home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CategoriesFragment).findFirst().get();
+        waitUntil("the categories", () -> fragment.categoryList.size() > 0);
+        assertEquals(serverCategories("0"), names(fragment.categoryList));
+
+        // Fashion has children: its sub-category screen opens and lists them with theirs.
+        int fashion = names(fragment.categoryList).indexOf("Fashion");
+        clickRow(fragment.categoryRecyclerView, fashion, 0);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(SubCategoryGridListActivity.class.getName(), next.getComponent().getClassName());
+        SubCategoryGridListActivity sub = Robolectric.buildActivity(SubCategoryGridListActivity.class, next).setup().get();
+        waitUntil("the children", () -> sub.categoryList.size() > 0);
+        assertEquals(serverCategories("2"), names(sub.categoryList));
+
+        // Men has children of its own (Shirts): the grid opens them on the same screen; Women is a
+        // leaf and opens its products.
+        int men = names(sub.categoryList).indexOf("Men");
+        assertEquals(serverCategories("6"), names(sub.categoryList.get(men).getCategoryList()));
+        clickRow(sub.categoryRecyclerView, men, 0);
+        next = shadowOf(sub).getNextStartedActivity();
+        assertEquals(SubCategoryGridListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("6", next.getStringExtra("catId"));
+        clickRow(sub.categoryRecyclerView, names(sub.categoryList).indexOf("Women"), 0);
+        next = shadowOf(sub).getNextStartedActivity();
+        assertEquals(ProductListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("7", next.getStringExtra("catId"));
+    }
+
+    private ProductListActivity productList(String catId, int expected) {
+        Intent intent = new Intent(app, ProductListActivity.class).putExtra("catId", catId).putExtra("catName", "x");
+        ProductListActivity list = Robolectric.buildActivity(ProductListActivity.class, intent).setup().get();
+        waitUntil("the products", () -> ProductListActivity.productList.size() == expected);
+        return list;
+    }
+
+    @Test
+    public void aCategorysProductsAreListedAndAFilterPickNarrowsThem() {
+        // Women (7): Linen Kurta (brand Weave), two silk scarves.
+        ProductListActivity list = productList("7", 3);
+        assertEquals(List.of("Linen Kurta", "Silk Scarf - Red", "Silk Scarf - Blue"), names(ProductListActivity.productList));
+
+        list.findViewById(R.id.btnFilter).performClick();
+        Intent filterIntent = shadowOf(list).getNextStartedActivity();
+        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, filterIntent).setup().get();
+        // The first group (Brand) is open; its values are those of this category's products.
+        ListView values = filter.findViewById(R.id.valueListView);
+        assertEquals(1, values.getCount());
+        assertEquals("Weave", values.getItemAtPosition(0));
+        values.performItemClick(null, 0, 0);
+        filter.findViewById(R.id.btnApply).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+
+        shadowOf(list).receiveResult(filterIntent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        waitUntil("the filtered list", () -> ProductListActivity.productList.size() == 1);
+        assertEquals(List.of("Linen Kurta"), names(ProductListActivity.productList));
+        // The server echoes the pick, so a second filter visit shows it ticked.
+        assertTrue(ProductListActivity.filterGroupList.get(0).getFilterValues().get(0).isSelected());
+    }
+
+    @Test
+    public void aSortPickReordersTheList() {
+        ProductListActivity list = productList("4", 3);
+        List<String> zToA = new ArrayList<>(names(ProductListActivity.productList));
+        zToA.sort(Comparator.comparing((String n) -> n.toLowerCase(Locale.ROOT)).reversed());
+
+        list.findViewById(R.id.btnSort).performClick();
+        ListView options = (ListView) ProductListActivity.dialogPlus.getHolderView();
+        RadioAdapter adapter = (RadioAdapter) ((HeaderViewListAdapter) options.getAdapter()).getWrappedAdapter();
+        int pick = names(ProductListActivity.sortList).indexOf("Name (Z - A)");
+        adapter.getView(pick, null, options).findViewById(R.id.radio).performClick();
+        waitUntil("the sorted list", () -> names(ProductListActivity.productList).equals(zToA));
+        idleFor(1000);
+        assertFalse(ProductListActivity.dialogPlus.isShowing());
+    }
+
+    @Test
+    public void addingFromTheGridRaisesTheCartCount() throws Exception {
+        ProductListActivity list = productList("4", 3);
+        assertEquals("", badgeCount(list));
+
+        clickRow(list.productRecyclerView, 0, R.id.btnAddToCart);
+        waitUntil("the cart count", () -> "1".equals(session.getCartCount()));
+        assertEquals("1", badgeCount(list));
+        assertFalse(session.getCartOrderId().equals("0"));
+    }
+
+    /** The count the cart icon's badge shows ("" when none). */
+    private static String badgeCount(ProductListActivity list) throws Exception {
+        LayerDrawable icon = (LayerDrawable) list.mToolbar.getMenu().findItem(R.id.action_cart).getIcon();
+        BadgeDrawable badge = (BadgeDrawable) icon.findDrawableByLayerId(R.id.ic_badge);
+        Field count = BadgeDrawable.class.getDeclaredField("mCount");
+        count.setAccessible(true);
+        String shown = (String) count.get(badge);
+        return shown.equals("0") ? "" : shown;
     }
 
     private SearchActivity search(String query) {
