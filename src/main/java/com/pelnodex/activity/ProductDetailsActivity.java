@@ -72,11 +72,7 @@ public class ProductDetailsActivity extends com.almebex.app.lib.activity.Product
                         openProduct(detailsFragment.mRelatedProductAdapter.getItem(position).getId());
                     }
                 }, true);
-        try {
-            DetailsFragment.cartListActivity = Class.forName(getPackageName() + ".activity.CartListActivity");
-        } catch (ClassNotFoundException e) {
-            e.printStackTrace();
-        }
+        DetailsFragment.cartListActivity = CartListActivity.class;
 
         RelatedFragment.session = session;
         RelatedFragment.mainUrl = AppConfig.URL_MAIN;
