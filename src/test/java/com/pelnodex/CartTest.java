@@ -19,6 +19,7 @@ import com.almebex.app.lib.helper.SQLiteHandler;
 import com.almebex.app.lib.helper.SessionManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.pelnodex.activity.CartListActivity;
 import com.pelnodex.activity.HomeActivity;
 import com.pelnodex.activity.ProductDetailsActivity;
 import com.pelnodex.app.AppConfig;
@@ -44,7 +45,7 @@ public class CartTest extends AppTestSupport {
 
     private SessionManager session;
     private SQLiteHandler db;
-    private JsonObject customer;
+    private JsonObject customer, order;
 
     @Before
     public void setUp() {
@@ -58,6 +59,7 @@ public class CartTest extends AppTestSupport {
     public void tearDown() {
         synchronized (server) {
             server.getData().getAsJsonArray("customers").remove(customer);
+            server.getData().getAsJsonArray("orders").remove(order);
         }
         session.setLogin(false);
         db.deleteUsers();
@@ -74,6 +76,21 @@ public class CartTest extends AppTestSupport {
         }
         db.addUser(id, "Cart Test", id + "@example.com");
         session.setLogin(true);
+    }
+
+    /** A guest's cart as add_cart leaves it, with one Assam Black Tea (225.00), on this device. */
+    private void guestCart() {
+        String id = "7" + System.nanoTime() % 1000000000L;
+        order = JsonParser.parseString("{\"id\":\"" + id + "\",\"session_id\":\"cart" + id + "\",\"customer_id\":\"0\","
+                + "\"currency_id\":\"1\",\"status\":\"cart\",\"lines\":[{\"id\":\"L" + id + "\",\"product_id\":\"1\","
+                + "\"variant_id\":\"11\",\"quantity\":1,\"addons\":[]}],\"coupon_code\":\"\",\"gift_voucher_code\":\"\","
+                + "\"reward_points\":0,\"shipping_option_id\":\"1\",\"delivery_mode_id\":\"1\"}").getAsJsonObject();
+        synchronized (server) {
+            server.getData().getAsJsonArray("orders").add(order);
+        }
+        session.setCartSessionId("cart" + id);
+        session.setCartOrderId(id);
+        session.setCartCount("1");
     }
 
     private static HomeActivity openWishlist() {
@@ -129,5 +146,27 @@ public class CartTest extends AppTestSupport {
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, next.getIntExtra("navItemIndex", -1));
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void cartListsTheLineAQuantityChangeChangesTheTotalAndRemovalEmptiesIt() {
+        guestCart();
+        CartListActivity cart = Robolectric.buildActivity(CartListActivity.class).setup().get();
+        RecyclerView list = cart.cartRecyclerView;
+        TextView total = cart.findViewById(R.id.txtTotal);
+        // 225.00 + 50.00 shipping + 5 % tax
+        waitUntil("the cart", () -> total.getText().toString().equals("INR 286.25"));
+        assertEquals(Arrays.asList("Assam Black Tea 250g"), names(list));
+        assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.txtQty)).getText().toString());
+
+        list.getChildAt(0).findViewById(R.id.btnPlus).performClick();
+        waitUntil("the new total", () -> total.getText().toString().equals("INR 522.50"));
+        names(list);
+        assertEquals("2", ((TextView) list.getChildAt(0).findViewById(R.id.txtQty)).getText().toString());
+
+        list.getChildAt(0).findViewById(R.id.btnRemove).performClick();
+        waitUntil("the empty cart", () -> cart.findViewById(R.id.emptyLayout).getVisibility() == View.VISIBLE);
+        assertEquals(0, order.getAsJsonArray("lines").size());
+        assertEquals("0", session.getCartCount());
     }
 }
