@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -90,11 +91,21 @@ public class AccountTest extends AppTestSupport {
         return customer.getAsJsonArray("addresses").size();
     }
 
-    /** Taps a pick-from-list field and picks the label in the SearchableListDialog it opens. */
+    /**
+     * Taps a pick-from-list field, types part of the label in the SearchableListDialog it opens
+     * (which then lists only the items holding it, whatever their case) and picks the label.
+     */
     private static void pick(View field, String label) {
         field.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        String typed = label.substring(1).toUpperCase();
+        findView(dialog, EditText.class).setText(typed);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = findView(dialog, ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            assertTrue(list.getAdapter().getItem(i).toString().toUpperCase().contains(typed));
+        }
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (label.equals(list.getAdapter().getItem(i))) {
                 list.performItemClick(null, i, i);
@@ -105,11 +116,11 @@ public class AccountTest extends AppTestSupport {
         throw new AssertionError(label + " not offered");
     }
 
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
+    private static <T extends View> T findView(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) v).getChildAt(i));
+                T found = findView(((ViewGroup) v).getChildAt(i), type);
                 if (found != null) return found;
             }
         }

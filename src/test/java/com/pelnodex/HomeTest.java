@@ -120,6 +120,11 @@ public class HomeTest extends AppTestSupport {
             slides.add(slide.getImgUrl());
         }
         assertEquals(data("sliders", "image"), slides);
+        // The slider turns a page every five seconds, from the last one back to the first.
+        for (int i = 1; i <= slides.size(); i++) {
+            idleFor(5000);
+            assertEquals(i % slides.size(), home.homeFragment.sliderViewPager.getCurrentItem());
+        }
         List<String> banners = new ArrayList<>();
         for (Masters banner : home.homeFragment.bannerList) {
             banners.add(banner.getImgUrl());
