@@ -335,7 +335,7 @@ public class HomeActivity extends DrawerActivity {
     private void openCategory(Category category) {
         Intent intent;
         if (category.isHasChild()) {
-            intent = new Intent().setClassName(mContext, LinearCategoryAdapter.subCategoryScreen(mContext, session));
+            intent = new Intent().setClassName(mContext, LinearCategoryAdapter.subCategoryScreen(mContext));
         } else {
             intent = appIntent("ProductListActivity");
         }

@@ -348,12 +348,9 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder> 
                                 if (success && jObjData.getString("status").equals("1")) {
                                     productList.remove(product);
                                     notifyDataSetChanged();
-                                    if (productList.isEmpty() && recyclerView != null) {
+                                    if (productList.isEmpty()) {
                                         recyclerView.setVisibility(View.GONE);
-                                        View emptyLayout = ((View) recyclerView.getParent()).findViewById(R.id.emptyLayout);
-                                        if (emptyLayout != null) {
-                                            emptyLayout.setVisibility(View.VISIBLE);
-                                        }
+                                        ((View) recyclerView.getParent()).findViewById(R.id.emptyLayout).setVisibility(View.VISIBLE);
                                     }
                                 }
                                 Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();

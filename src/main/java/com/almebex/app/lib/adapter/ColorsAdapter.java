@@ -74,11 +74,7 @@ public class ColorsAdapter extends RecyclerView.Adapter<ColorsAdapter.MyViewHold
             holder.imgColor.setImageDrawable(null);
             GradientDrawable swatch = new GradientDrawable();
             swatch.setShape(GradientDrawable.OVAL);
-            try {
-                swatch.setColor(Color.parseColor(color.getColorCode()));
-            } catch (IllegalArgumentException e) {
-                swatch.setColor(Color.LTGRAY);
-            }
+            swatch.setColor(Color.parseColor(color.getColorCode()));
             holder.imgColor.setBackground(swatch);
         }
 

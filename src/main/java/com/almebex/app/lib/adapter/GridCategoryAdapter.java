@@ -53,7 +53,7 @@ public class GridCategoryAdapter extends RecyclerView.Adapter<GridCategoryAdapte
         holder.txtCategoryName.setText(category.getName());
 
         // Picasso rejects an empty path, so a category without an image keeps the placeholder.
-        if (category.getImgUrl() != null && !category.getImgUrl().isEmpty()) {
+        if (!category.getImgUrl().isEmpty()) {
             Picasso.get().load(category.getImgUrl()).into(holder.imgCategory);
         } else {
             holder.imgCategory.setImageDrawable(null);

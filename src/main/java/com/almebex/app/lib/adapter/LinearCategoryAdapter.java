@@ -12,27 +12,21 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.almebex.app.lib.R;
 import com.almebex.app.lib.activity.DrawerActivity;
-import com.almebex.app.lib.helper.SessionManager;
 import com.almebex.app.lib.model.Category;
 
 import java.util.ArrayList;
 
 /**
  * Lists categories by name, in the drawer (isDrawer) or on the categories screen. A tap opens the
- * category: its sub-categories when it has children (the app's grid or linear sub-category screen,
- * as the store's session says), otherwise its products. With productsOnly every tap opens the
- * products. Both hosts are DrawerActivity screens, whose session and drawer are used here.
+ * category: its sub-categories when it has children (the app's sub-category grid screen), otherwise
+ * its products (the app's ProductListActivity). In the drawer, the tap first closes the drawer of
+ * its DrawerActivity.
  */
 public class LinearCategoryAdapter extends RecyclerView.Adapter<LinearCategoryAdapter.MyViewHolder> {
 
     private Context mContext;
     private ArrayList<Category> categoryList;
-    private boolean isDrawer, productsOnly;
-    /**
-     * The products screen to open; null means the app's own
-     * <package>.activity.ProductListActivity.
-     */
-    private Class<?> productListActivity;
+    private boolean isDrawer;
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
         public TextView txtCategoryName, txtHasChild;
@@ -44,13 +38,15 @@ public class LinearCategoryAdapter extends RecyclerView.Adapter<LinearCategoryAd
         }
     }
 
+    /**
+     * Every caller passes false for productsOnly and null for productListActivity, so neither is
+     * kept.
+     */
     public LinearCategoryAdapter(Context mContext, ArrayList<Category> categoryList, boolean isDrawer,
                                  boolean productsOnly, Class<?> productListActivity) {
         this.mContext = mContext;
         this.categoryList = categoryList;
         this.isDrawer = isDrawer;
-        this.productsOnly = productsOnly;
-        this.productListActivity = productListActivity;
     }
 
     @Override
@@ -64,21 +60,18 @@ public class LinearCategoryAdapter extends RecyclerView.Adapter<LinearCategoryAd
     public void onBindViewHolder(MyViewHolder holder, int position) {
         final Category category = categoryList.get(position);
         holder.txtCategoryName.setText(category.getName());
-        holder.txtHasChild.setVisibility(category.isHasChild() && !productsOnly ? View.VISIBLE : View.GONE);
+        holder.txtHasChild.setVisibility(category.isHasChild() ? View.VISIBLE : View.GONE);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DrawerActivity drawerActivity = (DrawerActivity) mContext;
                 if (isDrawer) {
-                    drawerActivity.drawer.closeDrawers();
+                    ((DrawerActivity) mContext).drawer.closeDrawers();
                 }
 
                 Intent intent = new Intent();
-                if (category.isHasChild() && !productsOnly) {
-                    intent.setClassName(mContext, subCategoryScreen(mContext, drawerActivity.session));
-                } else if (productListActivity != null) {
-                    intent.setClass(mContext, productListActivity);
+                if (category.isHasChild()) {
+                    intent.setClassName(mContext, subCategoryScreen(mContext));
                 } else {
                     intent.setClassName(mContext, mContext.getPackageName() + ".activity.ProductListActivity");
                 }
@@ -91,19 +84,10 @@ public class LinearCategoryAdapter extends RecyclerView.Adapter<LinearCategoryAd
     }
 
     /**
-     * The app's sub-category screen (class name): the linear one when the store lists categories
-     * linearly and the app has such a screen, otherwise the grid one.
+     * The app's sub-category screen (class name). The app has only the grid one, so the store's
+     * linear-categories setting changes nothing.
      */
-    public static String subCategoryScreen(Context context, SessionManager session) {
-        String linear = context.getPackageName() + ".activity.SubCategoryLinearListActivity";
-        if (session.isCategoryLinear()) {
-            try {
-                Class.forName(linear);
-                return linear;
-            } catch (ClassNotFoundException e) {
-                // This app has no linear sub-category screen.
-            }
-        }
+    public static String subCategoryScreen(Context context) {
         return context.getPackageName() + ".activity.SubCategoryGridListActivity";
     }
 

@@ -11,22 +11,21 @@ import java.util.ArrayList;
 /**
  * Base of the pager adapters whose pages are built from a list: a subclass inflates a page in
  * inflateView and fills it in bindView. There is one page per item; the wrap from the last page
- * back to the first is done by LoopingViewPager's auto-scroll. isInfinite is kept for subclasses.
+ * back to the first is done by LoopingViewPager's auto-scroll, so isInfinite is not kept.
  */
 public abstract class LoopingPagerAdapter<T> extends PagerAdapter {
 
     protected Context context;
     protected ArrayList<T> itemList;
-    protected boolean isInfinite;
 
     public LoopingPagerAdapter(Context context, ArrayList<T> itemList, boolean isInfinite) {
         this.context = context;
         this.itemList = itemList;
-        this.isInfinite = isInfinite;
     }
 
     /**
-     * Inflates the page for the item at listPosition, without adding it to the container.
+     * Inflates the page for the item at listPosition, without adding it to the container. Every
+     * page is of one kind: viewType is always 0.
      */
     protected abstract View inflateView(int viewType, ViewGroup container, int listPosition);
 
@@ -35,18 +34,10 @@ public abstract class LoopingPagerAdapter<T> extends PagerAdapter {
      */
     protected abstract void bindView(View convertView, int listPosition, int viewType);
 
-    /**
-     * The kind of page the item needs, passed to inflateView and bindView; always 0 here.
-     */
-    protected int getItemViewType(int listPosition) {
-        return 0;
-    }
-
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        int viewType = getItemViewType(position);
-        View convertView = inflateView(viewType, container, position);
-        bindView(convertView, position, viewType);
+        View convertView = inflateView(0, container, position);
+        bindView(convertView, position, 0);
         container.addView(convertView);
         return convertView;
     }
@@ -63,6 +54,6 @@ public abstract class LoopingPagerAdapter<T> extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return itemList == null ? 0 : itemList.size();
+        return itemList.size();
     }
 }

@@ -79,7 +79,6 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.MyViewHold
                 @Override
                 public void onClick(View v) {
                     ImagePopup imagePopup = new ImagePopup(mContext);
-                    imagePopup.setmContext(mContext);
                     imagePopup.setPopupLink("");
                     imagePopup.initiatePopupWithPicasso(imageUrl);
                     imagePopup.viewPopup();

@@ -34,7 +34,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -111,7 +110,6 @@ public class SwatchesAttributeAdapter extends RecyclerView.Adapter<SwatchesAttri
                         return;
                     }
                     ImagePopup imagePopup = new ImagePopup(mContext);
-                    imagePopup.setmContext(mContext);
                     imagePopup.setPopupLink("");
                     imagePopup.initiatePopupWithPicasso(swatches.getBigImgUrl());
                     imagePopup.viewPopup();

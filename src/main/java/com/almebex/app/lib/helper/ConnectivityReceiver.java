@@ -1,8 +1,6 @@
 package com.almebex.app.lib.helper;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -11,11 +9,7 @@ import com.almebex.app.lib.app.AppController;
 /**
  * Tells whether the device has a network connection, from the ConnectivityManager.
  */
-public class ConnectivityReceiver extends BroadcastReceiver {
-
-    @Override
-    public void onReceive(Context context, Intent intent) {
-    }
+public class ConnectivityReceiver {
 
     public static boolean isConnected() {
         ConnectivityManager cm = (ConnectivityManager) AppController.getInstance()

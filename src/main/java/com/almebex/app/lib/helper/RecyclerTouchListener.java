@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
  * long press gives onLongClick, each with the row's view and adapter position.
  *
  * The context and the RecyclerView may both be null when the listener is built (ShortlistFragment
- * builds it in a field initialiser). The RecyclerView the listener is added to is then taken from
- * the first touch event, and the gesture detector is created from that view's context.
+ * builds it in a field initialiser), so both are taken from the RecyclerView of the first touch
+ * event instead.
  */
 public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
 
@@ -23,10 +23,6 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
 
     public RecyclerTouchListener(Context context, RecyclerView recyclerView, ClickListener clickListener) {
         this.clickListener = clickListener;
-        this.recyclerView = recyclerView;
-        if (context != null) {
-            gestureDetector = createGestureDetector(context);
-        }
     }
 
     private GestureDetector createGestureDetector(Context context) {
@@ -38,9 +34,6 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
 
             @Override
             public void onLongPress(MotionEvent e) {
-                if (recyclerView == null || clickListener == null) {
-                    return;
-                }
                 View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (child != null) {
                     int position = recyclerView.getChildAdapterPosition(child);
@@ -61,7 +54,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
         }
 
         View child = rv.findChildViewUnder(e.getX(), e.getY());
-        if (gestureDetector.onTouchEvent(e) && child != null && clickListener != null) {
+        if (gestureDetector.onTouchEvent(e) && child != null) {
             int position = rv.getChildAdapterPosition(child);
             if (position != RecyclerView.NO_POSITION) {
                 clickListener.onClick(child, position);

@@ -43,10 +43,6 @@ public class Coupon {
         this.shortDesc = shortDesc;
     }
 
-    public String getTermsCondition() {
-        return termsCondition;
-    }
-
     public void setTermsCondition(String termsCondition) {
         this.termsCondition = termsCondition;
     }

@@ -16,15 +16,16 @@ public class FilterGroup implements Serializable {
     private String key;
     private String selectedCount;
     private String inputType;
-    private boolean isHexCode;
     private ArrayList<FilterValue> filterValues;
 
+    /**
+     * isHexCode is not kept: nothing reads it.
+     */
     public FilterGroup(String name, String key, String selectedCount, String inputType, boolean isHexCode, ArrayList<FilterValue> filterValues) {
         this.name = name;
         this.key = key;
         this.selectedCount = selectedCount;
         this.inputType = inputType;
-        this.isHexCode = isHexCode;
         this.filterValues = filterValues;
     }
 

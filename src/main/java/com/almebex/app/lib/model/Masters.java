@@ -111,10 +111,6 @@ public class Masters {
         this.hasChild = hasChild;
     }
 
-    public boolean isAutoplay() {
-        return autoplay;
-    }
-
     public void setAutoplay(boolean autoplay) {
         this.autoplay = autoplay;
     }

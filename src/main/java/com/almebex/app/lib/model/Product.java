@@ -137,10 +137,6 @@ public class Product {
         this.variantList = variantList;
     }
 
-    public String getOrderProductId() {
-        return orderProductId;
-    }
-
     public void setOrderProductId(String orderProductId) {
         this.orderProductId = orderProductId;
     }

@@ -17,10 +17,6 @@ public class Review {
     private boolean verified;
     private ArrayList<String> imageList = new ArrayList<>();
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

@@ -15,10 +15,6 @@ public class Swatches {
     private boolean displayCheckbox;
     private String productId;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -53,10 +49,6 @@ public class Swatches {
 
     public void setChecked(boolean checked) {
         this.checked = checked;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void setDescription(String description) {

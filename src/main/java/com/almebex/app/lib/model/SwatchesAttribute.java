@@ -12,10 +12,6 @@ public class SwatchesAttribute {
     private String description;
     private ArrayList<Swatches> swatchesList = new ArrayList<>();
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

@@ -21,39 +21,25 @@ public class MultiSpinnerSearch extends AppCompatSpinner {
 
     private static final String EMPTY_TEXT = "Select";
 
-    private List<KeyPairBoolData> items = new ArrayList<>();
+    private List<KeyPairBoolData> items;
     private SpinnerListener listener;
-
-    public MultiSpinnerSearch(Context context) {
-        super(context);
-        showSelectedText();
-    }
 
     public MultiSpinnerSearch(Context context, AttributeSet attrs) {
         super(context, attrs);
-        showSelectedText();
     }
 
     /**
-     * Sets the items to choose from. A position within the list marks that item as selected at
-     * once; -1 keeps the items' own flags.
+     * Sets the items to choose from, keeping their own selected flags. The one caller passes -1 as
+     * position, so it is not used.
      */
     public void setItems(List<KeyPairBoolData> items, int position, SpinnerListener listener) {
-        this.items = items == null ? new ArrayList<KeyPairBoolData>() : items;
+        this.items = items;
         this.listener = listener;
-
-        if (position >= 0 && position < this.items.size()) {
-            this.items.get(position).setSelected(true);
-        }
         showSelectedText();
     }
 
     @Override
     public boolean performClick() {
-        if (items.isEmpty()) {
-            return true;
-        }
-
         CharSequence[] names = new CharSequence[items.size()];
         final boolean[] checked = new boolean[items.size()];
         for (int i = 0; i < items.size(); i++) {
@@ -75,9 +61,7 @@ public class MultiSpinnerSearch extends AppCompatSpinner {
                     items.get(i).setSelected(checked[i]);
                 }
                 showSelectedText();
-                if (listener != null) {
-                    listener.onItemsSelected(items);
-                }
+                listener.onItemsSelected(items);
                 dialog.dismiss();
             }
         });

@@ -58,7 +58,7 @@ public class BadgeDrawable extends Drawable {
         float centerX = bounds.right - radius;
         float centerY = bounds.top + radius;
 
-        // A two-digit or longer count gets a slightly larger circle.
+        // A count of three digits or more gets a slightly larger circle.
         if (mCount.length() <= 2) {
             canvas.drawCircle(centerX, centerY, (int) (radius + 5.5), mBadgePaint);
         } else {
@@ -73,10 +73,10 @@ public class BadgeDrawable extends Drawable {
     }
 
     /**
-     * Sets the count to show; null, empty or "0" hides the badge.
+     * Sets the count to show; empty or "0" hides the badge.
      */
     public void setCount(String count) {
-        mCount = count == null ? "" : count.trim();
+        mCount = count;
 
         // Only draw a badge if there are items to show.
         mWillDraw = !mCount.isEmpty() && !mCount.equals("0");

@@ -43,15 +43,12 @@ public class SearchableListDialog extends DialogFragment {
     private ArrayList<Object> mAllItems = new ArrayList<>();
     private ArrayAdapter<Object> mListAdapter;
 
-    public SearchableListDialog() {
-    }
-
     public static SearchableListDialog newInstance(List items) {
         SearchableListDialog searchableListDialog = new SearchableListDialog();
 
         Bundle args = new Bundle();
         // A copy, so the dialog is not affected when the caller changes its list later.
-        args.putSerializable(ITEMS, items == null ? new ArrayList<Object>() : new ArrayList<Object>(items));
+        args.putSerializable(ITEMS, new ArrayList<Object>(items));
         searchableListDialog.setArguments(args);
 
         return searchableListDialog;
@@ -59,9 +56,6 @@ public class SearchableListDialog extends DialogFragment {
 
     public void setTitle(String title) {
         mTitle = title;
-        if (getDialog() != null) {
-            getDialog().setTitle(title);
-        }
     }
 
     public void setOnSearchableItemClickListener(SearchableItem searchableItem) {
@@ -75,12 +69,7 @@ public class SearchableListDialog extends DialogFragment {
         }
 
         mAllItems.clear();
-        if (getArguments() != null) {
-            List<?> items = (List<?>) getArguments().getSerializable(ITEMS);
-            if (items != null) {
-                mAllItems.addAll(items);
-            }
-        }
+        mAllItems.addAll((List<?>) getArguments().getSerializable(ITEMS));
 
         Context context = getActivity();
         int padding = dpToPx(context, 16);
@@ -99,7 +88,6 @@ public class SearchableListDialog extends DialogFragment {
         ListView listView = new ListView(context);
         mListAdapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, new ArrayList<>(mAllItems));
         listView.setAdapter(mListAdapter);
-        listView.setTextFilterEnabled(false);
         layout.addView(listView, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -131,9 +119,7 @@ public class SearchableListDialog extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(layout);
-        if (mTitle != null) {
-            builder.setTitle(mTitle);
-        }
+        builder.setTitle(mTitle);
         builder.setNegativeButton("Close", null);
         return builder.create();
     }

@@ -34,11 +34,6 @@ public class StoreFrontMultipartRequest extends Request<NetworkResponse> {
         this.mListener = listener;
     }
 
-    @Override
-    protected Map<String, String> getParams() throws AuthFailureError {
-        return null;
-    }
-
     /**
      * The file parts to send, by field name; none unless a subclass overrides it.
      */
@@ -88,9 +83,7 @@ public class StoreFrontMultipartRequest extends Request<NetworkResponse> {
 
     @Override
     protected void deliverResponse(NetworkResponse response) {
-        if (mListener != null) {
-            mListener.onResponse(response);
-        }
+        mListener.onResponse(response);
     }
 
     private void buildTextPart(DataOutputStream dataOutputStream, String name, String value) throws IOException {
@@ -111,8 +104,7 @@ public class StoreFrontMultipartRequest extends Request<NetworkResponse> {
         dataOutputStream.write(("Content-Disposition: form-data; name=\"" + inputName + "\"; filename=\""
                 + (dataFile.getFileName() == null ? "file" : dataFile.getFileName()) + "\"" + LINE_END)
                 .getBytes(StandardCharsets.UTF_8));
-        String type = dataFile.getType() == null || dataFile.getType().isEmpty() ? DEFAULT_FILE_TYPE : dataFile.getType();
-        dataOutputStream.writeBytes("Content-Type: " + type + LINE_END);
+        dataOutputStream.writeBytes("Content-Type: " + dataFile.getType() + LINE_END);
         dataOutputStream.writeBytes(LINE_END);
         if (dataFile.getContent() != null) {
             dataOutputStream.write(dataFile.getContent());

@@ -13,16 +13,8 @@ import androidx.appcompat.widget.AppCompatImageView;
  */
 public class AspectRatioImageView extends AppCompatImageView {
 
-    public AspectRatioImageView(Context context) {
-        super(context);
-    }
-
     public AspectRatioImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -38,17 +38,8 @@ public class LoopingViewPager extends ViewPager {
         }
     };
 
-    public LoopingViewPager(Context context) {
-        super(context);
-        init();
-    }
-
     public LoopingViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    private void init() {
         addOnPageChangeListener(new SimpleOnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
