@@ -152,7 +152,7 @@ final class Catalog {
 
     JsonObject start(Req r) {
         JsonObject st = srv.store(), c = srv.currency("");
-        JsonObject stores = obj("id", s(st, "id"), "name", s(st, "name"), "phone", s(st, "phone"),
+        JsonObject stores = obj("phone", s(st, "phone"),
                 "currency_id", s(c, "id"), "currency_code", s(c, "code"), "currency_symbol", s(c, "symbol"),
                 "conversion_rate", s(c, "conversion_rate"), "currency_value", s(c, "conversion_rate"),
                 "currency_value_format", s(c, "value_format"), "language_id", s(st, "language_id"),
@@ -270,8 +270,6 @@ final class Catalog {
         }));
         JsonObject ts = obj(data, "template_settings");
         JsonObject res = page(r, shown);
-        res.addProperty("category_id", s(c, "id"));
-        res.addProperty("category_name", s(c, "name"));
         res.add("category_info", obj("mobile_banner_image_url", s(c, "banner"), "childs", arr(childrenOf(s(c, "id"))
                 .map(x -> obj("category_name", s(x, "name"), "id", s(x, "id"), "thumb_image_url", s(x, "image"))))));
         res.add("filter_filter_groups", filterGroups);
@@ -301,8 +299,7 @@ final class Catalog {
         };
         if (r.p("order").equalsIgnoreCase("DESC")) cmp = cmp.reversed();
         int page = Math.max(1, (int) num(r.p("page"), 1));
-        return obj("products", cards(ps.stream().sorted(cmp).skip((long) (page - 1) * PAGE_SIZE).limit(PAGE_SIZE), srv.rate(r)),
-                "total_products", String.valueOf(ps.size()), "page", String.valueOf(page));
+        return obj("products", cards(ps.stream().sorted(cmp).skip((long) (page - 1) * PAGE_SIZE).limit(PAGE_SIZE), srv.rate(r)));
     }
 
     // ---------------------------------------------------------------- product
@@ -430,10 +427,9 @@ final class Catalog {
         JsonObject review = obj("id", srv.nextId("review"), "product_id", s(p, "id"), "customer_id", cid, "full_name", name,
                 "email", r.p("customer_email"), "rating", rating, "subject", r.p("title"), "comment", r.p("review"),
                 "created", LocalDate.now().toString(), "verified", verified,
-                "images", arr(r.files.stream().limit(5).map(f -> f[1])),
-                "image_sizes", arr(r.files.stream().limit(5).map(f -> Long.parseLong(f[2]))));
+                "images", arr(r.files.stream().limit(5).map(f -> f[1])));
         a(data, "reviews").add(review);
-        return obj("message", "Thank you for your review", "review", obj("id", s(review, "id"), "rating", String.valueOf(rating)));
+        return obj("message", "Thank you for your review");
     }
 
     // ---------------------------------------------------------------- delivery checks
@@ -444,7 +440,7 @@ final class Catalog {
 
     JsonObject areas(Req r) {
         return obj("cities", arr(objs(a(data, "serviceable_areas")).filter(x -> s(x, "city_id").equals(r.p("city_id")))
-                .map(x -> obj("id", s(x, "id"), "area_name", s(x, "area_name"), "pincode", s(x, "pincode")))));
+                .map(x -> obj("id", s(x, "id"), "area_name", s(x, "area_name")))));
     }
 
     JsonObject checkDeliveryCod(Req r) {
@@ -457,8 +453,7 @@ final class Catalog {
             if (day.getDayOfWeek().getValue() < 6) i++;
         }
         return obj("message", "Delivery to " + s(ar, "area_name") + " by " + day.format(DateTimeFormatter.ofPattern("EEE, d MMM", Locale.ENGLISH))
-                + " (" + days + " business days). Cash on Delivery is " + (b(ar, "cod") ? "available." : "not available for this pincode."),
-                "cod", b(ar, "cod"), "days", String.valueOf(days));
+                + " (" + days + " business days). Cash on Delivery is " + (b(ar, "cod") ? "available." : "not available for this pincode."));
     }
 
     JsonObject pincodeCheck(Req r) {

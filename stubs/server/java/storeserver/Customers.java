@@ -80,8 +80,7 @@ final class Customers {
             throw fail("Invalid email or password");
         }
         return obj("message", "Login successful", "customer_id", s(c, "id"), "first_name", s(c, "first_name"),
-                "last_name", s(c, "last_name"), "email", s(c, "email"), "phone", s(c, "phone"),
-                "reward_points", String.valueOf((long) d(c, "reward_points")), "order_id", srv.orders.attach(r, s(c, "id")));
+                "last_name", s(c, "last_name"), "email", s(c, "email"), "order_id", srv.orders.attach(r, s(c, "id")));
     }
 
     // ---------------------------------------------------------------- addresses
@@ -151,7 +150,7 @@ final class Customers {
         save(c, ad, r);
         a(c, "addresses").add(ad);
         defaults(c, ad);
-        return obj("message", "Address added successfully", "customer_address_id", s(ad, "id"));
+        return obj("message", "Address added successfully");
     }
 
     JsonObject updateAddress(Req r) {
@@ -159,7 +158,7 @@ final class Customers {
         JsonObject ad = address(c, r.p("customer_address_id"));
         save(c, ad, r);
         defaults(c, ad);
-        return obj("message", "Address updated successfully", "customer_address_id", s(ad, "id"));
+        return obj("message", "Address updated successfully");
     }
 
     private void save(JsonObject c, JsonObject ad, Req r) {
@@ -190,13 +189,8 @@ final class Customers {
 
     // ---------------------------------------------------------------- wishlist
 
-    private JsonObject wishCustomer(Req r) {
-        if (r.customer().equals("0")) throw fail("Please login to use your wishlist");
-        return need(r);
-    }
-
     JsonObject addWishlist(Req r) {
-        JsonObject c = wishCustomer(r);
+        JsonObject c = need(r);
         JsonObject p = StoreServer.need(srv.catalog.product(r.p("product_id")), "Product not found");
         JsonArray w = a(c, "wishlist");
         boolean had = strs(w).contains(s(p, "id"));
@@ -205,7 +199,7 @@ final class Customers {
     }
 
     JsonObject deleteWishlist(Req r) {
-        JsonObject c = wishCustomer(r);
+        JsonObject c = need(r);
         JsonArray w = a(c, "wishlist");
         List<String> ids = strs(w);
         int i = ids.indexOf(r.p("product_id"));
@@ -214,14 +208,14 @@ final class Customers {
     }
 
     JsonObject wishlist(Req r) {
-        JsonObject c = wishCustomer(r);
+        JsonObject c = need(r);
         double rate = srv.rate(r);
         Catalog cat = srv.catalog;
         return obj("wishlists", arr(strs(a(c, "wishlist")).stream().map(cat::product).filter(java.util.Objects::nonNull).map(p -> {
             JsonObject v = cat.mainVariant(p);
             return obj("product_id", s(p, "id"), "product_name", s(p, "name"), "medium_image_url", cat.image(p),
                     "product_price", Catalog.money(d(v, "price"), rate), "discount_price", Catalog.money(d(v, "discount"), rate),
-                    "net_price", Catalog.money(Catalog.net(v), rate), "product_varient_id", s(v, "id"));
+                    "net_price", Catalog.money(Catalog.net(v), rate));
         })));
     }
 }

@@ -12,7 +12,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.format.TextStyle;
 import java.util.List;
 import java.util.Locale;
@@ -60,7 +59,7 @@ final class Orders {
         if (o == null && !cid.equals("0")) o = last(x -> s(x, "customer_id").equals(cid));
         if (o == null && create) {
             o = obj("id", srv.nextId("order"), "session_id", sid, "customer_id", cid,
-                    "currency_id", s(srv.currency(r.p("currency_id")), "id"), "status", "cart", "created", LocalDateTime.now().toString(),
+                    "currency_id", s(srv.currency(r.p("currency_id")), "id"), "status", "cart",
                     "lines", new JsonArray(), "coupon_code", "", "gift_voucher_code", "", "reward_points", 0,
                     "shipping_option_id", "1", "delivery_mode_id", "1");
             orders().add(o);
@@ -156,7 +155,7 @@ final class Orders {
         JsonObject gv = voucher(s(o, "gift_voucher_code"));
         double gd = gv == null ? 0 : round2(Math.max(0, Math.min(d(gv, "balance"), before - rd)));
         return obj("sub", sub, "coupon", cd, "shipping", ship, "tax", tax, "reward", rd, "points", points, "gift", gd,
-                "total", round2(Math.max(0, before - rd - gd)), "gift_only", giftOnly(o), "lines", a(o, "lines").size());
+                "total", round2(Math.max(0, before - rd - gd)), "gift_only", giftOnly(o));
     }
 
     /** The currency of the reply: the request's currency_id, else the order's. */
@@ -174,20 +173,15 @@ final class Orders {
 
     /** The order as the checkout screens read it, in the given currency. */
     JsonObject orderJson(JsonObject o, JsonObject cur) {
-        JsonObject t = totals(o), m = mode(o);
+        JsonObject t = totals(o);
         double rate = d(cur, "conversion_rate");
-        return obj("order_id", s(o, "id"), "order_no", s(o, "order_no"), "status", s(o, "status"),
-                "payment_status", s(o, "payment_status"), "currency_code", s(cur, "code"),
+        return obj("currency_code", s(cur, "code"),
                 "total_payable_amount", Catalog.money(d(t, "total"), rate), "total_order_amount", Catalog.money(d(t, "sub"), rate),
                 "total_discount", Catalog.money(d(t, "coupon"), rate), "total_gift_discount", Catalog.money(d(t, "gift"), rate),
                 "total_spended_reward_points", String.valueOf((long) d(t, "points")),
                 "total_reward_discount", Catalog.money(d(t, "reward"), rate), "total_shipping", Catalog.money(d(t, "shipping"), rate),
                 "shipping_option_name", pickup(o) ? "Store Pickup" : s(shippingOption(s(o, "shipping_option_id")), "name"),
-                "total_tax", Catalog.money(d(t, "tax"), rate), "is_gift_card", b(t, "gift_only"),
-                "coupon_code", s(o, "coupon_code"), "gift_voucher_code", s(o, "gift_voucher_code"),
-                "total_products", String.valueOf((long) d(t, "lines")),
-                "store_payment_mode_id", s(m, "id"), "payment_mode_id", s(m, "payment_mode_id"),
-                "payment_mode_name", s(m, "name"), "payment_type", s(m, "type"), "merchant_key", s(m, "merchant_key"));
+                "total_tax", Catalog.money(d(t, "tax"), rate), "is_gift_card", b(t, "gift_only"));
     }
 
     private JsonObject withOrder(Req r, JsonObject o, String message) {
@@ -244,28 +238,20 @@ final class Orders {
     JsonObject getCart(Req r) {
         JsonObject o = cart(r, false);
         if (o == null) o = obj("id", "0", "lines", new JsonArray());
-        JsonObject cur = currency(r, o);
         double rate = srv.rate(r);
         JsonArray products = new JsonArray();
         for (JsonObject l : objs(a(o, "lines")).toList()) {
             JsonObject p = cat.product(s(l, "product_id"));
             if (p == null) continue;
-            JsonObject v = cat.variant(p, s(l, "variant_id")), c = cat.card(p, rate);
-            c.addProperty("product_price", Catalog.money(d(v, "price"), rate));
-            c.addProperty("discount_price", Catalog.money(d(v, "discount"), rate));
-            c.addProperty("net_price", Catalog.money(Catalog.net(v), rate));
-            c.addProperty("product_varient_id", s(v, "id"));
-            objs(a(c, "option_value")).forEach(x -> x.addProperty("show_as_main", Catalog.flag(s(x, "id").equals(s(v, "id")))));
-            c.addProperty("product_variant_id", s(v, "id"));
-            c.addProperty("variant_name", cat.variantName(p, v));
-            c.addProperty("quantity", String.valueOf((long) d(l, "quantity")));
-            c.addProperty("line_id", s(l, "id"));
-            c.addProperty("addon_price", Catalog.money(unit(l) - Catalog.net(v), rate));
-            c.addProperty("total_price", Catalog.money(unit(l) * d(l, "quantity"), rate));
-            products.add(c);
+            JsonObject v = cat.variant(p, s(l, "variant_id"));
+            products.add(obj("id", s(p, "id"), "product_name", s(p, "name"), "medium_image_url", cat.image(p),
+                    "product_price", Catalog.money(d(v, "price"), rate), "discount_price", Catalog.money(d(v, "discount"), rate),
+                    "net_price", Catalog.money(Catalog.net(v), rate), "product_variant_id", s(v, "id"),
+                    "variant_name", cat.variantName(p, v), "quantity", String.valueOf((long) d(l, "quantity")),
+                    "total_price", Catalog.money(unit(l) * d(l, "quantity"), rate)));
         }
         JsonObject t = totals(o), m = mode(o), ad = o.has("address") ? o.getAsJsonObject("address") : null;
-        return obj("order_id", s(o, "id"), "products", products, "currency_code", s(cur, "code"),
+        return obj("order_id", s(o, "id"), "products", products,
                 "payment_mode_id", s(m, "payment_mode_id"), "payment_mode_name", s(m, "name"), "merchant_key", s(m, "merchant_key"),
                 "customer_phone", s(ad, "shipping_phone"),
                 "sub_total", Catalog.money(d(t, "sub"), rate), "coupon_discount", Catalog.money(d(t, "coupon"), rate),
@@ -284,8 +270,7 @@ final class Orders {
                 .map(e -> e.getValue().trim()).filter(x -> !x.isEmpty()).distinct().toList();
         for (String id : ids) need(find(a(p, "addons"), "id", id), "Unknown add-on " + id);
         lines.forEach(l -> l.add("addons", arr(ids.stream())));
-        return obj("message", ids.isEmpty() ? "Add-ons removed" : ids.size() + " add-on(s) added to " + s(p, "name"),
-                "order", orderJson(o, currency(r, o)));
+        return obj("message", ids.isEmpty() ? "Add-ons removed" : ids.size() + " add-on(s) added to " + s(p, "name"));
     }
 
     JsonObject updateCurrency(Req r) {
@@ -294,7 +279,7 @@ final class Orders {
         if (o != null) o.addProperty("currency_id", s(c, "id"));
         return obj("message", "Currency changed to " + s(c, "code"), "currency", obj("conversion_rate", s(c, "conversion_rate"),
                 "currency_code", s(c, "code"), "currency_id", s(c, "id"), "currency_symbol", s(c, "symbol"),
-                "currency_value", s(c, "conversion_rate"), "currency_value_format", s(c, "value_format")));
+                "currency_value", s(c, "conversion_rate")));
     }
 
     // ---------------------------------------------------------------- checkout
@@ -319,7 +304,8 @@ final class Orders {
     }
 
     JsonObject updateData(Req r) {
-        JsonObject o = needCart(r), c = srv.customers.need(r), st = srv.store();
+        JsonObject o = needCart(r), st = srv.store();
+        srv.customers.need(r);
         JsonObject ad = new JsonObject();
         r.params.forEach((k, v) -> {
             if (k.startsWith("StoreOrder[") && k.endsWith("]")) ad.addProperty(k.substring(11, k.length() - 1), v.trim());
@@ -337,8 +323,6 @@ final class Orders {
                 throw fail("Sorry, we do not deliver to pincode " + s(ad, "shipping_zip") + " yet");
             }
         }
-        if (s(ad, "shipping_email").isEmpty()) ad.addProperty("shipping_email", s(c, "email"));
-        if (s(ad, "payment_email").isEmpty()) ad.addProperty("payment_email", s(c, "email"));
         o.add("address", ad);
         o.addProperty("delivery_mode_id", mode);
         return withOrder(r, o, "Delivery address saved");
@@ -366,7 +350,7 @@ final class Orders {
         JsonObject res = obj("order", orderJson(o, cur), "allow_checkout", problem == null ? "1" : "0",
                 "order_limit_message", obj("description", problem == null ? "" : problem),
                 "store_payment_modes", arr(objs(a(data, "payment_modes")).filter(m -> allowed(o, m)).map(m -> obj("id", s(m, "id"),
-                        "payment_mode_id", s(m, "payment_mode_id"), "payment_mode_name", s(m, "name"), "payment_type", s(m, "type"),
+                        "payment_mode_id", s(m, "payment_mode_id"), "payment_mode_name", s(m, "name"),
                         "description", s(m, "description"), "icons", arr(strs(a(m, "icons")).stream().map(i -> obj("icon_image", i)))))),
                 "store_shipping_options", arr(objs(a(data, "shipping_options")).map(x -> obj("id", s(x, "id"),
                         "shipping_option_id", s(x, "shipping_option_id"), "shipping_option_name", s(x, "name"), "value5", s(x, "value5"),
@@ -398,14 +382,14 @@ final class Orders {
         String problem = couponProblem(c, d(totals(o), "sub"), o, cur);
         if (problem != null) throw fail(problem);
         o.addProperty("coupon_code", s(c, "code"));
-        return withOrder(r, o, "Coupon " + s(c, "code") + " applied. You save " + s(cur, "code") + " "
+        return obj("message", "Coupon " + s(c, "code") + " applied. You save " + s(cur, "code") + " "
                 + Catalog.money(d(totals(o), "coupon"), d(cur, "conversion_rate")));
     }
 
     JsonObject removeCoupon(Req r) {
         JsonObject o = needCart(r);
         o.addProperty("coupon_code", "");
-        return withOrder(r, o, "Coupon removed");
+        return obj("message", "Coupon removed");
     }
 
     JsonObject redeemPoints(Req r) {
@@ -469,7 +453,7 @@ final class Orders {
         o.addProperty("comment", r.p("additional_comment"));
         o.addProperty("document_upload_option", option);
         if (doc != null) o.add("document", obj("name", doc[1], "size", Long.parseLong(doc[2])));
-        return withOrder(r, o, s(m, "name") + " selected");
+        return obj("message", s(m, "name") + " selected");
     }
 
     // ---------------------------------------------------------------- placing and paying
@@ -502,7 +486,6 @@ final class Orders {
         if (c != null) {
             long earned = (long) (d(t, "sub") * d(obj(data, "reward_points"), "earn_percent") / 100);
             c.addProperty("reward_points", (long) d(c, "reward_points") - (long) d(t, "points") + earned);
-            o.addProperty("earned_points", earned);
         }
         JsonObject gv = voucher(s(o, "gift_voucher_code"));
         if (gv != null) gv.addProperty("balance", round2(d(gv, "balance") - d(t, "gift")));
@@ -510,7 +493,6 @@ final class Orders {
         o.addProperty("status", "placed");
         o.addProperty("order_no", s(srv.store(), "order_prefix") + s(o, "id"));
         o.addProperty("payment_status", paymentStatus);
-        o.addProperty("placed_at", LocalDateTime.now().toString());
     }
 
     /** payment/cod.json and payment/bank_transfer.json: place the cart with that mode (a repeat answers the same). */
@@ -523,9 +505,9 @@ final class Orders {
         }
         JsonObject cur = srv.currency(s(o, "currency_id"));
         return obj("message", "Thank you! Your order " + s(o, "order_no") + " has been placed",
-                "order", obj("order_id", s(o, "id"), "order_no", s(o, "order_no"), "currency_code", s(cur, "code"),
+                "order", obj("order_no", s(o, "order_no"),
                         "total_payable_amount", Catalog.money(d(totals(o), "total"), d(cur, "conversion_rate")),
-                        "payment_mode_name", s(m, "name"), "payment_status", s(o, "payment_status")),
+                        "payment_mode_name", s(m, "name")),
                 "payment_mode_info", type.equals("bank") ? arr(obj("value1", s(m, "value1"))) : new JsonArray());
     }
 
@@ -569,8 +551,7 @@ final class Orders {
         o.addProperty("payment_status", "Paid");
         o.addProperty("transaction_id", txn);
         o.addProperty("payment_desc", r.p("desc"));
-        o.addProperty("paid_at", LocalDateTime.now().toString());
         return obj("message", "Payment received for order " + s(o, "order_no"), "order_no", s(o, "order_no"),
-                "amount", amount, "payment_status", "Paid", "currency_code", s(cur, "code"));
+                "amount", amount, "payment_status", "Paid");
     }
 }

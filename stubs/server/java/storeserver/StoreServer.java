@@ -34,7 +34,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -57,7 +56,6 @@ public class StoreServer {
     private final Map<String, Function<Req, JsonObject>> api = new HashMap<>();
     private final Map<String, Function<Req, JsonObject>> web = new HashMap<>();
     private final HttpServer http;
-    private final ExecutorService pool;
 
     /** Starts a server on localhost at the port (0 = a free one), with the data of /store-data.json. */
     public static StoreServer start(int port) {
@@ -79,25 +77,19 @@ public class StoreServer {
         routes();
         // Replies go out at once (no 40 ms Nagle/delayed-ACK stall per request); read when the JDK's
         // server config first loads.
-        if (System.getProperty("sun.net.httpserver.nodelay") == null) System.setProperty("sun.net.httpserver.nodelay", "true");
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        pool = Executors.newFixedThreadPool(4, r -> {
+        http.setExecutor(Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "store-server");
             t.setDaemon(true);
             return t;
-        });
-        http.setExecutor(pool);
+        }));
         http.createContext("/", this::handle);
         http.start();
     }
 
     public int getPort() {
         return http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
     }
 
     /** The live in-memory data tree; changes show in the next replies. */
@@ -180,7 +172,7 @@ public class StoreServer {
                 } else if (h != null) {
                     body = json(webCall(r, h));
                 } else {
-                    body = page(path, r);
+                    body = page(path);
                     type = "text/html; charset=UTF-8";
                     if (body == null) {
                         code = 404;
@@ -254,8 +246,7 @@ public class StoreServer {
         final String base;
 
         Req(HttpExchange ex) throws IOException {
-            String host = ex.getRequestHeaders().getFirst("Host");
-            base = "http://" + (host == null ? "localhost:" + ex.getLocalAddress().getPort() : host) + "/";
+            base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
             form(ex.getRequestURI().getRawQuery());
             String ct = ex.getRequestHeaders().getFirst("Content-Type");
             byte[] body = ex.getRequestBody().readAllBytes();
@@ -318,30 +309,15 @@ public class StoreServer {
 
     // ---------------------------------------------------------------- HTML pages
 
-    private String page(String path, Req r) {
+    private String page(String path) {
         String p = path.replaceAll("/+$", "");
         if (p.startsWith("pages/")) {
             JsonObject pg = find(a(data, "pages"), "slug", p.substring(6));
             return pg == null ? null : html(s(pg, "title"), s(pg, "content"));
         }
-        if (p.startsWith("products/")) {
-            JsonObject pr = find(a(data, "products"), "seo_url", p.substring(9));
-            if (pr == null) return null;
-            JsonObject v = catalog.mainVariant(pr);
-            return html(s(pr, "name"), "<img src=\"" + esc(catalog.image(pr)) + "\" alt=\"\"><p>Price: "
-                    + s(currency(""), "code") + " " + fmt(Catalog.net(v)) + "</p>" + s(pr, "summary") + s(pr, "description"));
-        }
-        if (p.equals("payment/paytm/callback")) {
-            JsonObject o = find(a(data, "orders"), "order_no", r.p("ORDER_ID"));
-            return o == null ? null : html("Order " + s(o, "order_no"), "<p>Payment: " + esc(s(o, "payment_status")) + "</p>");
-        }
         switch (p) {
-            case "":
-                return html(s(store(), "name"), "<p>" + esc(s(store(), "name")) + ". Call us on "
-                        + esc(s(store(), "phone")) + ".</p>" + s(obj(store(), "home_page_settings"), "homepage_text"));
             case "blog":
                 return blog("Blog", null);
-            case "recipes":
             case "blog/category/recipes":
                 return blog("Recipes", "recipes");
             case "testimonials":
@@ -376,9 +352,7 @@ public class StoreServer {
     /** The currency of that id, else the default one. */
     JsonObject currency(String id) {
         JsonObject c = find(a(data, "currencies"), "id", id);
-        if (c != null) return c;
-        return objs(a(data, "currencies")).filter(x -> b(x, "is_default")).findFirst()
-                .orElse(objs(a(data, "currencies")).findFirst().orElse(obj("id", "1", "code", "INR", "conversion_rate", "1")));
+        return c != null ? c : objs(a(data, "currencies")).filter(x -> b(x, "is_default")).findFirst().orElse(null);
     }
 
     /** The request's conversion rate (CUR), else that of its currency_id. */

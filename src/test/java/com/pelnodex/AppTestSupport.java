@@ -2,22 +2,35 @@ package com.pelnodex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.internal.FacebookInitProvider;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import storeserver.StoreServer;
 
 /**
  * What the app's tests share: the store server stand-in started in-process on a free port, with
- * the app's store.url setting pointed at it, and a way to let the app's requests come back.
+ * the app's store.url setting pointed at it, a way to let the app's requests come back, and the
+ * look-ups and taps on the app's views that the tests use.
  */
 public abstract class AppTestSupport {
 
@@ -62,5 +75,49 @@ public abstract class AppTestSupport {
     /** Lets the app's clock run on, for its delayed steps. */
     protected static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The names of the server's categories under parentId, in data order. */
+    protected static List<String> serverCategories(String parentId) {
+        List<String> names = new ArrayList<>();
+        for (JsonElement e : server.getData().getAsJsonArray("categories")) {
+            JsonObject c = e.getAsJsonObject();
+            if (c.get("parent_id").getAsString().equals(parentId)) names.add(c.get("name").getAsString());
+        }
+        return names;
+    }
+
+    /** The first view of the type in the tree under root (root included), or null. */
+    protected static <T extends View> T findView(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = findView(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the view with that id in each row the list shows. */
+    protected static List<String> texts(RecyclerView list, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** A finger tap on the middle of the row, for lists that take taps through a touch listener. */
+    protected static void tap(RecyclerView list, View row) {
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

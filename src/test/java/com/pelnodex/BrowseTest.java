@@ -26,7 +26,6 @@ import com.almebex.app.lib.model.Product;
 import com.almebex.app.lib.utils.BadgeDrawable;
 import com.android.volley.RequestQueue;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.pelnodex.activity.HomeActivity;
 import com.pelnodex.activity.ProductListActivity;
 import com.pelnodex.activity.SearchActivity;
@@ -64,16 +63,6 @@ public class BrowseTest extends AppTestSupport {
         session.setCartCount("0");
         // What store/start's show_category_add_cart sets on the splash screen.
         session.setDisplayAddInList(true);
-    }
-
-    /** The names of the server's categories under parentId, in data order. */
-    private List<String> serverCategories(String parentId) {
-        List<String> names = new ArrayList<>();
-        for (JsonElement e : server.getData().getAsJsonArray("categories")) {
-            JsonObject c = e.getAsJsonObject();
-            if (c.get("parent_id").getAsString().equals(parentId)) names.add(c.get("name").getAsString());
-        }
-        return names;
     }
 
     private static List<String> names(List<?> list) {

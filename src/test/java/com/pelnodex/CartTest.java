@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,9 +22,7 @@ import com.pelnodex.activity.HomeActivity;
 import com.pelnodex.activity.ProductDetailsActivity;
 import com.pelnodex.app.AppConfig;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,22 +93,6 @@ public class CartTest extends AppTestSupport {
         return Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("navItemIndex", 2)).setup().get();
     }
 
-    private static List<String> names(RecyclerView list) {
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.txtProductName)).getText().toString());
-        }
-        return names;
-    }
-
-    private static void tap(RecyclerView list, View row) {
-        long now = SystemClock.uptimeMillis();
-        float x = row.getLeft() + 10, y = row.getTop() + 10;
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     @Test
     public void wishlistListsTheCustomersProductsOpensOneAndDropsTheRemovedOne() {
         loggedInCustomer("1", "3");
@@ -120,7 +100,7 @@ public class CartTest extends AppTestSupport {
         ShortlistFragment wishlist = home.wishlistFragment;
         RecyclerView list = wishlist.productRecyclerView;
         waitUntil("the wishlist", () -> wishlist.productList.size() == 2);
-        assertEquals(Arrays.asList("Assam Black Tea 250g", "Filter Coffee Powder 500g"), names(list));
+        assertEquals(Arrays.asList("Assam Black Tea 250g", "Filter Coffee Powder 500g"), texts(list, R.id.txtProductName));
 
         tap(list, list.getChildAt(1));
         Intent product = shadowOf(home).getNextStartedActivity();
@@ -129,7 +109,7 @@ public class CartTest extends AppTestSupport {
 
         list.getChildAt(0).findViewById(R.id.btnRemove).performClick();
         waitUntil("the removal", () -> wishlist.productList.size() == 1);
-        assertEquals(Arrays.asList("Filter Coffee Powder 500g"), names(list));
+        assertEquals(Arrays.asList("Filter Coffee Powder 500g"), texts(list, R.id.txtProductName));
         assertEquals("[\"3\"]", customer.getAsJsonArray("wishlist").toString());
     }
 
@@ -156,12 +136,12 @@ public class CartTest extends AppTestSupport {
         TextView total = cart.findViewById(R.id.txtTotal);
         // 225.00 + 50.00 shipping + 5 % tax
         waitUntil("the cart", () -> total.getText().toString().equals("INR 286.25"));
-        assertEquals(Arrays.asList("Assam Black Tea 250g"), names(list));
+        assertEquals(Arrays.asList("Assam Black Tea 250g"), texts(list, R.id.txtProductName));
         assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.txtQty)).getText().toString());
 
         list.getChildAt(0).findViewById(R.id.btnPlus).performClick();
         waitUntil("the new total", () -> total.getText().toString().equals("INR 522.50"));
-        names(list);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2", ((TextView) list.getChildAt(0).findViewById(R.id.txtQty)).getText().toString());
 
         list.getChildAt(0).findViewById(R.id.btnRemove).performClick();

@@ -6,14 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -248,8 +244,8 @@ public class CheckoutTest extends AppTestSupport {
             loadAddresses(address);
             address.findViewById(R.id.btnContinue).performClick();
             waitUntil("area list", () -> ShadowDialog.getLatestDialog() != null
-                    && listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null);
-            ListView areas = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+                    && findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class) != null);
+            ListView areas = findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
             assertEquals("Bandra", areas.getItemAtPosition(1));
             areas.performItemClick(null, 1, 1);
             next(address);
@@ -313,37 +309,16 @@ public class CheckoutTest extends AppTestSupport {
 
     /** A finger tap on the row whose title is the given text. */
     private static void tapRow(RecyclerView list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.txtTitle)).getText().toString().equals(title)) {
-                float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-                long t = SystemClock.uptimeMillis();
-                list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-                list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-                idleFor(100);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + title);
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+        int row = texts(list, R.id.txtTitle).indexOf(title);
+        if (row < 0) throw new AssertionError("no row " + title);
+        tap(list, list.getChildAt(row));
+        idleFor(100);
     }
 
     /** The screen the activity started, once its request has come back. */
     private static Intent next(Activity activity) {
         waitUntil("next screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static long customerPoints() {

@@ -9,15 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.almebex.app.lib.activity.BlogActivity;
 import com.almebex.app.lib.activity.WebViewActivity;
@@ -78,39 +73,6 @@ public class HomeTest extends AppTestSupport {
         return values;
     }
 
-    private List<String> topCategories() {
-        List<String> names = new ArrayList<>();
-        for (JsonElement e : server.getData().getAsJsonArray("categories")) {
-            if (e.getAsJsonObject().get("parent_id").getAsString().equals("0")) {
-                names.add(e.getAsJsonObject().get("name").getAsString());
-            }
-        }
-        return names;
-    }
-
-    private static List<String> texts(RecyclerView list, int id) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
-        }
-        return texts;
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void homeShowsTheStoresSlidesBannersCategoriesAndProducts() {
         HomeActivity home = startHome(new Intent());
@@ -133,7 +95,7 @@ public class HomeTest extends AppTestSupport {
         assertEquals(banners.size(), home.homeFragment.bannerRecyclerView.getAdapter().getItemCount());
 
         // The category grid and the featured products, as the screen shows them.
-        assertEquals(topCategories(), texts(home.homeFragment.categoryRecyclerView, R.id.txtCategoryName));
+        assertEquals(serverCategories("0"), texts(home.homeFragment.categoryRecyclerView, R.id.txtCategoryName));
         List<String> featured = new ArrayList<>();
         for (JsonElement e : server.getData().getAsJsonArray("products")) {
             JsonObject p = e.getAsJsonObject();
@@ -177,7 +139,7 @@ public class HomeTest extends AppTestSupport {
     public void drawerListsCategoriesAndPagesAndACurrencyChangeReprices() {
         HomeActivity home = startHome(new Intent());
 
-        assertEquals(topCategories(), texts(home.categoryRecyclerView, R.id.txtCategoryName));
+        assertEquals(serverCategories("0"), texts(home.categoryRecyclerView, R.id.txtCategoryName));
         assertEquals(data("pages", "title"), texts(home.pagesRecyclerView, R.id.txtPageName));
         assertEquals(View.VISIBLE, home.layoutCurrency.getVisibility());
         assertEquals("INR", home.spinnerCurrency.getText().toString());
@@ -185,7 +147,7 @@ public class HomeTest extends AppTestSupport {
         home.spinnerCurrency.performClick();
         waitUntil("the currency list", () -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView currencies = find(dialog.getWindow().getDecorView(), ListView.class);
+        ListView currencies = findView(dialog.getWindow().getDecorView(), ListView.class);
         assertEquals("USD", currencies.getAdapter().getItem(1));
         currencies.performItemClick(null, 1, 1);
 
@@ -242,14 +204,6 @@ public class HomeTest extends AppTestSupport {
         assertTrue(get(url).contains("<title>Terms and Conditions</title>"));
     }
 
-    private static void tap(RecyclerView list, int position) {
-        View row = list.getChildAt(position);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     @Test
     public void aCategoryWithChildrenOpensThemAndALeafItsProducts() {
         HomeActivity home = startHome(new Intent());
@@ -265,7 +219,7 @@ public class HomeTest extends AppTestSupport {
         assertEquals(drawer.get(parent).getName(), children.getStringExtra("catName"));
 
         // The home page's grid: same categories, same rule.
-        tap(home.homeFragment.categoryRecyclerView, leaf);
+        tap(home.homeFragment.categoryRecyclerView, home.homeFragment.categoryRecyclerView.getChildAt(leaf));
         Intent products = shadowOf(home).getNextStartedActivity();
         assertEquals("com.pelnodex.activity.ProductListActivity", products.getComponent().getClassName());
         assertEquals(drawer.get(leaf).getId(), products.getStringExtra("catId"));

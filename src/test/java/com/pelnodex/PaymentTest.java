@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.TextView;
 
 import com.almebex.app.lib.R;
 import com.almebex.app.lib.helper.SessionManager;
@@ -137,10 +136,6 @@ public class PaymentTest extends AppTestSupport {
         intent.putExtra("transactionType", "SALE");
         intent.putExtra("currencyCode", "INR");
         return intent;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private void assertNewCart() {

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -120,23 +119,12 @@ public class ProductTest extends AppTestSupport {
         assertEquals("100g", spinner.getText().toString());
         spinner.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView options = findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView options = findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         options.performItemClick(null, 1, 1);
 
         waitUntil("the 250g price", () -> details.txtNetAmount.getText().toString().equals("INR 360.00"));
         assertEquals("250g", spinner.getText().toString());
         assertEquals("400.00", details.txtAmount.getText().toString());
-    }
-
-    private static ListView findListView(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findListView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test

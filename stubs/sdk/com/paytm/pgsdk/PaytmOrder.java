@@ -1,23 +1,9 @@
 // Stand-in for the Paytm payment SDK (com.paytm.pgsdk), which no registry serves.
-// Here it only holds the order details the app passes to TransactionManager; nothing is sent.
+// Here it is only the order object the app hands to TransactionManager; nothing is sent, so the
+// stand-in keeps none of its details.
 package com.paytm.pgsdk;
 
 public class PaytmOrder {
-    private final String orderId;
-    private final String mid;
-    private final String txnToken;
-    private final String amount;
-    private final String callbackUrl;
-
     public PaytmOrder(String orderId, String mid, String txnToken, String amount, String callbackUrl) {
-        this.orderId = orderId;
-        this.mid = mid;
-        this.txnToken = txnToken;
-        this.amount = amount;
-        this.callbackUrl = callbackUrl;
-    }
-
-    String getOrderId() {
-        return orderId;
     }
 }

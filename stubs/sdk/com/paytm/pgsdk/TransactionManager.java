@@ -14,11 +14,9 @@ public class TransactionManager {
     // Null by default: every transaction is cancelled. Tests set the bundle a paid one answers with.
     private static volatile Bundle resultForTest;
 
-    private final PaytmOrder order;
     private final PaytmPaymentTransactionCallback callback;
 
     public TransactionManager(PaytmOrder order, PaytmPaymentTransactionCallback callback) {
-        this.order = order;
         this.callback = callback;
     }
 
@@ -29,21 +27,13 @@ public class TransactionManager {
 
     public void startTransaction(Activity activity, int requestCode) {
         final Bundle paid = resultForTest;
-        final PaytmPaymentTransactionCallback target = callback;
-        if (target == null) {
-            return;
-        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (paid != null) {
-                    target.onTransactionResponse(new Bundle(paid));
+                    callback.onTransactionResponse(paid);
                 } else {
-                    Bundle response = new Bundle();
-                    response.putString("STATUS", "TXN_FAILURE");
-                    response.putString("ORDERID", order == null ? null : order.getOrderId());
-                    response.putString("RESPMSG", "Paytm is not available here");
-                    target.onTransactionCancel("Paytm is not available here", response);
+                    callback.onTransactionCancel("Paytm is not available here", new Bundle());
                 }
             }
         });

@@ -1,5 +1,5 @@
 // Stand-in for the Android Vimeo player (com.ct7ct7ct7.androidvimeoplayer), which no registry serves.
-// Here it is a plain FrameLayout holding a TextView; initialize records the video id and shows it.
+// Here it is a plain FrameLayout holding a TextView; initialize shows the video id.
 // Nothing is played or loaded.
 package com.ct7ct7ct7.androidvimeoplayer.view;
 
@@ -12,7 +12,6 @@ import android.widget.TextView;
 public class VimeoPlayerView extends FrameLayout {
 
     private final TextView label;
-    private int videoId;
 
     public VimeoPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -22,7 +21,6 @@ public class VimeoPlayerView extends FrameLayout {
     }
 
     public void initialize(int videoId) {
-        this.videoId = videoId;
         label.setText("Vimeo video " + videoId);
     }
 }

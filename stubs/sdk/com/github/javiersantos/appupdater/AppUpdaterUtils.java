@@ -1,7 +1,6 @@
 // Stand-in for the AppUpdater SDK (com.github.javiersantos.appupdater), which no registry serves.
-// No store is reachable here, so start() reports onFailed(NETWORK_NOT_AVAILABLE), unless a test has
-// called setLatestVersionForTest with a version, in which case it reports onSuccess(update, true).
-// The callback is posted to the main Looper, so it arrives after start() returns, as a real lookup would.
+// No store is reachable here, so start() reports onFailed(NETWORK_NOT_AVAILABLE). The callback is
+// posted to the main Looper, so it arrives after start() returns, as a real lookup would.
 package com.github.javiersantos.appupdater;
 
 import android.content.Context;
@@ -20,24 +19,12 @@ public class AppUpdaterUtils {
         void onFailed(AppUpdaterError error);
     }
 
-    // Null by default: every lookup fails. Tests set a version to make a newer one "available".
-    private static volatile String latestVersionForTest;
-
-    private final Context context;
-    private UpdateFrom updateFrom = UpdateFrom.GOOGLE_PLAY;
     private UpdateListener listener;
 
     public AppUpdaterUtils(Context context) {
-        this.context = context;
-    }
-
-    /** For tests only: the version the next lookups report as newer, or null for failure. */
-    public static void setLatestVersionForTest(String version) {
-        latestVersionForTest = version;
     }
 
     public AppUpdaterUtils setUpdateFrom(UpdateFrom updateFrom) {
-        this.updateFrom = updateFrom;
         return this;
     }
 
@@ -48,18 +35,10 @@ public class AppUpdaterUtils {
 
     public void start() {
         final UpdateListener target = listener;
-        final String version = latestVersionForTest;
-        if (target == null) {
-            return;
-        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (version != null) {
-                    target.onSuccess(new Update(version), true);
-                } else {
-                    target.onFailed(AppUpdaterError.NETWORK_NOT_AVAILABLE);
-                }
+                target.onFailed(AppUpdaterError.NETWORK_NOT_AVAILABLE);
             }
         });
     }

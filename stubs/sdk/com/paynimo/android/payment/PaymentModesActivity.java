@@ -27,14 +27,7 @@ public class PaymentModesActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (paidForTest) {
-            Checkout checkout = null;
-            Serializable extra = getIntent().getSerializableExtra("checkoutData");
-            if (extra instanceof Checkout) {
-                checkout = (Checkout) extra;
-            }
-            if (checkout == null) {
-                checkout = new Checkout();
-            }
+            Checkout checkout = (Checkout) getIntent().getSerializableExtra("checkoutData");
             checkout.getMerchantResponsePayload().getPaymentMethod().getPaymentTransaction().setStatusCode("0300");
             Intent data = new Intent();
             data.putExtra("checkoutData", checkout);
@@ -46,11 +39,9 @@ public class PaymentModesActivity extends Activity {
     }
 
     public static class Factory {
-        /** Builds the Intent that opens PaymentModesActivity; the flag is recorded as an extra. */
+        /** Builds the Intent that opens PaymentModesActivity. */
         public static Intent getAuthorizationIntent(Context context, boolean flag) {
-            Intent intent = new Intent(context, PaymentModesActivity.class);
-            intent.putExtra("paynimo.payment.authorizationFlag", flag);
-            return intent;
+            return new Intent(context, PaymentModesActivity.class);
         }
     }
 

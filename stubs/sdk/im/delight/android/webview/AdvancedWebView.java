@@ -1,32 +1,24 @@
 // Stand-in for AdvancedWebView (im.delight.android.webview), which no registry serves.
 // Here it is a plain android.webkit.WebView with the two extra members the app calls:
-// addPermittedHostname only records the host, setDesktopMode switches the user agent.
+// addPermittedHostname does nothing (navigation is left to the WebViewClient the app sets),
+// setDesktopMode switches the user agent.
 package im.delight.android.webview;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class AdvancedWebView extends WebView {
-
-    private final List<String> permittedHostnames = new ArrayList<>();
-    private boolean desktopMode;
 
     public AdvancedWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    /** Records the host name; navigation is left to the WebViewClient the app sets. */
     public void addPermittedHostname(String hostname) {
-        permittedHostnames.add(hostname);
     }
 
     /** Desktop mode drops "Mobile" from the user agent; off restores the default user agent. */
     public void setDesktopMode(boolean enabled) {
-        desktopMode = enabled;
         if (enabled) {
             String agent = getSettings().getUserAgentString();
             getSettings().setUserAgentString(agent == null ? null : agent.replace("Mobile", "").replace("  ", " "));

@@ -1,7 +1,7 @@
 // Stand-in for the Zopim chat SDK (com.zopim.android.sdk), which no registry serves.
-// Here it only keeps the account key, visitor info and pre-chat form in static fields. The app
-// starts ZopimChatActivity with a bare Intent, so that activity reads them from here. Nothing is
-// sent anywhere.
+// Here it only keeps the visitor info and pre-chat form in static fields. The app starts
+// ZopimChatActivity with a bare Intent, so that activity reads them from here. Nothing is sent
+// anywhere.
 package com.zopim.android.sdk.api;
 
 import com.zopim.android.sdk.model.VisitorInfo;
@@ -9,25 +9,19 @@ import com.zopim.android.sdk.prechat.PreChatForm;
 
 public final class ZopimChat {
 
-    private static String accountKey;
     private static VisitorInfo visitorInfo;
     private static PreChatForm preChatForm;
 
     private ZopimChat() {
     }
 
-    /** Records the account key; the returned config records the pre-chat form. */
+    /** The returned config records the pre-chat form. */
     public static DefaultConfig init(String key) {
-        accountKey = key;
         return new DefaultConfig();
     }
 
     public static void setVisitorInfo(VisitorInfo info) {
         visitorInfo = info;
-    }
-
-    public static String getAccountKey() {
-        return accountKey;
     }
 
     public static VisitorInfo getVisitorInfo() {
