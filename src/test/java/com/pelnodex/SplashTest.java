@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 
+import com.github.javiersantos.appupdater.AppUpdaterUtils;
 import com.google.gson.JsonObject;
 import com.pelnodex.activity.HomeActivity;
 import com.pelnodex.activity.SplashActivity;
@@ -40,6 +41,24 @@ public class SplashTest extends AppTestSupport {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void aNewerVersionOffersTheUpdateAndSkipGoesHome() {
+        AppUpdaterUtils.setLatestVersionForTest("9.9");
+        try {
+            SplashActivity splash = startSplash();
+            waitUntil("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(splash.getString(R.string.update_title), shadowOf(dialog).getTitle().toString());
+            assertNull(shadowOf(splash).peekNextStartedActivity());
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            waitUntil("home", () -> shadowOf(splash).peekNextStartedActivity() != null);
+            assertEquals(HomeActivity.class.getName(),
+                    shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            AppUpdaterUtils.setLatestVersionForTest(null);
+        }
     }
 
     @Test

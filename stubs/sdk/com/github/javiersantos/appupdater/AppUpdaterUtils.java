@@ -1,6 +1,7 @@
 // Stand-in for the AppUpdater SDK (com.github.javiersantos.appupdater), which no registry serves.
-// No store is reachable here, so start() reports onFailed(NETWORK_NOT_AVAILABLE). The callback is
-// posted to the main Looper, so it arrives after start() returns, as a real lookup would.
+// No store is reachable here, so start() reports onFailed(NETWORK_NOT_AVAILABLE), unless a test has
+// called setLatestVersionForTest with a version, in which case it reports onSuccess(update, true).
+// The callback is posted to the main Looper, so it arrives after start() returns, as a real lookup would.
 package com.github.javiersantos.appupdater;
 
 import android.content.Context;
@@ -19,9 +20,17 @@ public class AppUpdaterUtils {
         void onFailed(AppUpdaterError error);
     }
 
+    // Null by default: every lookup fails. Tests set a version to make a newer one "available".
+    private static volatile String latestVersionForTest;
+
     private UpdateListener listener;
 
     public AppUpdaterUtils(Context context) {
+    }
+
+    /** For tests only: the version the next lookups report as newer, or null for failure. */
+    public static void setLatestVersionForTest(String version) {
+        latestVersionForTest = version;
     }
 
     public AppUpdaterUtils setUpdateFrom(UpdateFrom updateFrom) {
@@ -35,10 +44,15 @@ public class AppUpdaterUtils {
 
     public void start() {
         final UpdateListener target = listener;
+        final String version = latestVersionForTest;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                target.onFailed(AppUpdaterError.NETWORK_NOT_AVAILABLE);
+                if (version != null) {
+                    target.onSuccess(new Update(version), true);
+                } else {
+                    target.onFailed(AppUpdaterError.NETWORK_NOT_AVAILABLE);
+                }
             }
         });
     }

@@ -1,10 +1,15 @@
 // Stand-in for the AppUpdater SDK (com.github.javiersantos.appupdater), which no registry serves.
-// Here it is only the type of the app's onSuccess parameter: the stand-in's lookups always fail,
-// so no Update is ever made and getLatestVersion is never reached.
+// Here it carries the latest version string handed to onSuccess.
 package com.github.javiersantos.appupdater.objects;
 
 public class Update {
+    private final String latestVersion;
+
+    public Update(String latestVersion) {
+        this.latestVersion = latestVersion;
+    }
+
     public String getLatestVersion() {
-        return null;
+        return latestVersion;
     }
 }
