@@ -424,8 +424,6 @@ public class HomeActivity extends DrawerActivity {
     public void onBackPressed() {
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawers();
-        } else if (navItemIndex != 0) {
-            displaySection(0);
         } else {
             super.onBackPressed();
         }

@@ -3,9 +3,7 @@ package com.almebex.app.lib.activity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -23,21 +21,17 @@ import java.util.ArrayList;
  */
 public class PhotoGalleryActivity extends AppCompatActivity {
 
-    public ArrayList<String> imageList = new ArrayList<>();
+    public ArrayList<String> imageList;
     public ViewPager galleryViewPager;
-    private TextView txtGalleryPosition;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_gallery);
 
-        if (getIntent().getStringArrayListExtra("imageList") != null) {
-            imageList = getIntent().getStringArrayListExtra("imageList");
-        }
+        imageList = getIntent().getStringArrayListExtra("imageList");
         int position = getIntent().getIntExtra("position", 0);
 
-        txtGalleryPosition = findViewById(R.id.txtGalleryPosition);
         galleryViewPager = findViewById(R.id.galleryViewPager);
         galleryViewPager.setAdapter(new PagerAdapter() {
             @Override
@@ -65,26 +59,7 @@ public class PhotoGalleryActivity extends AppCompatActivity {
                 container.removeView((View) object);
             }
         });
-        galleryViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            @Override
-            public void onPageSelected(int position) {
-                showPosition(position);
-            }
-        });
         galleryViewPager.setCurrentItem(position, false);
-        showPosition(galleryViewPager.getCurrentItem());
-
-        Button btnCloseGallery = findViewById(R.id.btnCloseGallery);
-        btnCloseGallery.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-    }
-
-    private void showPosition(int position) {
-        txtGalleryPosition.setText((position + 1) + " / " + imageList.size());
     }
 
     @Override

@@ -21,7 +21,6 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
  */
 public class WebViewActivity extends AppCompatActivity {
 
-    public Context mContext;
     public Toolbar mToolbar;
     public WebView webView;
 
@@ -29,7 +28,6 @@ public class WebViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
-        mContext = this;
 
         mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
@@ -48,7 +46,11 @@ public class WebViewActivity extends AppCompatActivity {
                 }
             }
         });
+        loadPage();
+    }
 
+    /** Loads the page the extras name; BlogActivity loads its full "webUrl" instead. */
+    protected void loadPage() {
         if (getIntent().hasExtra("pageSlug")) {
             webView.loadUrl(getIntent().getStringExtra("webUrl") + "pages/" + getIntent().getStringExtra("pageSlug"));
         } else {
