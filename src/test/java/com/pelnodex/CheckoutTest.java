@@ -176,8 +176,8 @@ public class CheckoutTest extends AppTestSupport {
         assertEquals("Reward Point Discount (100)", text(payment, R.id.txtRewardPoint));
 
         payment.findViewById(R.id.btnDelete).performClick();
-        waitUntil("points removed", () -> text(payment, R.id.txtTotalAmount).equals("INR 680.00"));
-        assertEquals(View.GONE, payment.findViewById(R.id.viewRewardDiscount).getVisibility());
+        waitUntil("points removed", () -> text(payment, R.id.txtTotalAmount).equals("INR 680.00")
+                && payment.findViewById(R.id.viewRewardDiscount).getVisibility() == View.GONE);
     }
 
     @Test
@@ -197,8 +197,9 @@ public class CheckoutTest extends AppTestSupport {
         assertEquals("INR 100.00", text(payment, R.id.txtGiftDiscount));
 
         payment.findViewById(R.id.btnRemoveGift).performClick();
-        waitUntil("voucher removed", () -> text(payment, R.id.txtTotalAmount).equals("INR 680.00"));
-        assertEquals(View.GONE, payment.findViewById(R.id.viewGiftDiscount).getVisibility());
+        // The gift row is hidden by the payment options' reply that follows the total's.
+        waitUntil("voucher removed", () -> text(payment, R.id.txtTotalAmount).equals("INR 680.00")
+                && payment.findViewById(R.id.viewGiftDiscount).getVisibility() == View.GONE);
     }
 
     @Test
