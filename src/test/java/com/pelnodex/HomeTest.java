@@ -26,6 +26,7 @@ import com.google.gson.JsonObject;
 import com.pelnodex.activity.HomeActivity;
 import com.pelnodex.activity.SplashActivity;
 import com.pelnodex.app.AppConfig;
+import com.zopim.android.sdk.prechat.ZopimChatActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,6 +144,12 @@ public class HomeTest extends AppTestSupport {
         assertEquals(data("pages", "title"), texts(home.pagesRecyclerView, R.id.txtPageName));
         assertEquals(View.VISIBLE, home.layoutCurrency.getVisibility());
         assertEquals("INR", home.spinnerCurrency.getText().toString());
+
+        // The store has a chat key: live chat shows and opens the chat screen.
+        assertEquals(View.VISIBLE, home.btnLiveChat.getVisibility());
+        home.btnLiveChat.performClick();
+        assertEquals(ZopimChatActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         home.spinnerCurrency.performClick();
         waitUntil("the currency list", () -> ShadowDialog.getLatestDialog() != null);
