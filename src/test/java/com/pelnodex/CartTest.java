@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pelnodex.activity.CartListActivity;
 import com.pelnodex.activity.HomeActivity;
+import com.pelnodex.activity.LoginActivity;
 import com.pelnodex.activity.ProductDetailsActivity;
 import com.pelnodex.app.AppConfig;
 
@@ -143,6 +144,11 @@ public class CartTest extends AppTestSupport {
         waitUntil("the new total", () -> total.getText().toString().equals("INR 522.50"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2", ((TextView) list.getChildAt(0).findViewById(R.id.txtQty)).getText().toString());
+
+        // A guest's Continue leads to the login screen.
+        assertEquals("Login to Checkout", cart.btnContinue.getText().toString());
+        cart.btnContinue.performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
 
         list.getChildAt(0).findViewById(R.id.btnRemove).performClick();
         waitUntil("the empty cart", () -> cart.findViewById(R.id.emptyLayout).getVisibility() == View.VISIBLE);
