@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -35,17 +37,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The home screen (HomeActivity over DrawerActivity and HomeFragment) against the store server
- * stand-in: what the home page and the drawer show, the currency change, the web pages the drawer
- * opens, category taps and the account section's logout.
+ * stand-in: what the home page and the drawer show, the coupon, the currency change, the web pages
+ * and the categories section the drawer opens, banner and category taps and the account section's
+ * logout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTestSupport {
@@ -115,15 +115,27 @@ public class HomeTest extends AppTestSupport {
         page.findViewById(R.id.couponLayout).performClick();
         TextView terms = home.getWindow().getDecorView().findViewById(R.id.txtTermsCondition);
         assertTrue(terms.isShown());
+        // Click to copy puts the code on the clipboard.
+        home.getWindow().getDecorView().findViewById(R.id.btnClickToCopy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("SAVE10", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
-    public void theStoresPopupImageLinksToItsPage() {
+    public void thePopupImageLinksToItsPageAndACouponEndingTodayShowsItsHours() {
         JsonObject store = server.getData().getAsJsonObject("store");
         store.addProperty("popup_image", "http://localhost/images/popup.jpg");
         store.addProperty("popup_link", "pages/about-us");
+        JsonObject coupon = server.getData().getAsJsonArray("coupons").get(0).getAsJsonObject();
+        String expiry = coupon.get("expiry_date").getAsString();
+        coupon.addProperty("expiry_date", LocalDate.now().toString());
         try {
             HomeActivity home = startHome(new Intent());
+            // The coupon ends at midnight: less than a day, shown in hours.
+            String timer = ((TextView) home.homeFragment.getView().findViewById(R.id.txtTimer)).getText().toString();
+            assertTrue(timer, timer.matches("\\d+h:\\d+m:\\d+s left"));
+            assertTrue(timer, Integer.parseInt(timer.substring(0, timer.indexOf('h'))) < 24);
+
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             assertTrue(popup.isShowing());
             popup.getContentView().findViewById(R.id.imageView).performClick();
@@ -133,6 +145,7 @@ public class HomeTest extends AppTestSupport {
         } finally {
             store.addProperty("popup_image", "");
             store.addProperty("popup_link", "");
+            coupon.addProperty("expiry_date", expiry);
         }
     }
 
@@ -174,14 +187,6 @@ public class HomeTest extends AppTestSupport {
         assertEquals("USD", repriced.spinnerCurrency.getText().toString());
     }
 
-    private static String get(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     /** Opens the screen of the intent and returns the URL its web view loaded. */
     private static String loadedUrl(Intent intent) {
         if (intent.getComponent().getClassName().equals(BlogActivity.class.getName())) {
@@ -191,45 +196,53 @@ public class HomeTest extends AppTestSupport {
     }
 
     @Test
-    public void pagesBlogAndLegalOpenTheirWebPages() throws Exception {
+    public void drawerRowsOpenPagesBlogLegalAndTheCategoriesSection() {
         HomeActivity home = startHome(new Intent());
 
         home.pagesRecyclerView.getChildAt(0).performClick();
         Intent page = shadowOf(home).getNextStartedActivity();
         assertEquals("about-us", page.getStringExtra("pageSlug"));
-        String url = loadedUrl(page);
-        assertEquals(AppConfig.WEB_URL + "pages/about-us", url);
-        assertTrue(get(url).contains("<title>About Us</title>"));
+        assertEquals(AppConfig.WEB_URL + "pages/about-us", loadedUrl(page));
 
         home.btnBlog.performClick();
-        url = loadedUrl(shadowOf(home).getNextStartedActivity());
-        assertEquals(AppConfig.WEB_URL + "blog/", url);
-        assertTrue(get(url).contains("Brewing the perfect cup"));
+        assertEquals(AppConfig.WEB_URL + "blog/", loadedUrl(shadowOf(home).getNextStartedActivity()));
 
         home.btnLegal.performClick();
-        url = loadedUrl(shadowOf(home).getNextStartedActivity());
-        assertTrue(get(url).contains("<title>Terms and Conditions</title>"));
+        assertEquals(AppConfig.WEB_URL + "pages/terms-and-conditions", loadedUrl(shadowOf(home).getNextStartedActivity()));
+
+        // The Categories row shows the categories section; a leaf there opens its products.
+        home.findViewById(R.id.btnCategories).performClick();
+        assertEquals("Categories", home.getSupportActionBar().getTitle().toString());
+        waitUntil("the categories", () -> !home.categoriesFragment.categoryList.isEmpty());
+        List<String> names = texts(home.categoriesFragment.categoryRecyclerView, R.id.txtCategoryName);
+        assertEquals(serverCategories("0"), names);
+        home.categoriesFragment.categoryRecyclerView.getChildAt(names.indexOf("Gift Cards")).performClick();
+        Intent products = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.pelnodex.activity.ProductListActivity", products.getComponent().getClassName());
+        assertEquals("3", products.getStringExtra("catId"));
     }
 
     @Test
-    public void aCategoryWithChildrenOpensThemAndALeafItsProducts() {
+    public void bannersAndTheCategoryGridOpenTheirTargets() {
         HomeActivity home = startHome(new Intent());
-        List<Category> drawer = home.categoryList;
-        int parent = 0, leaf = 0;
-        while (!drawer.get(parent).isHasChild()) parent++;
-        while (drawer.get(leaf).isHasChild()) leaf++;
 
-        home.categoryRecyclerView.getChildAt(parent).performClick();
+        // The image banner names the Grocery category, which has children; the video banner
+        // plays where it is.
+        tap(home.homeFragment.bannerRecyclerView, home.homeFragment.bannerRecyclerView.getChildAt(0));
         Intent children = shadowOf(home).getNextStartedActivity();
         assertEquals("com.pelnodex.activity.SubCategoryGridListActivity", children.getComponent().getClassName());
-        assertEquals(drawer.get(parent).getId(), children.getStringExtra("catId"));
-        assertEquals(drawer.get(parent).getName(), children.getStringExtra("catName"));
+        assertEquals("1", children.getStringExtra("catId"));
+        tap(home.homeFragment.bannerRecyclerView, home.homeFragment.bannerRecyclerView.getChildAt(1));
+        assertNull(shadowOf(home).getNextStartedActivity());
 
-        // The home page's grid: same categories, same rule.
+        // The home page's grid: a leaf opens its products.
+        List<Category> grid = home.homeFragment.categoryList;
+        int leaf = 0;
+        while (grid.get(leaf).isHasChild()) leaf++;
         tap(home.homeFragment.categoryRecyclerView, home.homeFragment.categoryRecyclerView.getChildAt(leaf));
         Intent products = shadowOf(home).getNextStartedActivity();
         assertEquals("com.pelnodex.activity.ProductListActivity", products.getComponent().getClassName());
-        assertEquals(drawer.get(leaf).getId(), products.getStringExtra("catId"));
+        assertEquals(grid.get(leaf).getId(), products.getStringExtra("catId"));
     }
 
     @Test

@@ -75,6 +75,7 @@ public class HomeActivity extends DrawerActivity {
         // The header's sign-in line; DrawerActivity wires the drawer's other views.
         btnSignIn.setOnClickListener(this);
         btnLoginAccount.setOnClickListener(this);
+        findViewById(R.id.btnCategories).setOnClickListener(this);
 
         accountLayout = findViewById(R.id.accountLayout);
         accountUserLayout = findViewById(R.id.accountUserLayout);
@@ -175,26 +176,10 @@ public class HomeActivity extends DrawerActivity {
             homeFragment.customerId = customerId;
         }
 
-        // A slider image opens its product, its category or its page, whichever it names.
         homeFragment.listener = new CustomItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
-                Masters slide = homeFragment.imagesList.get(position);
-                if (isSet(slide.getProductId())) {
-                    openProduct(slide.getProductId());
-                } else if (isSet(slide.getCategoryId())) {
-                    Category category = new Category();
-                    category.setId(slide.getCategoryId());
-                    category.setName("");
-                    category.setHasChild(slide.isHasChild());
-                    openCategory(category);
-                } else if (isSet(slide.getPageSlug())) {
-                    Intent intent = new Intent(mContext, WebViewActivity.class);
-                    intent.putExtra("pageSlug", slide.getPageSlug());
-                    intent.putExtra("webUrl", AppConfig.WEB_URL);
-                    startActivity(intent);
-                    overridePendingTransition(R.anim.slide_from_bottom, R.anim.slide_to_bottom);
-                }
+                openTarget(homeFragment.imagesList.get(position));
             }
         };
 
@@ -275,6 +260,23 @@ public class HomeActivity extends DrawerActivity {
             }
         }));
 
+        // An image banner opens its target as a slide does; a video banner (type 2) plays where it is.
+        homeFragment.bannerRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(mContext,
+                homeFragment.bannerRecyclerView, new RecyclerTouchListener.ClickListener() {
+            @Override
+            public void onClick(View view, int position) {
+                Masters banner = homeFragment.bannerList.get(position);
+                if (!banner.getType().equals("2")) {
+                    openTarget(banner);
+                }
+            }
+
+            @Override
+            public void onLongClick(View view, int position) {
+
+            }
+        }));
+
         homeFragment.getHomeData(AppConfig.URL_MAIN, AppConfig.DOMAIN, AppConfig.WEB_URL, AppConfig.STORE_ID, AppConfig.TOKEN);
     }
 
@@ -319,6 +321,27 @@ public class HomeActivity extends DrawerActivity {
      */
     private Intent appIntent(String screen) {
         return new Intent().setClassName(mContext, getPackageName() + ".activity." + screen);
+    }
+
+    /**
+     * A slider image or a banner opens its product, its category or its page, whichever it names.
+     */
+    private void openTarget(Masters slide) {
+        if (isSet(slide.getProductId())) {
+            openProduct(slide.getProductId());
+        } else if (isSet(slide.getCategoryId())) {
+            Category category = new Category();
+            category.setId(slide.getCategoryId());
+            category.setName("");
+            category.setHasChild(slide.isHasChild());
+            openCategory(category);
+        } else if (isSet(slide.getPageSlug())) {
+            Intent intent = new Intent(mContext, WebViewActivity.class);
+            intent.putExtra("pageSlug", slide.getPageSlug());
+            intent.putExtra("webUrl", AppConfig.WEB_URL);
+            startActivity(intent);
+            overridePendingTransition(R.anim.slide_from_bottom, R.anim.slide_to_bottom);
+        }
     }
 
     private void openProduct(String productId) {
@@ -384,6 +407,8 @@ public class HomeActivity extends DrawerActivity {
         } else if (id == R.id.btnMyAccount || id == R.id.btnMyOrder) {
             // There is no orders screen: the account section stands in for it.
             displaySection(3);
+        } else if (id == R.id.btnCategories) {
+            displaySection(1);
         } else if (id == R.id.btnMyWishlist) {
             displaySection(2);
         } else if (id == R.id.btnMyCart) {

@@ -1,6 +1,8 @@
 package com.almebex.app.lib.fragment;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -1109,7 +1111,6 @@ public class HomeFragment extends Fragment {
                     long day = days + 1;
                     displayText += day + " days left";
                 } else {
-                    hours = hours%24 + 24;
                     displayText += hours+"h:"+minutes % 60+"m:"+seconds % 60+"s left";
                 }
 
@@ -1165,8 +1166,10 @@ public class HomeFragment extends Fragment {
         btnClickToCopy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The copy button only closes the dialog and shows the message. Nothing is written
-                // to the clipboard here.
+                // The copy button puts the coupon code on the clipboard, closes the dialog and shows
+                // the message.
+                ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
+                clipboard.setPrimaryClip(ClipData.newPlainText("Coupon Code", couponCode));
                 dialog.dismiss();
                 toastManager.showInfoMessage("Coupon Copied");
             }
