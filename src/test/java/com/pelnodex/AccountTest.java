@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -134,7 +133,7 @@ public class AccountTest extends AppTestSupport {
         r.inputFname.setText("Ravi");
         r.inputLname.setText("Kumar");
         r.inputMobile.setText("9000000001");
-        pick(r.inputGender, "Male");
+        pick(r.inputGender, "Female");
         r.inputAddress.setText("4 MG Road");
         pick(r.inputCountry, "India");
         pick(r.inputState, "Karnataka");
@@ -147,6 +146,7 @@ public class AccountTest extends AppTestSupport {
             if (c.getAsJsonObject().get("email").getAsString().equals(email)) customer = c.getAsJsonObject();
         }
         assertEquals("Ravi", customer.get("first_name").getAsString());
+        assertEquals("Female", customer.get("gender").getAsString());
         assertTrue(session.isLoggedIn());
         HashMap<String, String> user = db.getUserDetails();
         assertEquals(customer.get("id").getAsString(), user.get("customerId"));
@@ -217,7 +217,9 @@ public class AccountTest extends AppTestSupport {
     }
 
     @Test
-    public void anAddressAddedIsListed() {
+    public void anAddressAddedIsListedWithThePointSetOnTheMap() {
+        // The store's settings, loaded by the splash screen, turn the map on.
+        loadStoreSettings();
         loggedInCustomer();
         ActivityController<AddressesActivity> controller = addresses();
         AddressesActivity list = controller.get();
@@ -225,8 +227,27 @@ public class AccountTest extends AppTestSupport {
 
         AddAddressActivity a = addAddressForm(list);
         assertTrue(a.checkDefault.isChecked());
+        assertEquals(View.VISIBLE, a.btnSetLocation.getVisibility());
+
+        // With no location known the map offers nothing, and going back leaves the form's point.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapActivity m = openMap(a);
+        assertFalse(m.btnUseLocation.isEnabled());
+        m.onBackPressed();
+        returnToForm(a, m);
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(18.52);
+        fix.setLongitude(73.85);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        m = openMap(a);
+        m.btnUseLocation.performClick();
+        returnToForm(a, m);
         a.btnSaveAddress.performClick();
         waitUntil("the save", a::isFinishing);
+        JsonObject saved = customer.getAsJsonArray("addresses").get(0).getAsJsonObject();
+        assertEquals("18.52", saved.get("latitude").getAsString());
+        assertEquals("73.85", saved.get("longitude").getAsString());
 
         controller.pause().resume();
         waitForCount(list, 1);
@@ -235,6 +256,18 @@ public class AccountTest extends AppTestSupport {
         assertEquals("Asha Rao", text(row, R.id.txtName));
         assertEquals("7 Park Street, Pune, Maharashtra, India - 411001", text(row, R.id.txtAddress));
         assertEquals(View.VISIBLE, row.findViewById(R.id.txtDefault).getVisibility());
+    }
+
+    /** Set Location on the form: the map screen it starts for its result. */
+    private static MapActivity openMap(AddAddressActivity form) {
+        form.btnSetLocation.performClick();
+        return Robolectric.buildActivity(MapActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
+    }
+
+    /** Hands the map's result back to the form, as the system does when the map finishes. */
+    private static void returnToForm(AddAddressActivity form, MapActivity map) {
+        assertTrue(map.isFinishing());
+        shadowOf(form).receiveResult(map.getIntent(), shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
     }
 
     @Test
@@ -290,31 +323,5 @@ public class AccountTest extends AppTestSupport {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         waitForCount(list, 0);
         assertEquals(0, serverAddressCount());
-    }
-
-    @Test
-    public void mapReturnsTheProvidersLocation() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(18.52);
-        fix.setLongitude(73.85);
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-
-        MapActivity m = Robolectric.buildActivity(MapActivity.class).setup().get();
-        m.btnUseLocation.performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(m).getResultCode());
-        assertEquals("18.52", shadowOf(m).getResultIntent().getStringExtra("latitude"));
-        assertEquals("73.85", shadowOf(m).getResultIntent().getStringExtra("longitude"));
-    }
-
-    @Test
-    public void mapWithNoLocationReturnsNothing() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MapActivity m = Robolectric.buildActivity(MapActivity.class).setup().get();
-        assertFalse(m.btnUseLocation.isEnabled());
-        m.onBackPressed();
-        assertTrue(m.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(m).getResultCode());
-        assertNull(shadowOf(m).getResultIntent());
     }
 }

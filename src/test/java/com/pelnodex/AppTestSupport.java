@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.pelnodex.activity.SplashActivity;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
@@ -75,6 +76,16 @@ public abstract class AppTestSupport {
     /** Lets the app's clock run on, for its delayed steps. */
     protected static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Starts the app as it starts: the splash screen loads the store's settings into the session,
+     * then goes on to its next screen.
+     */
+    protected static void loadStoreSettings() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idleFor(2000);
+        waitUntil("the store's settings", () -> shadowOf(splash).getNextStartedActivity() != null);
     }
 
     /** The names of the server's categories under parentId, in data order. */

@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -105,13 +107,24 @@ public class CheckoutTest extends AppTestSupport {
         CheckoutPaymentActivity payment = Robolectric.buildActivity(CheckoutPaymentActivity.class, toPayment).setup().get();
         RecyclerView modes = loadPayment(payment);
         tapRow(modes, "Cash on Delivery");
+        RecyclerView shipping = payment.findViewById(R.id.recycler_view_shipping);
+        String express = texts(shipping, R.id.txtTitle).get(1);
+        tapRow(shipping, express);
+        // A coupon reloads the options; the ones checked stay checked and go with the order.
+        payment.findViewById(R.id.btnCoupon).performClick();
+        payment.findViewById(R.id.couponsViewPager).findViewById(R.id.btnApplyCoupon).performClick();
+        waitUntil("discounted total", () -> text(payment, R.id.txtTotalAmount).equals("INR 617.00"));
+        assertEquals("Cash on Delivery", checkedRow(modes));
+        assertEquals(express, checkedRow(shipping));
         payment.findViewById(R.id.btnContinue).performClick();
         Intent toReview = next(payment);
 
         CheckoutReviewActivity review = Robolectric.buildActivity(CheckoutReviewActivity.class, toReview).setup().get();
         waitUntil("order lines", () -> ((LinearLayout) review.findViewById(R.id.layoutOrderLines)).getChildCount() == 1);
         assertEquals("INR 600.00", text(review, R.id.txtSubTotal));
-        assertEquals("INR 680.00", text(review, R.id.txtTotalAmount));
+        // Less the coupon's 60, with Express's 100 on the standard 50 shipping.
+        assertEquals("INR 150.00", text(review, R.id.txtShipping));
+        assertEquals("INR 717.00", text(review, R.id.txtTotalAmount));
         assertEquals("Cash on Delivery", text(review, R.id.txtPaymentMethod));
 
         review.findViewById(R.id.btnPlaceOrder).performClick();
@@ -314,6 +327,17 @@ public class CheckoutTest extends AppTestSupport {
         if (row < 0) throw new AssertionError("no row " + title);
         tap(list, list.getChildAt(row));
         idleFor(100);
+    }
+
+    /** The title of the row whose radio is checked. */
+    private static String checkedRow(RecyclerView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((RadioButton) row.findViewById(R.id.radio)).isChecked()) {
+                return ((TextView) row.findViewById(R.id.txtTitle)).getText().toString();
+            }
+        }
+        return null;
     }
 
     /** The screen the activity started, once its request has come back. */

@@ -26,7 +26,6 @@ import com.almebex.app.lib.model.Product;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.pelnodex.activity.HomeActivity;
-import com.pelnodex.activity.SplashActivity;
 import com.pelnodex.app.AppConfig;
 import com.zopim.android.sdk.prechat.ZopimChatActivity;
 
@@ -51,13 +50,11 @@ import java.util.List;
 public class HomeTest extends AppTestSupport {
 
     /**
-     * Starts the app as it starts: the splash screen loads the store's settings into the session,
-     * then the home screen (with the extras given) loads the drawer and the home page.
+     * Starts the app at the splash screen, then the home screen (with the extras given), which loads
+     * the drawer and the home page.
      */
     private HomeActivity startHome(Intent intent) {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        idleFor(2000);
-        waitUntil("the store's settings", () -> shadowOf(splash).getNextStartedActivity() != null);
+        loadStoreSettings();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
         waitUntil("the drawer", () -> !home.categoryList.isEmpty());
         if (home.homeFragment != null) {

@@ -221,6 +221,7 @@ public class SplashActivity extends AppCompatActivity {
                             }
 
                             session.setStorePickUp(settingsObj.getBoolean("show_store_pickup"));
+                            session.setShowGoogleMap(settingsObj.getBoolean("show_google_map"));
                             // Integer column count for the category grid; a non-numeric value
                             // raises JSONException.
                             session.setCategoryItemRow(settingsObj.getInt("device_category_item_per_row"));

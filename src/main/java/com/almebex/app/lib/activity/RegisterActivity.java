@@ -545,8 +545,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 InputMethodManager inputManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(inputGender.getWindowToken(), 0);
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-                // Gender uses the position directly, since the three labels are fixed and unique.
-                inputGender.setText(lables.get(position));
+                inputGender.setText(item.toString());
             }
         });
 

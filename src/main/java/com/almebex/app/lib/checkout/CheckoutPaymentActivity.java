@@ -795,13 +795,13 @@ public class CheckoutPaymentActivity extends AppCompatActivity implements View.O
 
                                 Payment payment = new Payment();
                                 // Only payment modes whose payment_mode_id is in availablePayments
-                                // are listed. paymentId is preselected to the first mode that
-                                // passes this filter, not the first one in the response.
+                                // are listed. paymentId is the listed mode whose radio is checked:
+                                // the first one that passes this filter, until another is picked.
                                 if (availablePayments.contains(pmtObj.getString("payment_mode_id"))) {
-                                    if (i == 0) {
+                                    if (i == mPaymentAdapter.mSelectedItem) {
                                         paymentId = pmtObj.getString("id");
-                                        i++;
                                     }
+                                    i++;
                                     payment.setId(pmtObj.getString("id"));
                                     payment.setModeId(pmtObj.getString("payment_mode_id"));
                                     payment.setName(pmtObj.getString("payment_mode_name"));
@@ -832,13 +832,15 @@ public class CheckoutPaymentActivity extends AppCompatActivity implements View.O
                                 shipping1.setId(shipObj.getString("id"));
                                 shipping1.setOptionId(shipObj.getString("shipping_option_id"));
 
-                                // Shipping option id "1" is taken as the base option and becomes
-                                // the default selection. Other options show the base option's name
-                                // plus their extra cost in value1. If a non-base option comes
-                                // before the base in the array, name is still null and prints as
-                                // "null".
-                                if (shipObj.getString("shipping_option_id").equals("1")) {
+                                // shippingId is the option whose radio is checked. Shipping option
+                                // id "1" is taken as the base option. Other options show the base
+                                // option's name plus their extra cost in value1. If a non-base option
+                                // comes before the base in the array, name is still null and prints
+                                // as "null".
+                                if (k == mShippingAdapter.mSelectedItem) {
                                     shippingId = shipObj.getString("id");
+                                }
+                                if (shipObj.getString("shipping_option_id").equals("1")) {
                                     name = shipObj.getString("shipping_option_name");
                                     shipping1.setTitle1(shipObj.getString("shipping_option_name"));
                                     shipping1.setTitle2(shipObj.getString("value5"));
