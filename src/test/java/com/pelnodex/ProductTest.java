@@ -128,6 +128,19 @@ public class ProductTest extends AppTestSupport {
     }
 
     @Test
+    public void aSingleVariantProductIsPickedFromItsRow() {
+        DetailsFragment details = open("6").get().detailsFragment;
+        TextView stock = details.getView().findViewById(R.id.txtStockCount);
+        assertEquals(View.VISIBLE, details.singleVariantLayout.getVisibility());
+        assertEquals("Size", details.txtSingleOption.getText().toString());
+        assertEquals(List.of("M", "L"), texts(details.singleRecyclerView, R.id.txtOptionName));
+        assertEquals("4 in Stock", stock.getText().toString());
+
+        tap(details.singleRecyclerView, details.singleRecyclerView.getChildAt(1));
+        waitUntil("the L stock", () -> stock.getText().toString().equals("3 in Stock"));
+    }
+
+    @Test
     public void addToCartPutsTheChosenQuantityInTheSessionsCart() {
         ProductDetailsActivity activity = open("1").get();
         DetailsFragment details = activity.detailsFragment;
