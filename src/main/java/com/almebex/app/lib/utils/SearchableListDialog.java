@@ -26,13 +26,12 @@ import java.util.Locale;
  * listener, then closes the dialog. Because the position refers to the filtered list, callers look
  * the item up again in their own list.
  *
- * The items travel in the arguments Bundle; the title and the listener are plain fields, so the
- * listener is not restored when the system recreates the dialog.
+ * The items travel in the arguments Bundle; the title and the listener are plain fields, so they
+ * are not restored when the system recreates the dialog.
  */
 public class SearchableListDialog extends DialogFragment {
 
     private static final String ITEMS = "items";
-    private static final String TITLE = "title";
 
     private String mTitle;
     private SearchableItem mSearchableItem;
@@ -64,10 +63,6 @@ public class SearchableListDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        if (savedInstanceState != null && mTitle == null) {
-            mTitle = savedInstanceState.getString(TITLE);
-        }
-
         mAllItems.clear();
         mAllItems.addAll((List<?>) getArguments().getSerializable(ITEMS));
 
@@ -122,12 +117,6 @@ public class SearchableListDialog extends DialogFragment {
         builder.setTitle(mTitle);
         builder.setNegativeButton("Close", null);
         return builder.create();
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString(TITLE, mTitle);
     }
 
     /**

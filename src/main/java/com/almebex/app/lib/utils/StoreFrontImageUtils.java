@@ -28,11 +28,6 @@ public class StoreFrontImageUtils {
 
     private static final String TAG = StoreFrontImageUtils.class.getSimpleName();
 
-    /**
-     * Larger images are scaled down by powers of two until both sides fit, to keep the bitmap
-     * within memory.
-     */
-    private static final int MAX_IMAGE_SIDE = 2048;
     private static final int JPEG_QUALITY = 90;
 
     private StoreFrontImageUtils() {
@@ -155,32 +150,12 @@ public class StoreFrontImageUtils {
     private static Bitmap decodeBitmap(Context context, Uri uri) {
         InputStream inputStream = null;
         try {
-            // First pass reads only the size, to pick the scale.
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
             inputStream = context.getContentResolver().openInputStream(uri);
             if (inputStream == null) {
                 return null;
             }
-            BitmapFactory.decodeStream(inputStream, null, options);
-            closeQuietly(inputStream);
-            if (options.outWidth <= 0 || options.outHeight <= 0) {
-                return null;
-            }
-
-            int sampleSize = 1;
-            while (options.outWidth / sampleSize > MAX_IMAGE_SIDE || options.outHeight / sampleSize > MAX_IMAGE_SIDE) {
-                sampleSize *= 2;
-            }
-
-            options = new BitmapFactory.Options();
-            options.inSampleSize = sampleSize;
-            inputStream = context.getContentResolver().openInputStream(uri);
-            if (inputStream == null) {
-                return null;
-            }
-            return BitmapFactory.decodeStream(inputStream, null, options);
-        } catch (IOException | SecurityException | OutOfMemoryError e) {
+            return BitmapFactory.decodeStream(inputStream);
+        } catch (IOException | SecurityException e) {
             Log.e(TAG, "Image decode failed: " + e.getMessage());
             return null;
         } finally {

@@ -11,8 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 /**
  * A ViewPager that can turn its pages by itself: after resumeAutoScroll() it moves to the next
  * page every interval (5000 ms unless setInterval is called), going from the last page back to the
- * first, as long as the adapter has more than one page. pauseAutoScroll() stops it. While the user
- * drags a page the timer waits, and it starts counting again when the pager settles.
+ * first, as long as the adapter has more than one page. pauseAutoScroll() stops it.
  */
 public class LoopingViewPager extends ViewPager {
 
@@ -40,16 +39,6 @@ public class LoopingViewPager extends ViewPager {
 
     public LoopingViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        addOnPageChangeListener(new SimpleOnPageChangeListener() {
-            @Override
-            public void onPageScrollStateChanged(int state) {
-                if (state == SCROLL_STATE_DRAGGING) {
-                    autoScrollHandler.removeCallbacks(autoScrollRunnable);
-                } else if (state == SCROLL_STATE_IDLE) {
-                    scheduleNext();
-                }
-            }
-        });
     }
 
     /**
@@ -78,18 +67,5 @@ public class LoopingViewPager extends ViewPager {
         if (isAutoScrollResumed) {
             autoScrollHandler.postDelayed(autoScrollRunnable, interval);
         }
-    }
-
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        scheduleNext();
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        // A detached pager must not keep the handler posting, which would also keep it in memory.
-        autoScrollHandler.removeCallbacks(autoScrollRunnable);
-        super.onDetachedFromWindow();
     }
 }
