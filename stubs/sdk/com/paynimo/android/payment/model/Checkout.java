@@ -3,10 +3,6 @@
 // It travels in the "checkoutData" intent extra, so it and its parts are Serializable.
 package com.paynimo.android.payment.model;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,37 +77,6 @@ public class Checkout implements Serializable {
         public Transaction getTransaction() {
             return transaction;
         }
-
-        @Override
-        public String toString() {
-            try {
-                JSONObject json = new JSONObject();
-                json.put("merchantIdentifier", JSONObject.wrap(merchantIdentifier));
-                json.put("consumerIdentifier", JSONObject.wrap(consumerIdentifier));
-                json.put("consumerAccountNo", JSONObject.wrap(consumerAccountNo));
-                JSONObject txn = new JSONObject();
-                txn.put("identifier", JSONObject.wrap(transaction.identifier));
-                txn.put("reference", JSONObject.wrap(transaction.reference));
-                txn.put("type", JSONObject.wrap(transaction.type));
-                txn.put("subType", JSONObject.wrap(transaction.subType));
-                txn.put("currency", JSONObject.wrap(transaction.currency));
-                txn.put("amount", JSONObject.wrap(transaction.amount));
-                txn.put("dateTime", JSONObject.wrap(transaction.dateTime));
-                json.put("transaction", txn);
-                JSONArray items = new JSONArray();
-                for (String[] item : cartItems) {
-                    JSONArray values = new JSONArray();
-                    for (String value : item) {
-                        values.put(value == null ? JSONObject.NULL : value);
-                    }
-                    items.put(values);
-                }
-                json.put("cartItems", items);
-                return json.toString();
-            } catch (JSONException e) {
-                return "{}";
-            }
-        }
     }
 
     public static class Transaction implements Serializable {
@@ -133,13 +98,6 @@ public class Checkout implements Serializable {
 
         public PaymentMethod getPaymentMethod() {
             return paymentMethod;
-        }
-
-        @Override
-        public String toString() {
-            String code = paymentMethod.paymentTransaction.statusCode;
-            return "{\"paymentMethod\":{\"paymentTransaction\":{\"statusCode\":"
-                    + JSONObject.quote(code == null ? "" : code) + "}}}";
         }
     }
 

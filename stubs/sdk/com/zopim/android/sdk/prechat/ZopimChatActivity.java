@@ -1,6 +1,6 @@
 // Stand-in for the Zopim chat SDK (com.zopim.android.sdk), which no registry serves.
 // Here the chat screen is a plain TextView built in code: it says live chat is not available and
-// lists the visitor's name, email and phone and the pre-chat form it was given. The app starts it
+// lists the visitor's name and email and the pre-chat form it was given. The app starts it
 // with a bare Intent, so these come from what ZopimChat recorded (setVisitorInfo, init, preChatForm).
 package com.zopim.android.sdk.prechat;
 
@@ -22,7 +22,6 @@ public class ZopimChatActivity extends Activity {
         VisitorInfo visitor = ZopimChat.getVisitorInfo();
         text.append("Name: ").append(shown(visitor == null ? null : visitor.getName())).append('\n');
         text.append("Email: ").append(shown(visitor == null ? null : visitor.getEmail())).append('\n');
-        text.append("Phone: ").append(shown(visitor == null ? null : visitor.getPhoneNumber())).append('\n');
 
         PreChatForm form = ZopimChat.getPreChatForm();
         text.append("\nPre-chat form:\n");
