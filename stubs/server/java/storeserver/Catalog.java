@@ -207,8 +207,7 @@ final class Catalog {
                 "unrated_orders", obj("orders", obj("products", unrated(r.customer()))),
                 "template_settings", arr(obj("popup_image", s(st, "popup_image"),
                         "popup_link", popup.isEmpty() || popup.startsWith("http") ? popup : r.base + popup,
-                        "featured_product_title", s(st, "featured_product_title"))),
-                "client_logos", arr(objs(a(data, "client_logos")).map(l -> obj("thumb_image", s(l, "image"), "tag", s(l, "tag")))));
+                        "featured_product_title", s(st, "featured_product_title"))));
     }
 
     /** Products of the customer's placed orders that the customer has not reviewed yet. */
