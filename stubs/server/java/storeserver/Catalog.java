@@ -207,8 +207,7 @@ final class Catalog {
                 "unrated_orders", obj("orders", obj("products", unrated(r.customer()))),
                 "template_settings", arr(obj("popup_image", s(st, "popup_image"),
                         "popup_link", popup.isEmpty() || popup.startsWith("http") ? popup : r.base + popup,
-                        "featured_product_title", s(st, "featured_product_title"))),
-                "client_logos", arr(objs(a(data, "client_logos")).map(l -> obj("thumb_image", s(l, "image"), "tag", s(l, "tag")))));
+                        "featured_product_title", s(st, "featured_product_title"))));
     }
 
     /** Products of the customer's placed orders that the customer has not reviewed yet. */
@@ -321,22 +320,24 @@ final class Catalog {
                 "is_gift_card", b(p, "is_gift_card"), "category_name", categoryName(p), "category_id", primaryCategory(p),
                 "available", vs.stream().anyMatch(v -> d(v, "quantity") > 0),
                 "is_wishlist", flag(cust != null && strs(a(cust, "wishlist")).contains(s(p, "id"))),
-                "display_quantity", true, "is_single_variant", "0", "quantity", qty(main),
+                "display_quantity", !p.has("display_quantity") || b(p, "display_quantity"),
+                "is_single_variant", flag(b(p, "is_single_variant")), "quantity", qty(main),
                 "product_name", s(p, "name"), "variant_count_text", vs.size() > 1 ? vs.size() + " variants" : "",
-                "sku", s(main, "sku"), "product_summary", s(p, "summary"), "product_summary_append", "",
+                "sku", s(main, "sku"), "product_summary", s(p, "summary"), "product_summary_append", s(p, "summary_append"),
                 "estimated_shipping_days", s(p, "shipping_days").isEmpty() ? "0" : s(p, "shipping_days"),
                 "discount_price", money(d(main, "discount"), rate), "product_price", money(d(main, "price"), rate),
                 "net_price", money(net(main), rate),
                 "spend_reward_points", b(rw, "enabled") ? String.valueOf((long) Math.ceil(net(main) / pointValue)) : "0",
                 "earn_reward_points", b(rw, "enabled") ? String.valueOf((long) (net(main) * d(rw, "earn_percent") / 100)) : "0",
-                "product_description", s(p, "description"), "product_description_append", "",
+                "product_description", s(p, "description"), "product_description_append", s(p, "description_append"),
                 "product_addon_values", arr(objs(a(p, "addons")).map(x -> obj("id", s(x, "id"), "addon_value", s(x, "name"),
                         "addon_price", money(d(x, "price"), rate)))),
                 "product_size_charts", chart == null ? new JsonArray()
                         : arr(obj("size_chart_name", s(chart, "name"), "size_chart_description", s(chart, "description"))),
                 "product_review", reviews.isEmpty() ? new JsonArray() : arr(average(reviews)),
                 "product_images", arr(strs(a(p, "images")).stream().map(u -> obj("big_image_url", u))),
-                "video_code", s(p, "video_code"), "video_code_1", "", "video_code_2", "", "video_code_3", "",
+                "video_code", s(p, "video_code"), "video_code_1", s(p, "video_code_1"),
+                "video_code_2", s(p, "video_code_2"), "video_code_3", s(p, "video_code_3"),
                 "video_type", s(p, "video_type").isEmpty() ? "0" : s(p, "video_type"),
                 "product_color_variants", arr(s(p, "color_group").isEmpty() ? Stream.empty()
                         : products().filter(x -> s(x, "color_group").equals(s(p, "color_group"))).map(x -> obj("id", s(x, "id"),
