@@ -9,14 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import com.almebex.app.lib.R;
+import com.almebex.app.lib.app.AppController;
 import com.almebex.app.lib.helper.SessionManager;
 import com.almebex.app.lib.payment.BankTransferActivity;
 import com.almebex.app.lib.payment.CashonDeliveryActivity;
 import com.almebex.app.lib.payment.PaymentGatewayResponseActivity;
 import com.almebex.app.lib.payment.paynimo.PaynimoPaymentActivity;
 import com.almebex.app.lib.payment.paytm.PaytmPaymentActivity;
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -33,8 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The payment screens against the server stand-in, each on a cart left as the checkout leaves it
@@ -187,6 +194,72 @@ public class PaymentTest extends AppTestSupport {
     }
 
     @Test
+    public void recreatedCashOnDeliveryScreenShowsTheOrderWithoutPostingItAgain() {
+        checkoutCart("2");
+        assertRecreatedScreenKeepsTheOrder(Robolectric.buildActivity(CashonDeliveryActivity.class,
+                paymentIntent(CashonDeliveryActivity.class)).setup());
+    }
+
+    @Test
+    public void recreatedBankTransferScreenShowsTheOrderWithoutPostingItAgain() {
+        checkoutCart("1");
+        assertRecreatedScreenKeepsTheOrder(Robolectric.buildActivity(BankTransferActivity.class,
+                paymentIntent(BankTransferActivity.class)).setup());
+    }
+
+    /** A rotation after the order was placed: the screen keeps showing it and sends nothing. */
+    private void assertRecreatedScreenKeepsTheOrder(ActivityController<? extends Activity> controller) {
+        waitUntil("the order", () -> !text(controller.get(), R.id.txtOrderNo).isEmpty());
+        assertEquals(List.of(), requestsSentBy(controller::recreate));
+        Activity screen = controller.get();
+        assertEquals("PX" + orderId, text(screen, R.id.txtOrderNo));
+        assertEquals(TOTAL, text(screen, R.id.txtTotalAmount));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btnContinue).getVisibility());
+        assertNewCart();
+    }
+
+    @Test
+    public void orderIsConfirmedWhenTheStoreCurrencyCodeIsEmpty() {
+        checkoutCart("2");
+        session.setCurrencyCode("");
+        CashonDeliveryActivity cod = Robolectric.buildActivity(CashonDeliveryActivity.class,
+                paymentIntent(CashonDeliveryActivity.class)).setup().get();
+        waitUntil("the order", () -> !text(cod, R.id.txtOrderNo).isEmpty());
+        assertEquals(View.VISIBLE, cod.findViewById(R.id.btnContinue).getVisibility());
+        assertNewCart();
+    }
+
+    @Test
+    public void orderIsConfirmedWhenTheStoreCurrencyCodeIsNotIso() {
+        checkoutCart("1");
+        session.setCurrencyCode("Rs.");
+        BankTransferActivity bank = Robolectric.buildActivity(BankTransferActivity.class,
+                paymentIntent(BankTransferActivity.class)).setup().get();
+        waitUntil("the order", () -> !text(bank, R.id.txtOrderNo).isEmpty());
+        assertEquals(View.VISIBLE, bank.findViewById(R.id.btnContinue).getVisibility());
+        assertNewCart();
+    }
+
+    @Test
+    public void backWithoutAHomeScreenClosesTheOrderScreen() {
+        CashonDeliveryActivity cod = Robolectric.buildActivity(CashonDeliveryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CashonDeliveryActivity.class)).setup().get();
+        waitUntil("the failed post", () -> ShadowToast.shownToastCount() > 0);
+        cod.onBackPressed();
+        assertTrue(cod.isFinishing());
+    }
+
+    @Test
+    public void paytmPaymentIsRequestedOnceWhenTheScreenResumesAgain() {
+        checkoutCart("3");
+        ActivityController<PaytmPaymentActivity> controller = Robolectric.buildActivity(PaytmPaymentActivity.class,
+                paymentIntent(PaytmPaymentActivity.class));
+        // Back from the gateway's screen, or any other interruption, before its answer.
+        assertEquals(1, requestsSentBy(() -> controller.setup().pause().resume()).size());
+        waitUntil("the Paytm answer", controller.get()::isFinishing);
+    }
+
+    @Test
     public void unpaidPaytmPaymentLeavesTheOrderUnpaid() {
         checkoutCart("3");
         PaytmPaymentActivity paytm = Robolectric.buildActivity(PaytmPaymentActivity.class,
@@ -237,6 +310,34 @@ public class PaymentTest extends AppTestSupport {
         answerPaynimo(paynimo);
 
         assertRecordedPaid(paynimo);
+    }
+
+    @Test
+    public void recreatedPaynimoScreenOpensNoSecondPaymentAndAnErrorWithoutDetailsClosesIt() {
+        ActivityController<PaynimoPaymentActivity> controller =
+                Robolectric.buildActivity(PaynimoPaymentActivity.class, paynimoIntent()).setup();
+        ShadowActivity.IntentForResult asked = shadowOf(controller.get()).getNextStartedActivityForResult();
+        PaynimoPaymentActivity paynimo = controller.recreate().get();
+        assertNull(shadowOf(paynimo).getNextStartedActivityForResult());
+
+        shadowOf(paynimo).receiveResult(asked.intent, -2, null);
+        assertTrue(paynimo.isFinishing());
+    }
+
+    /** The URLs of the requests the app queues while the action runs. */
+    private static List<String> requestsSentBy(Runnable action) {
+        List<String> urls = new ArrayList<>();
+        RequestQueue.RequestEventListener listener = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) urls.add(request.getUrl());
+        };
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.addRequestEventListener(listener);
+        try {
+            action.run();
+        } finally {
+            queue.removeRequestEventListener(listener);
+        }
+        return urls;
     }
 
     /** Runs the Paynimo payment screen the app asked for and hands its result back. */

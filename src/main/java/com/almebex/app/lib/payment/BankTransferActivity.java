@@ -110,9 +110,13 @@ public class BankTransferActivity extends AppCompatActivity {
                 String sId = nextSessionId();
                 session.setCartSessionId(sId);
 
-                // A null or absent "homeActivity" extra throws NullPointerException at contains();
-                // only ClassNotFoundException is caught below.
+                // Without a "homeActivity" extra there is no home to start; the task's screens are
+                // closed all the same.
                 String homeActivityname = getIntent().getStringExtra("homeActivity");
+                if (homeActivityname == null) {
+                    finishAffinity();
+                    return;
+                }
 
                 // For names containing "com.njrefresh", every ".app" is removed before the class
                 // lookup.
@@ -136,8 +140,20 @@ public class BankTransferActivity extends AppCompatActivity {
                 }
             }
         });
-        // Runs on every onCreate, so recreating the activity posts the order request again.
-        setBankTransfer();
+        // Posts the order on the first creation only; a recreated screen (e.g. after rotation)
+        // shows the placed order again from its saved state.
+        if (savedInstanceState == null) {
+            setBankTransfer();
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // Continue comes back with the placed order's details.
+        if (txtOrderNo.getText().length() > 0) {
+            btnContinue.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -171,6 +187,12 @@ public class BankTransferActivity extends AppCompatActivity {
         session.setCartSessionId(sId);
 
         String homeActivityname = getIntent().getStringExtra("homeActivity");
+        // Without a "homeActivity" extra there is no home to start; the task's screens are
+        // closed all the same.
+        if (homeActivityname == null) {
+            finishAffinity();
+            return;
+        }
 
         if (homeActivityname.contains("com.njrefresh")) {
             homeActivityname = homeActivityname.replace(".app", "");
@@ -237,13 +259,16 @@ public class BankTransferActivity extends AppCompatActivity {
                             String paymentInfo = jpayObj.getString("value1");
                             txtBankDetails.setText(paymentInfo);
                         }
-                        // Uses the same string shown on screen; a value BigDecimal cannot parse
-                        // throws NumberFormatException, which the JSON catch does not handle.
-                        BigDecimal order_amnt = new BigDecimal(orderObj.getString("total_payable_amount"));
-                        Bundle param = new Bundle();
-                        // Currency.getInstance throws for a code that is not ISO 4217; the
-                        // purchase is logged before the cart is reset.
-                        logger.logPurchase(order_amnt, Currency.getInstance(session.getCurrencyCode()), param);
+                        // The total is read without its thousands separators; a total or a
+                        // currency code (not ISO 4217, or empty) that still can't be read skips
+                        // only the purchase log, so the order is confirmed and the cart reset.
+                        try {
+                            BigDecimal order_amnt = new BigDecimal(orderObj.getString("total_payable_amount").replace(",", ""));
+                            Bundle param = new Bundle();
+                            logger.logPurchase(order_amnt, Currency.getInstance(session.getCurrencyCode()), param);
+                        } catch (IllegalArgumentException e) {
+                            e.printStackTrace();
+                        }
                         // Continue appears only after success, so the reset and navigate path is
                         // reachable from the button only after an order is confirmed.
                         btnContinue.setVisibility(View.VISIBLE);
@@ -302,9 +327,9 @@ public class BankTransferActivity extends AppCompatActivity {
         };
         // Adding request to request queue
         strReq.setShouldCache(false);
-        // 30 s timeout with one retry and backoff 1.0, so a slow server can get the POST twice.
+        // 30 s timeout and no retry: a retried order POST could place the order twice.
         strReq.setRetryPolicy(new DefaultRetryPolicy(30000,
-                1,
+                0,
                 1.0f));
         // This tag is shared with CashonDeliveryActivity; cancelling by it affects both screens.
         AppController.getInstance().addToRequestQueue(strReq, "req_change_password");

@@ -110,9 +110,13 @@ public class CashonDeliveryActivity extends AppCompatActivity {
                 String sId = nextSessionId();
                 session.setCartSessionId(sId);
 
-                // A missing "homeActivity" extra gives null here and throws at contains(), which
-                // the catch below does not cover.
+                // Without a "homeActivity" extra there is no home to start; the task's screens are
+                // closed all the same.
                 String homeActivityname = getIntent().getStringExtra("homeActivity");
+                if (homeActivityname == null) {
+                    finishAffinity();
+                    return;
+                }
 
                 // For "com.njrefresh" names every ".app" is stripped before Class.forName.
                 if (homeActivityname.contains("com.njrefresh")) {
@@ -136,8 +140,20 @@ public class CashonDeliveryActivity extends AppCompatActivity {
                 }
             }
         });
-        // Posts the order each time onCreate runs, including when the activity is recreated.
-        setBankTransfer();
+        // Posts the order on the first creation only; a recreated screen (e.g. after rotation)
+        // shows the placed order again from its saved state.
+        if (savedInstanceState == null) {
+            setBankTransfer();
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // Continue comes back with the placed order's details.
+        if (txtOrderNo.getText().length() > 0) {
+            btnContinue.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -164,6 +180,12 @@ public class CashonDeliveryActivity extends AppCompatActivity {
         session.setCartSessionId(sId);
 
         String homeActivityname = getIntent().getStringExtra("homeActivity");
+        // Without a "homeActivity" extra there is no home to start; the task's screens are
+        // closed all the same.
+        if (homeActivityname == null) {
+            finishAffinity();
+            return;
+        }
 
         if (homeActivityname.contains("com.njrefresh")) {
             homeActivityname = homeActivityname.replace(".app", "");
@@ -229,13 +251,16 @@ public class CashonDeliveryActivity extends AppCompatActivity {
                             String paymentInfo = jpayObj.getString("value1");
                             txtBankDetails.setText(paymentInfo);
                         }
-                        // A non-numeric total throws NumberFormatException, which is not caught
-                        // here.
-                        BigDecimal order_amnt = new BigDecimal(orderObj.getString("total_payable_amount"));
-                        final Bundle param = new Bundle();
-                        // Currency.getInstance throws on an unknown code; logging happens before
-                        // the cart is reset.
-                        logger.logPurchase(order_amnt, Currency.getInstance(session.getCurrencyCode()), param);
+                        // The total is read without its thousands separators; a total or a
+                        // currency code (not ISO 4217, or empty) that still can't be read skips
+                        // only the purchase log, so the order is confirmed and the cart reset.
+                        try {
+                            BigDecimal order_amnt = new BigDecimal(orderObj.getString("total_payable_amount").replace(",", ""));
+                            final Bundle param = new Bundle();
+                            logger.logPurchase(order_amnt, Currency.getInstance(session.getCurrencyCode()), param);
+                        } catch (IllegalArgumentException e) {
+                            e.printStackTrace();
+                        }
                         btnContinue.setVisibility(View.VISIBLE);
 
                         session.setCartSessionId("");
@@ -291,9 +316,9 @@ public class CashonDeliveryActivity extends AppCompatActivity {
         };
         // Adding request to request queue
         strReq.setShouldCache(false);
-        // 30 s timeout and one retry mean the COD order may be posted twice on a slow reply.
+        // 30 s timeout and no retry: a retried order POST could place the order twice.
         strReq.setRetryPolicy(new DefaultRetryPolicy(30000,
-                1,
+                0,
                 1.0f));
         // Same queue tag as the bank-transfer request.
         AppController.getInstance().addToRequestQueue(strReq, "req_change_password");

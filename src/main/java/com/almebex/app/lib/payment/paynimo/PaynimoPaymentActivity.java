@@ -81,7 +81,11 @@ public class PaynimoPaymentActivity extends AppCompatActivity {
         intent.putExtra("checkoutData", checkout1);
         intent.putExtra("paynimo.payment.publicKey", "1234-6666-6789-56");
         intent.putExtra("paynimo.payment.requestedPaymentMode", "All");
-        startActivityForResult(intent, 7281);
+        // The payment screen is opened at the first creation only; a recreated screen gets the
+        // result of the one already open.
+        if (savedInstanceState == null) {
+            startActivityForResult(intent, 7281);
+        }
     }
 
     @Override
@@ -109,6 +113,7 @@ public class PaynimoPaymentActivity extends AppCompatActivity {
                             intent.putExtra("mode", "Paynimo");
                             intent.putExtra("desc", "Payment received through Paynimo");
                             startActivity(intent);
+                            finish();
 
                         } else {
                             System.out.println("Bank Error Failure");
@@ -126,7 +131,7 @@ public class PaynimoPaymentActivity extends AppCompatActivity {
 
             } else if (resultCode == -2) {
                 Log.d(TAG, "got an error");
-                if ((data.hasExtra("error_code") && data.hasExtra("error_description"))) {
+                if (data != null && data.hasExtra("error_code") && data.hasExtra("error_description")) {
                     String errorCode = data.getStringExtra("error_code");
                     String errorDesc = data.getStringExtra("error_description");
                     Toast.makeText(getApplicationContext(), " Got error :" + errorCode + "--- " + errorDesc, Toast.LENGTH_SHORT).show();

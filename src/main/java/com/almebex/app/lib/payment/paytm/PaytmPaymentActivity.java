@@ -51,6 +51,11 @@ public class PaytmPaymentActivity extends AppCompatActivity {
         // Session manager
         session = new SessionManager(this, prefName);
         pDialog = new ProgressDialog(this);
+        // The payment is requested once, at the first start: not again on each resume (e.g. back
+        // from the gateway's screen), nor when the screen is recreated.
+        if (savedInstanceState == null) {
+            checkConnection();
+        }
     }
 
     private void checkConnection() {
@@ -77,12 +82,6 @@ public class PaytmPaymentActivity extends AppCompatActivity {
 
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        checkConnection();
     }
 
     /**
@@ -123,6 +122,7 @@ public class PaytmPaymentActivity extends AppCompatActivity {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(), "Json error: " + e.getMessage(),
                             Toast.LENGTH_LONG).show();
+                    onBackPressed();
                 }
 
 
