@@ -1,11 +1,13 @@
 package com.pelnodex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -24,6 +26,7 @@ import com.almebex.app.lib.helper.SQLiteHandler;
 import com.almebex.app.lib.helper.SessionManager;
 import com.almebex.app.lib.payment.CashonDeliveryActivity;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.pelnodex.app.AppConfig;
 
@@ -38,14 +41,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Scanner;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import storeserver.StoreServer;
 
 /**
  * Checkout of the demo customer's cart (2 x Filter Coffee 500g at 300: sub total 600, shipping 50,
@@ -216,6 +223,56 @@ public class CheckoutTest extends AppTestSupport {
     }
 
     @Test
+    public void failedOptionsReloadLeavesNoOptionRowsShown() {
+        ActivityController<CheckoutPaymentActivity> controller =
+                Robolectric.buildActivity(CheckoutPaymentActivity.class, configIntent(CheckoutPaymentActivity.class)).setup();
+        CheckoutPaymentActivity payment = controller.get();
+        RecyclerView modes = loadPayment(payment);
+        // The cart is emptied meanwhile (e.g. on another device), so the reload is refused.
+        cart().add("lines", new JsonArray());
+        controller.pause().resume();
+        assertEquals("Your cart is empty", toast());
+        assertEquals(List.of(), texts(modes, R.id.txtTitle));
+        assertEquals(List.of(), texts(payment.findViewById(R.id.recycler_view_shipping), R.id.txtTitle));
+    }
+
+    @Test
+    public void failedSubmitTakesTheWaitDialogDown() {
+        cart().addProperty("delivery_mode_id", "2"); // store pickup: the order needs no address
+        CheckoutPaymentActivity payment = open(CheckoutPaymentActivity.class);
+        loadPayment(payment);
+        // The server can't be reached when Continue is tapped.
+        CheckoutPaymentActivity.webUrl = "http://localhost:1/";
+        try {
+            payment.findViewById(R.id.btnContinue).performClick();
+            waitUntil("the failed submit", () -> ShadowToast.shownToastCount() > 0);
+            assertFalse("the wait dialog is still up", ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            CheckoutPaymentActivity.webUrl = AppConfig.WEB_URL;
+        }
+    }
+
+    @Test
+    public void backingOutOfTheDocumentChooserKeepsTheChosenDocument() throws Exception {
+        JsonObject checkout = server.getData().getAsJsonObject("checkout");
+        checkout.addProperty("is_document_upload_enabled", 1);
+        try {
+            CheckoutPaymentActivity payment = open(CheckoutPaymentActivity.class);
+            loadPayment(payment);
+            File pdf = File.createTempFile("prescription", ".pdf");
+            pdf.deleteOnExit();
+            chooseDocument(payment, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+            TextView name = payment.findViewById(R.id.selected_file_name_tv);
+            assertEquals(pdf.getName(), name.getText().toString());
+
+            chooseDocument(payment, Activity.RESULT_CANCELED, null);
+            assertEquals(pdf.getName(), name.getText().toString());
+        } finally {
+            checkout.addProperty("is_document_upload_enabled", 0);
+        }
+    }
+
+    @Test
     public void incompleteAddressIsCompletedOnTheEditScreenBeforeCheckoutGoesOn() {
         JsonObject saved = server.getData().getAsJsonArray("customers").get(0).getAsJsonObject()
                 .getAsJsonArray("addresses").get(0).getAsJsonObject();
@@ -245,6 +302,44 @@ public class CheckoutTest extends AppTestSupport {
             assertEquals(CheckoutPaymentActivity.class.getName(), next(address).getComponent().getClassName());
         } finally {
             saved.addProperty("shipping_postal_code", zip);
+        }
+    }
+
+    @Test
+    public void addressesGetTheirMasterIdsWhenTheMastersAnswerLate() throws Exception {
+        // The masters come from a second server, held so that it answers only after 2 s.
+        StoreServer masters = StoreServer.start(0);
+        Intent intent = configIntent(CheckoutAddressActivity.class);
+        intent.putExtra("mainUrl", "http://localhost:" + masters.getPort() + "/api");
+        CheckoutAddressActivity address;
+        synchronized (masters) {
+            address = Robolectric.buildActivity(CheckoutAddressActivity.class, intent).setup().get();
+            for (int i = 0; i < 40 && address.addressList.isEmpty(); i++) {
+                idleFor(100);
+                Thread.sleep(25);
+            }
+        }
+        loadAddresses(address);
+        assertEquals("1", address.addressList.get(0).getShipping_city_id());
+    }
+
+    @Test
+    public void reloadWithNoAddressesLeftShowsNoAddressRows() {
+        JsonObject customer = server.getData().getAsJsonArray("customers").get(0).getAsJsonObject();
+        JsonArray saved = customer.getAsJsonArray("addresses");
+        ActivityController<CheckoutAddressActivity> controller =
+                Robolectric.buildActivity(CheckoutAddressActivity.class, configIntent(CheckoutAddressActivity.class)).setup();
+        CheckoutAddressActivity address = controller.get();
+        loadAddresses(address);
+        RecyclerView rows = address.findViewById(R.id.addressRecyclerView);
+        assertEquals(1, texts(rows, R.id.txtTitle).size());
+        customer.add("addresses", new JsonArray());
+        try {
+            controller.pause().resume();
+            runUntil("the reload", address.addressList::isEmpty);
+            assertEquals(List.of(), texts(rows, R.id.txtTitle));
+        } finally {
+            customer.add("addresses", saved);
         }
     }
 
@@ -298,7 +393,7 @@ public class CheckoutTest extends AppTestSupport {
         return intent;
     }
 
-    /** The address step loads the masters, then (2 s later) the addresses and totals. */
+    /** The address step loads the masters, then, on their reply, the addresses and totals. */
     private void loadAddresses(CheckoutAddressActivity address) {
         runUntil("addresses", () -> !address.addressList.isEmpty());
     }
@@ -344,6 +439,22 @@ public class CheckoutTest extends AppTestSupport {
     private static Intent next(Activity activity) {
         waitUntil("next screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The test's cart on the server. */
+    private JsonObject cart() {
+        for (JsonElement o : server.getData().getAsJsonArray("orders")) {
+            if (o.getAsJsonObject().get("id").getAsString().equals(session.getCartOrderId())) return o.getAsJsonObject();
+        }
+        throw new AssertionError("no cart " + session.getCartOrderId());
+    }
+
+    /** Opens the document chooser from the upload row and hands it the result. */
+    private static void chooseDocument(Activity payment, int resultCode, Intent data) {
+        payment.findViewById(R.id.browse_document_btn).performClick();
+        Intent chooser = shadowOf(payment).getNextStartedActivityForResult().intent;
+        shadowOf(payment).receiveResult(chooser, resultCode, data);
+        idleFor(100);
     }
 
     private static long customerPoints() {

@@ -40,8 +40,10 @@ public class DeliveryTimeSlotAdapter extends RecyclerView.Adapter<DeliveryTimeSl
 
         DeliverySlot deliverySlot = mDeliverySlotItemsList.get(position);
         if (deliverySlot != null) {
-            // A null slot keeps the text from the row's previous binding.
             holder.deliverySlotTV.setText(deliverySlot.getStartTime() + " - " + deliverySlot.getEndTime());
+        } else {
+            // A null slot shows no time, not the one of the row's previous binding.
+            holder.deliverySlotTV.setText("");
         }
     }
 
@@ -94,8 +96,11 @@ public class DeliveryTimeSlotAdapter extends RecyclerView.Adapter<DeliveryTimeSl
 
                 @Override
                 public void onClick(View view) {
-                    // getAdapterPosition can be -1 while the layout is updating, and that value is
-                    // stored as it is. Every row is then refreshed so the old check is cleared.
+                    // getAdapterPosition is -1 while the layout is updating; such a tap is
+                    // ignored. Every row is then refreshed so the old check is cleared.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     mSelectedItem = getAdapterPosition();
                     notifyItemRangeChanged(0, mDeliverySlotItemsList.size());
                 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.MenuItem;
@@ -252,7 +251,7 @@ public class CheckoutAddressActivity extends AppCompatActivity implements View.O
                         // checkPincode must succeed before updateCheckoutDetails runs.
                         if(session.isServiceableArea()) {
                             // A city id of "0" means the city name matched no master entry in
-                            // getPageData, or the masters had not loaded yet.
+                            // getPageData, or the masters' request failed.
                             if(addressList.get(addressPosition).getShipping_city_id().equals("0")) {
                                 Toast.makeText(mContext, "Sorry, Currently we are not serviceable in your selected city", Toast.LENGTH_SHORT).show();
                             } else {
@@ -592,11 +591,13 @@ public class CheckoutAddressActivity extends AppCompatActivity implements View.O
                     JSONObject jObj = new JSONObject(response);
                     JSONObject jObject = jObj.getJSONObject("response");
                     boolean success = jObject.getBoolean("success");
-                    // The list is cleared before the success check. A failed response leaves no
-                    // addresses, so btnContinue then opens the add-address screen, but only if
-                    // allowCheckout and deliveryModeId pass first. On failure allowCheckout is
-                    // forced to "0", so Continue just shows errorMessage.
+                    // The list is cleared before the success check, and the adapter told. A
+                    // failed response leaves no addresses, so btnContinue then opens the
+                    // add-address screen, but only if allowCheckout and deliveryModeId pass
+                    // first. On failure allowCheckout is forced to "0", so Continue just shows
+                    // errorMessage.
                     addressList.clear();
+                    addressAdapter.notifyDataSetChanged();
                     if (success) {
                         JSONObject jObjData = jObject.getJSONObject("data");
 
@@ -645,10 +646,8 @@ public class CheckoutAddressActivity extends AppCompatActivity implements View.O
                         deliveryModeId = jObjData.getString("store_delivery_mode_id");
 
                         JSONArray jsonArray = jObjData.getJSONArray("customer_addresses");
-                        // notifyDataSetChanged is called only when at least one address came back.
-                        // When the server returns an empty array after addresses were shown, the
-                        // list is already cleared but the adapter is not told. addressPosition is
-                        // also never reset here.
+                        // The adapter was told of the cleared list above; it is told again once
+                        // the addresses are in. addressPosition is never reset here.
                         if(jsonArray.length() > 0) {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jObjAddress = jsonArray.getJSONObject(i);
@@ -861,7 +860,8 @@ public class CheckoutAddressActivity extends AppCompatActivity implements View.O
     /**
      * Uses mainUrl with controller/action parameters, unlike the webUrl endpoints above. Its
      * response wraps "response" and "data" in arrays and reads element 0 of each. It shows no
-     * dialog of its own; AsyncronusTask's onPreExecute shows it, and getPageData hides it.
+     * dialog of its own; AsyncronusTask's onPreExecute shows it, and getPageData, which its reply
+     * starts, hides it.
      */
     public void getCustomerShippingData() {
         // Tag used to cancel the request
@@ -986,6 +986,11 @@ public class CheckoutAddressActivity extends AppCompatActivity implements View.O
                             "Json error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
 
+                // getPageData matches the address names against the lists just filled, so it
+                // starts only now; not once the screen has been left.
+                if (!isFinishing()) {
+                    getPageData();
+                }
             }
         }, new Response.ErrorListener() {
 
@@ -994,6 +999,10 @@ public class CheckoutAddressActivity extends AppCompatActivity implements View.O
                 Log.e(TAG, "Profile Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
                         error.getMessage(), Toast.LENGTH_LONG).show();
+                // The page still loads, with no master lists to match against.
+                if (!isFinishing()) {
+                    getPageData();
+                }
             }
         }) {
 
@@ -1161,10 +1170,8 @@ public class CheckoutAddressActivity extends AppCompatActivity implements View.O
     /**
      * Runs on every onResume. doInBackground only enqueues the Volley request for
      * country/state/city masters and returns at once, so the request itself runs on Volley's
-     * threads, not in this task. onPostExecute then waits 2000 ms before calling getPageData. The
-     * delay is the only thing ordering the two requests. If the masters response arrives after
-     * getPageData parses addresses, countryList and billCountryList are still empty, and every
-     * address keeps country, state and city ids of "0".
+     * threads, not in this task. The masters' reply (or its failure) then calls getPageData, so
+     * the addresses are parsed only once countryList and billCountryList are filled.
      */
     public class AsyncronusTask extends AsyncTask<Boolean, Void, Boolean> {
 
@@ -1172,23 +1179,6 @@ public class CheckoutAddressActivity extends AppCompatActivity implements View.O
         protected Boolean doInBackground(Boolean... bool) {
             getCustomerShippingData();
             return true;
-        }
-
-        @Override
-        protected void onPostExecute(Boolean bool) {
-            if(bool) {
-                // The 2000 ms delay gives getCustomerShippingData time to fill countryList and
-                // billCountryList. getPageData matches address names against those lists to find
-                // ids. Shortening or removing the delay makes that matching depend on network
-                // timing.
-                new Handler().postDelayed(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        getPageData();
-                    }
-                }, 2000);
-            }
         }
 
         @Override

@@ -286,9 +286,10 @@ public class CheckoutPaymentActivity extends AppCompatActivity implements View.O
                 if (inputPoints.getText().toString().isEmpty()) {
                     Toast.makeText(getApplicationContext(), "Please enter reward points to apply", Toast.LENGTH_SHORT).show();
                 } else {
-                    // parseInt throws on input that is not an integer or is too large for an int.
-                    // Zero and negative values are rejected with a toast.
-                    if (Integer.parseInt(inputPoints.getText().toString()) > 0) {
+                    // The field takes digits only; read as a double, a number too large for an
+                    // int is still read (and the server checks it against the balance). Zero is
+                    // rejected with a toast.
+                    if (Double.parseDouble(inputPoints.getText().toString()) > 0) {
                         addRewardPoints();
                     } else {
                         Toast.makeText(getApplicationContext(), "Please enter valid reward points", Toast.LENGTH_SHORT).show();
@@ -720,11 +721,16 @@ public class CheckoutPaymentActivity extends AppCompatActivity implements View.O
                     JSONObject responseObj = jObj.getJSONObject("response");
                     boolean success = responseObj.getBoolean("success");
                     // Lists are cleared before the success check, so a response with success false
-                    // leaves the payment, shipping and coupon lists empty. Note that the adapters
-                    // are notified only inside the success branch.
+                    // leaves the payment, shipping and coupon lists empty; their adapters are told
+                    // here, and again once the lists are filled.
                     paymentList.clear();
                     shippingList.clear();
                     couponList.clear();
+                    mPaymentAdapter.notifyDataSetChanged();
+                    mShippingAdapter.notifyDataSetChanged();
+                    if (couponsPagerAdapter != null) {
+                        couponsPagerAdapter.notifyDataSetChanged();
+                    }
                     if (success) {
 
                         JSONObject dataObj = responseObj.getJSONObject("data");
@@ -825,6 +831,13 @@ public class CheckoutPaymentActivity extends AppCompatActivity implements View.O
                         JSONArray shippingOptions = dataObj.getJSONArray("store_shipping_options");
                         if (shippingOptions.length() > 0) {
                             String name = null;
+                            // The base option's name is found first, as options listed before it
+                            // show it too.
+                            for (int k = 0; k < shippingOptions.length(); k++) {
+                                if (shippingOptions.getJSONObject(k).getString("shipping_option_id").equals("1")) {
+                                    name = shippingOptions.getJSONObject(k).getString("shipping_option_name");
+                                }
+                            }
                             for (int k = 0; k < shippingOptions.length(); k++) {
                                 JSONObject shipObj = shippingOptions.getJSONObject(k);
 
@@ -834,9 +847,7 @@ public class CheckoutPaymentActivity extends AppCompatActivity implements View.O
 
                                 // shippingId is the option whose radio is checked. Shipping option
                                 // id "1" is taken as the base option. Other options show the base
-                                // option's name plus their extra cost in value1. If a non-base option
-                                // comes before the base in the array, name is still null and prints
-                                // as "null".
+                                // option's name plus their extra cost in value1.
                                 if (k == mShippingAdapter.mSelectedItem) {
                                     shippingId = shipObj.getString("id");
                                 }
@@ -1089,10 +1100,13 @@ public class CheckoutPaymentActivity extends AppCompatActivity implements View.O
 
         ArrayList<DeliverySlot> deliverySlotsArrayForTheSelectedDate = getTimeSlotsArrayForSelectedDate(dateStr);
 
+        // A reload that offers fewer slots for the chosen date than the saved position falls back
+        // to the first slot.
+        if (clickedSlotPosition >= deliverySlotsArrayForTheSelectedDate.size()) {
+            clickedSlotPosition = deliverySlotClickPosition = 0;
+        }
         deliverySlotAdapter.updateDeliverySlotData(deliverySlotsArrayForTheSelectedDate);
         deliverySlotAdapter.updateDeliverySlotSelectedPosition(clickedSlotPosition);
-        // Assumes the chosen date has a slot at clickedSlotPosition. A reload that offers fewer
-        // slots for that date would make this index out of range.
         deliverySlotID = deliverySlotAdapter.getItem(clickedSlotPosition).getId();
     }
 
@@ -1337,13 +1351,12 @@ public class CheckoutPaymentActivity extends AppCompatActivity implements View.O
                         }
                     }
                 }, new Response.ErrorListener() {
-            // Unlike the other error handlers, this one leaves the progress dialog showing after a
-            // failed submit.
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Submit Payment Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
                         error.getMessage(), Toast.LENGTH_SHORT).show();
+                hideDialog();
             }
         }) {
 
@@ -1679,13 +1692,19 @@ public class CheckoutPaymentActivity extends AppCompatActivity implements View.O
     /**
      * Registered as a field initializer so registration happens before the activity reaches
      * STARTED, which the activity result API requires. Only option 0 receives the chosen document.
-     * A document over the size check is rejected and the previous selection stays as it was.
+     * A document over the size check, or none, leaves the previous selection as it was.
      */
     private final ActivityResultLauncher<String[]> mGetFromStorageLauncher =
             registerForActivityResult(new ActivityResultContracts.OpenDocument(),
                     new ActivityResultCallback<Uri>() {
                         @Override
                         public void onActivityResult(Uri selectedDocumentUri) {
+
+                            // Backing out of the chooser gives no document; the choice made
+                            // before stays.
+                            if (selectedDocumentUri == null) {
+                                return;
+                            }
 
                             float fileSize = StoreFrontFileUtils.getFileSize(
                                     CheckoutPaymentActivity.this,
