@@ -3,6 +3,7 @@ package com.pelnodex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,14 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.almebex.app.lib.activity.PhotoGalleryActivity;
+import com.almebex.app.lib.adapter.GridRelatedProductAdapter;
 import com.almebex.app.lib.fragment.product.DetailsFragment;
 import com.almebex.app.lib.fragment.product.RelatedFragment;
+import com.almebex.app.lib.helper.ImagePopup;
 import com.almebex.app.lib.helper.SQLiteHandler;
 import com.almebex.app.lib.helper.SessionManager;
 import com.almebex.app.lib.model.Product;
@@ -41,8 +45,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -198,6 +204,91 @@ public class ProductTest extends AppTestSupport {
         assertEquals(View.VISIBLE, activity.reviewFragment.contentLayout.getVisibility());
     }
 
+    /** The card of the details screen's related product at that position. */
+    private static View relatedCard(DetailsFragment details, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return details.mSimilarProductsRecyclerView.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void aRelatedCardAddsToTheCartWithTheStoresPricePrefix() {
+        session.setDisplayAddInList(true);
+        DetailsFragment details = open("5").get().detailsFragment;
+        JsonObject store = server.getData().getAsJsonObject("store");
+        JsonArray orders = server.getData().getAsJsonArray("orders");
+        store.addProperty("id", "27");
+        details.mRelatedProductAdapter.storeId = "27";
+        try {
+            details.mRelatedProductAdapter.notifyDataSetChanged();
+            View card = relatedCard(details, 0);
+            assertEquals("Starts At INR 1349.00", ((TextView) card.findViewById(R.id.txtNetAmount)).getText().toString());
+
+            card.findViewById(R.id.btnAddToCart).performClick();
+            waitUntil("the cart count", () -> "1".equals(session.getCartCount()));
+            assertEquals("1", ((TextView) card.findViewById(R.id.txtQty)).getText().toString());
+        } finally {
+            store.addProperty("id", "1");
+            orders.remove(find(orders, "session_id", session.getCartSessionId()));
+        }
+    }
+
+    @Test
+    public void aRelatedCardBoundToAnotherProductShowsTheAddButton() {
+        session.setDisplayAddInList(true);
+        DetailsFragment details = open("5").get().detailsFragment;
+        JsonArray orders = server.getData().getAsJsonArray("orders");
+        try {
+            View card = relatedCard(details, 0);
+            TextView qty = card.findViewById(R.id.txtQty);
+            card.findViewById(R.id.btnAddToCart).performClick();
+            waitUntil("the cart count", () -> "1".equals(session.getCartCount()));
+            card.findViewById(R.id.imgAdd).performClick();
+            waitUntil("a quantity of 2", () -> qty.getText().toString().equals("2"));
+
+            // What the list does when it recycles the card for another product.
+            details.mRelatedProductAdapter.bindViewHolder(
+                    (GridRelatedProductAdapter.MyViewHolder) details.mSimilarProductsRecyclerView.getChildViewHolder(card), 1);
+            assertEquals("Silk Scarf - Red", ((TextView) card.findViewById(R.id.txtProductName)).getText().toString());
+            assertEquals("1", qty.getText().toString());
+            assertEquals(View.VISIBLE, card.findViewById(R.id.btnAddToCart).getVisibility());
+            assertEquals(View.GONE, card.findViewById(R.id.layoutAddToCart).getVisibility());
+        } finally {
+            orders.remove(find(orders, "session_id", session.getCartSessionId()));
+        }
+    }
+
+    @Test
+    public void aZeroPricedVariantHasNoDiscountPercent() {
+        JsonObject large = find(find(server.getData().getAsJsonArray("products"), "id", "6").getAsJsonArray("variants"), "id", "602");
+        large.addProperty("price", 0);
+        RelatedFragment.productList.clear();
+        try {
+            DetailsFragment details = open("5").get().detailsFragment;
+            waitUntil("related products", () -> RelatedFragment.productList.size() == 2);
+
+            for (Product kurta : List.of(RelatedFragment.productList.get(0), details.mRelatedProductAdapter.getItem(0))) {
+                assertEquals("Linen Kurta", kurta.getName());
+                assertEquals("10", kurta.getVariantList().get(0).getDiscountPercent());
+                assertEquals("", kurta.getVariantList().get(1).getDiscountPercent());
+            }
+        } finally {
+            large.addProperty("price", 1499);
+        }
+    }
+
+    @Test
+    public void aFailedReloadKeepsTheProductsImages() {
+        DetailsFragment details = open("1").get().detailsFragment;
+        details.proId = "999";
+        details.getProductDetails();
+        waitUntil("the refusal", () -> "Product not found".equals(ShadowToast.getTextOfLatestToast()));
+
+        details.sliderViewPager.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, details.sliderViewPager.getAdapter().getCount());
+        assertEquals("Assam Black Tea 250g", details.txtProductName.getText().toString());
+    }
+
     @Test
     public void aPostedReviewIsListedForTheProduct() throws IOException {
         ActivityController<ProductDetailsActivity> controller = open("3");
@@ -210,9 +301,17 @@ public class ProductTest extends AppTestSupport {
         ((RatingBar) review.findViewById(R.id.ratingBar)).setRating(4);
         ((EditText) review.findViewById(R.id.inputReviewTitle)).setText("Smooth");
         ((EditText) review.findViewById(R.id.inputReviewText)).setText("A mild, smooth coffee.");
+        List<Integer> inserted = new ArrayList<>();
+        review.reviewImageAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
         review.findViewById(R.id.btnAddPhoto).performClick();
         shadowOf(review).receiveResult(shadowOf(review).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+        assertEquals(List.of(0), inserted);
         JsonArray reviews = server.getData().getAsJsonArray("reviews");
         int before = reviews.size();
         review.findViewById(R.id.btnSubmitReview).performClick();
@@ -238,6 +337,40 @@ public class ProductTest extends AppTestSupport {
         file.deleteOnExit();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", file);
         return file;
+    }
+
+    /** The image of the popup the activity shows last. */
+    private static View popupImage(Activity activity) {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        return windows.get(windows.size() - 1).findViewById(R.id.imageView);
+    }
+
+    @Test
+    public void anImagePopupWithoutALinkIsShown() {
+        ProductDetailsActivity activity = open("1").get();
+        ImagePopup popup = new ImagePopup(activity);
+        popup.initiatePopupWithPicasso("http://localhost/images/products/assam-1.jpg");
+        popup.viewPopup();
+
+        View image = popupImage(activity);
+        assertNotNull(image);
+        image.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void anImagePopupsLinkOpensItsProductWithoutAWebUrl() {
+        ProductDetailsActivity activity = open("1").get();
+        ImagePopup popup = new ImagePopup(activity);
+        popup.setmContext(activity);
+        popup.setPopupLink("products/filter-coffee");
+        popup.initiatePopupWithPicasso("http://localhost/images/products/coffee.jpg");
+        popup.viewPopup();
+
+        popupImage(activity).performClick();
+        Intent product = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProductDetailsActivity.class.getName(), product.getComponent().getClassName());
+        assertEquals("filter-coffee", product.getStringExtra("pageSlug"));
     }
 
     @Test

@@ -271,6 +271,12 @@ public class GridRelatedProductAdapter extends RecyclerView.Adapter<GridRelatedP
             }
         }
 
+        // A recycled card may still show another product's stepper and quantity, so every bind
+        // starts from the add button and a quantity of 1.
+        holder.txtQty.setText("1");
+        holder.btnAddToCart.setVisibility(View.VISIBLE);
+        holder.layoutAddToCart.setVisibility(View.GONE);
+
         final Animation slideUp = AnimationUtils.loadAnimation(mContext, R.anim.slide_up);
         final Animation slideDown = AnimationUtils.loadAnimation(mContext, R.anim.slide_down);
 
@@ -633,11 +639,10 @@ public class GridRelatedProductAdapter extends RecyclerView.Adapter<GridRelatedP
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, holder.txtProductName.getText().toString());
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, holder.txtProductName.getText().toString());
-        // The price is parsed from the displayed text after the currency code is removed. For "INR
-        // 250" this leaves " 250", which Double.valueOf accepts because surrounding whitespace is
-        // trimmed. A prefix such as "Starts At " or a grouping comma would make it throw
-        // NumberFormatException.
-        bundle.putDouble(FirebaseAnalytics.Param.PRICE, Double.valueOf(holder.txtNetAmount.getText().toString().replace(session.getCurrencyCode(), "")));
+        // The price is parsed from the displayed text after the "Starts At " prefix, the currency
+        // code and any grouping commas are removed. For "INR 1,250" this leaves " 1250", which
+        // Double.valueOf accepts because surrounding whitespace is trimmed.
+        bundle.putDouble(FirebaseAnalytics.Param.PRICE, Double.valueOf(holder.txtNetAmount.getText().toString().replace("Starts At ", "").replace(session.getCurrencyCode(), "").replace(",", "")));
         bundle.putString(FirebaseAnalytics.Param.CURRENCY, session.getCurrencyCode());
         bundle.putLong(FirebaseAnalytics.Param.QUANTITY, Integer.valueOf(holder.txtQty.getText().toString()));
 
@@ -652,7 +657,7 @@ public class GridRelatedProductAdapter extends RecyclerView.Adapter<GridRelatedP
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, productList.get(position).getName());
         // Unlike the add event, the price here comes from the product model, not the label, and
         // the quantity is always reported as 1.
-        bundle.putDouble(FirebaseAnalytics.Param.PRICE, Double.valueOf(productList.get(position).getNetprice().replace(session.getCurrencyCode(), "")));
+        bundle.putDouble(FirebaseAnalytics.Param.PRICE, Double.valueOf(productList.get(position).getNetprice().replace(session.getCurrencyCode(), "").replace(",", "")));
         bundle.putString(FirebaseAnalytics.Param.CURRENCY, session.getCurrencyCode());
         bundle.putLong(FirebaseAnalytics.Param.QUANTITY, 1);
 

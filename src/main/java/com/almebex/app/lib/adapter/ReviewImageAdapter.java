@@ -84,9 +84,8 @@ public class ReviewImageAdapter extends RecyclerView.Adapter<ReviewImageAdapter.
 
         imageList.add(imageData);
 
-        // The inserted index passed here is size(), one past the new last item; with 3 items after
-        // the add it reports 3 rather than 2.
-        notifyItemInserted(imageList.size());
+        // The new item is the last one: with 3 items after the add it is at index 2.
+        notifyItemInserted(imageList.size() - 1);
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {

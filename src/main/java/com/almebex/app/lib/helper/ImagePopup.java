@@ -46,10 +46,10 @@ public class ImagePopup extends ImageView {
      */
     private Context context, mContext;
     private int backgroundColor = Color.parseColor("#FFFFFF");
-    private String webUrl;
+    private String webUrl = "";
     private boolean imageOnClickClose;
     private boolean hideCloseIcon;
-    private String popupLink;
+    private String popupLink = "";
     private ImageView imageView;
 
     View layout_2;
@@ -278,8 +278,8 @@ public class ImagePopup extends ImageView {
             }
         });
 
-        // getPopupLink() must not be null here: both this log call and isEmpty() throw on null, so
-        // setPopupLink has to run before viewPopup.
+        // getPopupLink() must not be null here: both this log call and isEmpty() throw on null. It
+        // is "" unless setPopupLink set one.
         Log.d("ImagePopup",getPopupLink());
 
         if(!getPopupLink().isEmpty()){

@@ -450,18 +450,17 @@ public class DetailsFragment extends Fragment implements View.OnClickListener {
                         JSONObject dataObject = dataArray.getJSONObject(0);
                         boolean success = dataObject.getBoolean("success");
 
-                        // Every list is cleared once the envelope status is "1", before success is
-                        // checked. A success=false reply therefore empties the images, colors,
-                        // add-ons and swatches while leaving the old adapters attached.
-                        imagesList.clear();
-                        colorsList.clear();
-                        addOnList.clear();
-                        gallaryList.clear();
-                        swatchesAttributeList.clear();
-                        videosList.clear();
-                        singleValueList.clear();
-
                         if (success) {
+                            // Every list is cleared only on success, so a success=false reply
+                            // keeps the images, colors, add-ons and swatches the adapters show.
+                            imagesList.clear();
+                            colorsList.clear();
+                            addOnList.clear();
+                            gallaryList.clear();
+                            swatchesAttributeList.clear();
+                            videosList.clear();
+                            singleValueList.clear();
+
                             // Parse Response
                             JSONObject productObject = dataObject.getJSONObject("product");
                             // get product addon values
@@ -1249,9 +1248,9 @@ public class DetailsFragment extends Fragment implements View.OnClickListener {
                 variant.setDiscount(optionValueObject.getString("discount_price"));
                 // getInt applies integer division here, so the percent is truncated, unlike the
                 // two-decimal value for the product above. For example, discount 333 on price 1000
-                // gives 33300 / 1000 = "33". A price of 0 with a positive discount throws
-                // ArithmeticException rather than JSONException.
-                if (optionValueObject.getInt("discount_price") > 0) {
+                // gives 33300 / 1000 = "33". A price below 1 gives no percent, as there is nothing
+                // to divide by.
+                if (optionValueObject.getInt("discount_price") > 0 && optionValueObject.getInt("product_price") > 0) {
                     variant.setDiscountPercent(String.valueOf((optionValueObject.getInt("discount_price") * 100) / optionValueObject.getInt("product_price")));
                 } else {
                     variant.setDiscountPercent("");

@@ -157,10 +157,9 @@ public class RelatedFragment extends Fragment {
                                     variant.setDiscount(jObj.getString("discount_price"));
                                     // Unlike the product percent above, this uses integer math and
                                     // truncates. For example, 150 off 400 gives "37". getInt also
-                                    // drops fractional prices. A product_price of 0 here throws
-                                    // ArithmeticException, which is not caught by the
-                                    // JSONException handler.
-                                    if (jObj.getInt("discount_price") > 0){
+                                    // drops fractional prices. A product_price below 1 gives no
+                                    // percent, as there is nothing to divide by.
+                                    if (jObj.getInt("discount_price") > 0 && jObj.getInt("product_price") > 0){
                                         variant.setDiscountPercent(String.valueOf(jObj.getInt("discount_price") * 100 / jObj.getInt("product_price")));
                                     }else {
                                         variant.setDiscountPercent("");
