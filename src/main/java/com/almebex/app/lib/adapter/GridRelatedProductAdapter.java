@@ -463,11 +463,16 @@ public class GridRelatedProductAdapter extends RecyclerView.Adapter<GridRelatedP
                     }
                 }, new Response.ErrorListener() {
 
-            // A network failure on add is only logged. Nothing is shown to the user, and the
-            // quantity label keeps its old value.
+            // On a network failure the quantity label keeps its old value. A failed first add
+            // (label and request both at 1) swaps the stepper back for the add button.
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Add to Cart Error: " + error.getMessage());
+                if (strDetailsItemCount.equals("1") && holder.txtQty.getText().toString().equals("1")) {
+                    holder.layoutAddToCart.setVisibility(View.GONE);
+                    holder.btnAddToCart.setVisibility(View.VISIBLE);
+                }
+                toastManager.showErrorMessage(error.getMessage());
             }
         }) {
             @Override

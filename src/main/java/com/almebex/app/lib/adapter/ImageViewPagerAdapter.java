@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 
 import com.ct7ct7ct7.androidvimeoplayer.view.VimeoPlayerView;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerCallback;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 import com.almebex.app.lib.R;
 import com.almebex.app.lib.helper.CustomItemClickListener;
@@ -133,10 +133,12 @@ public class ImageViewPagerAdapter extends LoopingPagerAdapter<Masters> {
                 vimeoPlayer.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
 
-                youtube_player_view.addYouTubePlayerListener(new AbstractYouTubePlayerListener() {
+                // A one-shot callback: it runs once the player is ready (at once if it already is),
+                // so a reused page cues its own video and no listeners pile up on the player.
+                youtube_player_view.getYouTubePlayerWhenReady(new YouTubePlayerCallback() {
 
                     @Override
-                    public void onReady(YouTubePlayer youTubePlayer) {
+                    public void onYouTubePlayer(YouTubePlayer youTubePlayer) {
                         // For YouTube items the image URL field holds the video id, unlike
                         // BannerAdapter, which reads the link URL.
                         youTubePlayer.cueVideo(image.getImgUrl(), 0);

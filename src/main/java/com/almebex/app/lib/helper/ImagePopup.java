@@ -41,8 +41,7 @@ public class ImagePopup extends ImageView {
     private int windowWidth = 0; // "auto"
     private boolean fullScreen;
     /**
-     * Only the one-argument constructor sets context, and every initiatePopup method inflates
-     * through it, so an instance made from XML must not call them.
+     * Both constructors set context, and every initiatePopup method inflates through it.
      */
     private Context context, mContext;
     private int backgroundColor = Color.parseColor("#FFFFFF");
@@ -57,8 +56,7 @@ public class ImagePopup extends ImageView {
     private PopupWindow popupWindow;
 
     /**
-     * This is the only constructor that fills context; mContext still has to be set through
-     * setmContext before the popup link is tapped.
+     * mContext still has to be set through setmContext before the popup link is tapped.
      */
     public ImagePopup(Context context) {
         super(context);
@@ -66,11 +64,11 @@ public class ImagePopup extends ImageView {
     }
 
     /**
-     * Leaves context null, so calling any initiatePopup method on this instance throws inside its
-     * try block and layout_2 stays null.
+     * The constructor used for an instance made from XML.
      */
     public ImagePopup(Context context, AttributeSet attrs) {
         super(context,attrs);
+        this.context = context;
     }
 
     public Context getmContext() {
@@ -257,9 +255,9 @@ public class ImagePopup extends ImageView {
         } else if(this.windowHeight == 0 && this.windowWidth == 0) {
             popupWindow = new PopupWindow(layout_2, (int)(width*.8), (int)(height*.6), true);
         } else {
-            // Setting only one dimension leaves the other at 0, which still passes the auto check
-            // and gives a zero-size side.
-            popupWindow = new PopupWindow(layout_2, this.windowWidth, this.windowHeight, true);
+            // A dimension left at 0 takes its auto size.
+            popupWindow = new PopupWindow(layout_2, this.windowWidth == 0 ? (int)(width*.8) : this.windowWidth,
+                    this.windowHeight == 0 ? (int)(height*.6) : this.windowHeight, true);
         }
 
         // Display the popup in the center
@@ -374,9 +372,8 @@ public class ImagePopup extends ImageView {
             Context context = popupWindow.getContentView().getContext();
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             WindowManager.LayoutParams p = (WindowManager.LayoutParams) container.getLayoutParams();
-            // Assigning replaces every existing window flag rather than adding FLAG_DIM_BEHIND to
-            // them.
-            p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+            // FLAG_DIM_BEHIND is added to the window's existing flags.
+            p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             p.dimAmount = 0.5f;
             wm.updateViewLayout(container, p);
         }catch (Exception e){e.printStackTrace();}

@@ -1534,6 +1534,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener {
                                 if (isDisplayQuantity) {
                                     double quantity = optionValueObject.getDouble("quantity");
                                     if (quantity > 0) {
+                                        layoutAvailability.setVisibility(View.VISIBLE);
                                         txtStockCount.setVisibility(View.VISIBLE);
                                         txtStockCount.setText(optionValueObject.getString("quantity") + " in Stock");
                                     } else {
@@ -2193,10 +2194,11 @@ public class DetailsFragment extends Fragment implements View.OnClickListener {
 
     private void showDatePickerDialog(final EditText input) {
         currentDate = Calendar.getInstance();
-        // The previous selection is cleared before the picker opens. If the dialog is dismissed
-        // without a pick, the gift-card check in onClick then blocks add to cart, even though the
-        // field still shows the old text.
+        // The previous selection is cleared, in the field too, before the picker opens. If the
+        // dialog is dismissed without a pick, the field is empty and the gift-card check in
+        // onClick blocks add to cart until a date is picked.
         deliveryDate = "";
+        input.setText("");
         mDay = currentDate.get(Calendar.DAY_OF_MONTH);
         mMonth = currentDate.get(Calendar.MONTH);
         mYear = currentDate.get(Calendar.YEAR);

@@ -180,15 +180,15 @@ public class RelatedFragment extends Fragment {
                         }
                     }else{
                         // The message is read but not used. A missing "message" key still throws a
-                        // JSONException, which skips the refresh below.
+                        // JSONException, which leaves the refresh to the catch below.
                         jResponse.getString("message");
                     }
                     // Runs on both the success and failure paths, so the cleared list is always
-                    // redrawn. A JSON error part-way through skips it, and the adapter's view goes
-                    // stale.
+                    // redrawn. A JSON error part-way through redraws it in the catch below.
                     productAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    productAdapter.notifyDataSetChanged();
                 }
             }
         }, new Response.ErrorListener() {
