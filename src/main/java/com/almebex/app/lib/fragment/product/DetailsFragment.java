@@ -450,18 +450,17 @@ public class DetailsFragment extends Fragment implements View.OnClickListener {
                         JSONObject dataObject = dataArray.getJSONObject(0);
                         boolean success = dataObject.getBoolean("success");
 
-                        // Every list is cleared once the envelope status is "1", before success is
-                        // checked. A success=false reply therefore empties the images, colors,
-                        // add-ons and swatches while leaving the old adapters attached.
-                        imagesList.clear();
-                        colorsList.clear();
-                        addOnList.clear();
-                        gallaryList.clear();
-                        swatchesAttributeList.clear();
-                        videosList.clear();
-                        singleValueList.clear();
-
                         if (success) {
+                            // Every list is cleared only on success, so a success=false reply
+                            // keeps the images, colors, add-ons and swatches the adapters show.
+                            imagesList.clear();
+                            colorsList.clear();
+                            addOnList.clear();
+                            gallaryList.clear();
+                            swatchesAttributeList.clear();
+                            videosList.clear();
+                            singleValueList.clear();
+
                             // Parse Response
                             JSONObject productObject = dataObject.getJSONObject("product");
                             // get product addon values
@@ -1249,9 +1248,9 @@ public class DetailsFragment extends Fragment implements View.OnClickListener {
                 variant.setDiscount(optionValueObject.getString("discount_price"));
                 // getInt applies integer division here, so the percent is truncated, unlike the
                 // two-decimal value for the product above. For example, discount 333 on price 1000
-                // gives 33300 / 1000 = "33". A price of 0 with a positive discount throws
-                // ArithmeticException rather than JSONException.
-                if (optionValueObject.getInt("discount_price") > 0) {
+                // gives 33300 / 1000 = "33". A price below 1 gives no percent, as there is nothing
+                // to divide by.
+                if (optionValueObject.getInt("discount_price") > 0 && optionValueObject.getInt("product_price") > 0) {
                     variant.setDiscountPercent(String.valueOf((optionValueObject.getInt("discount_price") * 100) / optionValueObject.getInt("product_price")));
                 } else {
                     variant.setDiscountPercent("");
@@ -1535,6 +1534,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener {
                                 if (isDisplayQuantity) {
                                     double quantity = optionValueObject.getDouble("quantity");
                                     if (quantity > 0) {
+                                        layoutAvailability.setVisibility(View.VISIBLE);
                                         txtStockCount.setVisibility(View.VISIBLE);
                                         txtStockCount.setText(optionValueObject.getString("quantity") + " in Stock");
                                     } else {
@@ -2194,10 +2194,11 @@ public class DetailsFragment extends Fragment implements View.OnClickListener {
 
     private void showDatePickerDialog(final EditText input) {
         currentDate = Calendar.getInstance();
-        // The previous selection is cleared before the picker opens. If the dialog is dismissed
-        // without a pick, the gift-card check in onClick then blocks add to cart, even though the
-        // field still shows the old text.
+        // The previous selection is cleared, in the field too, before the picker opens. If the
+        // dialog is dismissed without a pick, the field is empty and the gift-card check in
+        // onClick blocks add to cart until a date is picked.
         deliveryDate = "";
+        input.setText("");
         mDay = currentDate.get(Calendar.DAY_OF_MONTH);
         mMonth = currentDate.get(Calendar.MONTH);
         mYear = currentDate.get(Calendar.YEAR);

@@ -157,10 +157,9 @@ public class RelatedFragment extends Fragment {
                                     variant.setDiscount(jObj.getString("discount_price"));
                                     // Unlike the product percent above, this uses integer math and
                                     // truncates. For example, 150 off 400 gives "37". getInt also
-                                    // drops fractional prices. A product_price of 0 here throws
-                                    // ArithmeticException, which is not caught by the
-                                    // JSONException handler.
-                                    if (jObj.getInt("discount_price") > 0){
+                                    // drops fractional prices. A product_price below 1 gives no
+                                    // percent, as there is nothing to divide by.
+                                    if (jObj.getInt("discount_price") > 0 && jObj.getInt("product_price") > 0){
                                         variant.setDiscountPercent(String.valueOf(jObj.getInt("discount_price") * 100 / jObj.getInt("product_price")));
                                     }else {
                                         variant.setDiscountPercent("");
@@ -181,15 +180,15 @@ public class RelatedFragment extends Fragment {
                         }
                     }else{
                         // The message is read but not used. A missing "message" key still throws a
-                        // JSONException, which skips the refresh below.
+                        // JSONException, which leaves the refresh to the catch below.
                         jResponse.getString("message");
                     }
                     // Runs on both the success and failure paths, so the cleared list is always
-                    // redrawn. A JSON error part-way through skips it, and the adapter's view goes
-                    // stale.
+                    // redrawn. A JSON error part-way through redraws it in the catch below.
                     productAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    productAdapter.notifyDataSetChanged();
                 }
             }
         }, new Response.ErrorListener() {
