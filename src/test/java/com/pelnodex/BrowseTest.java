@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -24,7 +26,9 @@ import com.almebex.app.lib.model.Category;
 import com.almebex.app.lib.model.Masters;
 import com.almebex.app.lib.model.Product;
 import com.almebex.app.lib.utils.BadgeDrawable;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
 import com.google.gson.JsonElement;
 import com.pelnodex.activity.HomeActivity;
 import com.pelnodex.activity.ProductListActivity;
@@ -33,7 +37,10 @@ import com.pelnodex.activity.SubCategoryGridListActivity;
 import com.pelnodex.app.AppConfig;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -111,6 +118,43 @@ public class BrowseTest extends AppTestSupport {
         assertEquals("7", next.getStringExtra("catId"));
     }
 
+    @Test
+    public void aCategoryReplyThatBreaksPartWayShowsTheCategoriesItRead() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(app, HomeActivity.class).putExtra("navItemIndex", 1)).setup().get();
+        CategoriesFragment fragment = home.categoriesFragment;
+        waitUntil("the categories", () -> fragment.categoryList.size() > 1);
+        Request<?> reload = queued(() -> fragment.getDrawerCategory(AppConfig.URL_MAIN, AppConfig.DOMAIN,
+                AppConfig.WEB_URL, AppConfig.STORE_ID, AppConfig.TOKEN)).get(0);
+
+        // Its reply, in place of the server's: the second entry lacks is_children, so the parse
+        // stops after the first.
+        Method deliver = StringRequest.class.getDeclaredMethod("deliverResponse", String.class);
+        deliver.setAccessible(true);
+        deliver.invoke(reload, "{\"response\":[{\"status\":\"1\"}],\"data\":[{\"success\":true,\"categories\":["
+                + "{\"category_name\":\"Grocery\",\"id\":\"1\",\"is_children\":1},"
+                + "{\"category_name\":\"Fashion\",\"id\":\"2\"}]}]}");
+        reload.cancel();
+        assertEquals(List.of("Grocery"), names(fragment.categoryList));
+        assertEquals(List.of("Grocery"), texts(fragment.categoryRecyclerView, R.id.txtCategoryName));
+    }
+
+    /** The requests the action sends to the app's queue. */
+    private static List<Request<?>> queued(Runnable action) {
+        List<Request<?>> sent = new ArrayList<>();
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        RequestQueue.RequestEventListener listener = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) sent.add(request);
+        };
+        queue.addRequestEventListener(listener);
+        try {
+            action.run();
+        } finally {
+            queue.removeRequestEventListener(listener);
+        }
+        return sent;
+    }
+
     private ProductListActivity productList(String catId, int expected) {
         Intent intent = new Intent(app, ProductListActivity.class).putExtra("catId", catId).putExtra("catName", "x");
         ProductListActivity list = Robolectric.buildActivity(ProductListActivity.class, intent).setup().get();
@@ -143,6 +187,16 @@ public class BrowseTest extends AppTestSupport {
     }
 
     @Test
+    public void aRetriedPageRequestAsksForTheSamePage() throws Exception {
+        List<Request<?>> sent = queued(() -> productList("4", 3));
+        assertEquals(1, sent.size());
+        // Volley builds the body again for each attempt: a retry of page 1 asks for page 1 again.
+        List<String> retried = Arrays.asList(new String(sent.get(0).getBody(), StandardCharsets.UTF_8).split("&"));
+        assertTrue(retried.toString(), retried.contains("page=1"));
+        assertEquals(1, ProductListActivity.pageCount);
+    }
+
+    @Test
     public void aSortPickReordersTheList() {
         ProductListActivity list = productList("4", 3);
         List<String> zToA = new ArrayList<>(names(ProductListActivity.productList));
@@ -167,6 +221,65 @@ public class BrowseTest extends AppTestSupport {
         waitUntil("the cart count", () -> "1".equals(session.getCartCount()));
         assertEquals("1", badgeCount(list));
         assertFalse(session.getCartOrderId().equals("0"));
+    }
+
+    @Test
+    public void aRowShowsItsOwnProductsCartStateAfterARebindOrASort() {
+        ProductListActivity list = productList("4", 3);
+        clickRow(list.productRecyclerView, 0, R.id.btnAddToCart);
+        waitUntil("the cart count", () -> "1".equals(session.getCartCount()));
+        // The same product bound again keeps its stepper.
+        list.productAdapter.notifyDataSetChanged();
+        assertEquals(List.of(View.VISIBLE, View.GONE, View.GONE), shown(list, R.id.layoutAddToCart));
+        assertEquals(List.of("1", "1", "1"), texts(list.productRecyclerView, R.id.txtQty));
+
+        // A sort binds the rows to the new reply's products, none of them added from this list.
+        list.findViewById(R.id.btnSort).performClick();
+        ListView options = (ListView) ProductListActivity.dialogPlus.getHolderView();
+        RadioAdapter adapter = (RadioAdapter) ((HeaderViewListAdapter) options.getAdapter()).getWrappedAdapter();
+        int pick = names(ProductListActivity.sortList).indexOf("Name (Z - A)");
+        Product added = ProductListActivity.productList.get(0);
+        adapter.getView(pick, null, options).findViewById(R.id.radio).performClick();
+        waitUntil("the sorted list", () -> !ProductListActivity.productList.contains(added)
+                && ProductListActivity.productList.size() == 3);
+        assertEquals(List.of(View.GONE, View.GONE, View.GONE), shown(list, R.id.layoutAddToCart));
+        assertEquals(List.of(View.VISIBLE, View.VISIBLE, View.VISIBLE), shown(list, R.id.btnAddToCart));
+    }
+
+    @Test
+    public void aGroupedPriceIsAddedAndRemovedWithoutACrash() {
+        ProductListActivity list = productList("4", 3);
+        ProductListActivity.productList.get(0).setNetprice("1,225.00");
+        list.productAdapter.notifyItemChanged(0);
+        assertEquals(session.getCurrencyCode() + " 1,225.00", texts(list.productRecyclerView, R.id.txtNetAmount).get(0));
+
+        clickRow(list.productRecyclerView, 0, R.id.btnAddToCart);
+        waitUntil("the cart count", () -> "1".equals(session.getCartCount()));
+        clickRow(list.productRecyclerView, 0, R.id.imgRemove);
+        waitUntil("the emptied cart", () -> "0".equals(session.getCartCount()));
+    }
+
+    @Test
+    public void aFailedFirstAddShowsTheAddButtonAgainAndSaysSo() {
+        ProductListActivity list = productList("4", 3);
+        // Nothing listens on port 1: the add fails as with no network.
+        list.productAdapter.mainUrl = "http://localhost:1/";
+        clickRow(list.productRecyclerView, 0, R.id.btnAddToCart);
+        waitUntil("the error", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(List.of(View.VISIBLE, View.VISIBLE, View.VISIBLE), shown(list, R.id.btnAddToCart));
+        assertEquals(List.of(View.GONE, View.GONE, View.GONE), shown(list, R.id.layoutAddToCart));
+        assertEquals("0", session.getCartCount());
+    }
+
+    /** The visibility of the view with that id in each product row. */
+    private static List<Integer> shown(ProductListActivity list, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Integer> shown = new ArrayList<>();
+        for (int i = 0; i < list.productRecyclerView.getChildCount(); i++) {
+            View row = list.productRecyclerView.findViewHolderForAdapterPosition(i).itemView;
+            shown.add(row.findViewById(id).getVisibility());
+        }
+        return shown;
     }
 
     /** The count the cart icon's badge shows ("" when none). */

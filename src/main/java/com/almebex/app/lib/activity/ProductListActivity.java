@@ -35,6 +35,7 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.OnCancelListener;
 import com.almebex.app.lib.R;
 import com.almebex.app.lib.adapter.GridCategoryAdapter;
 import com.almebex.app.lib.adapter.GridProductAdapter;
@@ -299,7 +300,9 @@ public abstract class ProductListActivity extends AppCompatActivity {
 
     private void displaySortDialog() {
         // The flag and page reset are set when the sort dialog opens, before any option is picked,
-        // so the next response replaces the list even if the same sort is kept.
+        // so the next response replaces the list even if the same sort is kept. A dialog closed
+        // without a pick puts both back, so the next scroll still loads the next page.
+        final int pagesLoaded = pageCount;
         isSortingApplied = true;
         pageCount = 0;
         RadioAdapter adapter = new RadioAdapter(mContext, sortList);
@@ -308,6 +311,13 @@ public abstract class ProductListActivity extends AppCompatActivity {
                 .setGravity(Gravity.BOTTOM)
                 .setHeader(R.layout.dialogheader)
                 .setExpanded(false)
+                .setOnCancelListener(new OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogPlus dialog) {
+                        isSortingApplied = false;
+                        pageCount = pagesLoaded;
+                    }
+                })
                 .create();
         dialogPlus.show();
     }
@@ -378,6 +388,11 @@ public abstract class ProductListActivity extends AppCompatActivity {
         /* Code to show progress dialog */
         pDialog.setMessage("Please Wait");
         showDialog();
+        // The page is fixed here, once per load: Volley calls getParams again for a retry, which
+        // must ask for the same page. Every caller that restarts the list (sort, filter, create)
+        // resets pageCount to 0 first, so the first request asks for page 1.
+        pageCount = pageCount + 1;
+        final String page = String.valueOf(pageCount);
         StringRequest strReq = new StringRequest(Request.Method.POST, mainUrl, new Response.Listener<String>() {
 
             @Override
@@ -662,11 +677,7 @@ public abstract class ProductListActivity extends AppCompatActivity {
                     }
                 }
 
-                // pageCount is advanced inside getParams, so each built request asks for the next
-                // page; every caller that restarts the list (sort, filter, create) must reset it
-                // to 0 before calling getProductsList, or the first request asks for a later page.
-                pageCount = pageCount + 1;
-                params.put("page", String.valueOf(pageCount));
+                params.put("page", page);
 
                 Log.d("productList", params.toString());
 

@@ -321,6 +321,12 @@ public class GridProductAdapter extends RecyclerView.Adapter<GridProductAdapter.
             }
         }
 
+        // A recycled row shows this product's own cart quantity and stepper, not those of the
+        // product it showed before; a product not added from this list shows the add button.
+        holder.txtQty.setText(product.getQuantity() != null ? product.getQuantity() : "1");
+        holder.btnAddToCart.setVisibility(product.getQuantity() != null ? View.GONE : View.VISIBLE);
+        holder.layoutAddToCart.setVisibility(product.getQuantity() != null ? View.VISIBLE : View.GONE);
+
         final Animation slideUp = AnimationUtils.loadAnimation(mContext, R.anim.slide_up);
         final Animation slideDown = AnimationUtils.loadAnimation(mContext, R.anim.slide_down);
 
@@ -333,7 +339,7 @@ public class GridProductAdapter extends RecyclerView.Adapter<GridProductAdapter.
                 int quantity = Integer.parseInt(holder.txtQty.getText().toString().trim());
                 quantity = quantity + 1;
 
-                addProductToCart(holder, String.valueOf(quantity), product.getId(), product.getVariantId());
+                addProductToCart(holder, product, String.valueOf(quantity), product.getId(), product.getVariantId());
 
             }
         });
@@ -351,12 +357,13 @@ public class GridProductAdapter extends RecyclerView.Adapter<GridProductAdapter.
                     holder.layoutAddToCart.startAnimation(slideDown);
                     holder.btnAddToCart.setVisibility(View.VISIBLE);
                     holder.btnAddToCart.startAnimation(slideUp);
+                    product.setQuantity(null);
 
                     removeCartItem(position, product.getId(), product.getVariantId());
 
                 } else {
                     qty = qty - 1;
-                    addProductToCart(holder, String.valueOf(qty), product.getId(), product.getVariantId());
+                    addProductToCart(holder, product, String.valueOf(qty), product.getId(), product.getVariantId());
                 }
 
             }
@@ -377,7 +384,7 @@ public class GridProductAdapter extends RecyclerView.Adapter<GridProductAdapter.
 
                 // Adding goes through the same add_cart action as changing the quantity; the
                 // server is sent the absolute quantity, not a difference.
-                addProductToCart(holder, String.valueOf(1), product.getId(), product.getVariantId());
+                addProductToCart(holder, product, String.valueOf(1), product.getId(), product.getVariantId());
 
             }
         });
@@ -467,7 +474,7 @@ public class GridProductAdapter extends RecyclerView.Adapter<GridProductAdapter.
      * Posts an add_cart request with the absolute quantity; on success stores the cart order id
      * and product count in the session, updates the label and logs an analytics event.
      */
-    private void addProductToCart(final MyViewHolder holder, final String quantity, final String productId, final String productVariantId) {
+    private void addProductToCart(final MyViewHolder holder, final Product product, final String quantity, final String productId, final String productVariantId) {
 
         StringRequest strReq = new StringRequest(Request.Method.POST, mainUrl,
                 new Response.Listener<String>() {
@@ -503,6 +510,7 @@ public class GridProductAdapter extends RecyclerView.Adapter<GridProductAdapter.
                                     // The quantity label changes only after the server confirms
                                     // success, so a failed request leaves the old count on screen.
                                     holder.txtQty.setText(quantity);
+                                    product.setQuantity(quantity);
 
                                     String message = jObjData.getString("message");
 
@@ -530,7 +538,13 @@ public class GridProductAdapter extends RecyclerView.Adapter<GridProductAdapter.
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Add to Cart Error: " + error.getMessage());
-
+                // A first add that failed shows the add button again, as the product is not in
+                // the cart.
+                if (product.getQuantity() == null) {
+                    holder.layoutAddToCart.setVisibility(View.GONE);
+                    holder.btnAddToCart.setVisibility(View.VISIBLE);
+                }
+                toastManager.showErrorMessage(error.getMessage());
             }
         }) {
 
@@ -751,10 +765,10 @@ public class GridProductAdapter extends RecyclerView.Adapter<GridProductAdapter.
         Bundle item = new Bundle();
         item.putString(FirebaseAnalytics.Param.ITEM_ID, holder.txtProductName.getText().toString());
         item.putString(FirebaseAnalytics.Param.ITEM_NAME, holder.txtProductName.getText().toString());
-        // The price is recovered from the displayed text by removing the "Starts At " prefix and
-        // the currency code; for example "INR 499" becomes " 499", which Double.valueOf accepts
-        // because it trims surrounding spaces.
-        item.putDouble(FirebaseAnalytics.Param.PRICE, Double.valueOf(holder.txtNetAmount.getText().toString().replace("Starts At ", "").replace(session.getCurrencyCode(), "")));
+        // The price is recovered from the displayed text by removing the "Starts At " prefix, the
+        // currency code and the grouping commas; for example "INR 1,499.00" becomes " 1499.00",
+        // which Double.valueOf accepts because it trims surrounding spaces.
+        item.putDouble(FirebaseAnalytics.Param.PRICE, Double.valueOf(holder.txtNetAmount.getText().toString().replace("Starts At ", "").replace(session.getCurrencyCode(), "").replace(",", "")));
         item.putString(FirebaseAnalytics.Param.CURRENCY, session.getCurrencyCode());
         // The quantity is read from txtQty after the success handler has set it to the value just
         // sent to the server.
@@ -773,9 +787,9 @@ public class GridProductAdapter extends RecyclerView.Adapter<GridProductAdapter.
         Bundle item = new Bundle();
         item.putString(FirebaseAnalytics.Param.ITEM_ID, productList.get(position).getId());
         item.putString(FirebaseAnalytics.Param.ITEM_NAME, productList.get(position).getName());
-        // Unlike the add event, this parses the model's net price, not the displayed text, and
-        // always reports a quantity of 1.
-        item.putDouble(FirebaseAnalytics.Param.PRICE, Double.valueOf(productList.get(position).getNetprice().replace(session.getCurrencyCode(), "")));
+        // Unlike the add event, this parses the model's net price (grouping commas removed), not
+        // the displayed text, and always reports a quantity of 1.
+        item.putDouble(FirebaseAnalytics.Param.PRICE, Double.valueOf(productList.get(position).getNetprice().replace(session.getCurrencyCode(), "").replace(",", "")));
         item.putString(FirebaseAnalytics.Param.CURRENCY, session.getCurrencyCode());
         item.putLong(FirebaseAnalytics.Param.QUANTITY, 1);
 

@@ -152,7 +152,8 @@ public class CategoriesFragment extends Fragment {
                     // JSON error
                     e.printStackTrace();
                     // A missing key or malformed body lands here. Categories added before the
-                    // failure stay in the list, but the adapter is not notified.
+                    // failure stay in the list, so the adapter is told of them.
+                    linearCategoryAdapter.notifyDataSetChanged();
                     Toast.makeText(mContext, "Json error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
 
