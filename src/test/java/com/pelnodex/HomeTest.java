@@ -16,17 +16,23 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.core.widget.NestedScrollView;
+
 import com.almebex.app.lib.activity.BlogActivity;
 import com.almebex.app.lib.activity.WebViewActivity;
+import com.almebex.app.lib.adapter.BannerAdapter;
 import com.almebex.app.lib.helper.SQLiteHandler;
 import com.almebex.app.lib.helper.SessionManager;
 import com.almebex.app.lib.model.Category;
 import com.almebex.app.lib.model.Masters;
 import com.almebex.app.lib.model.Product;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.pelnodex.activity.HomeActivity;
 import com.pelnodex.app.AppConfig;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.WebViewYouTubePlayer;
 import com.zopim.android.sdk.prechat.ZopimChatActivity;
 
 import org.junit.Test;
@@ -139,6 +145,14 @@ public class HomeTest extends AppTestSupport {
             assertFalse(popup.isShowing());
             Intent page = shadowOf(home).getNextStartedActivity();
             assertEquals(AppConfig.WEB_URL + "pages/about-us", loadedUrl(page));
+
+            // Leaving the home section ends its countdown.
+            TextView txtTimer = home.homeFragment.getView().findViewById(R.id.txtTimer);
+            home.findViewById(R.id.btnCategories).performClick();
+            idleFor(0);
+            String left = txtTimer.getText().toString();
+            idleFor(3000);
+            assertEquals(left, txtTimer.getText().toString());
         } finally {
             store.addProperty("popup_image", "");
             store.addProperty("popup_link", "");
@@ -217,6 +231,80 @@ public class HomeTest extends AppTestSupport {
         Intent products = shadowOf(home).getNextStartedActivity();
         assertEquals("com.pelnodex.activity.ProductListActivity", products.getComponent().getClassName());
         assertEquals("3", products.getStringExtra("catId"));
+    }
+
+    @Test
+    public void aReloadWithFewerOrNoProductsShowsThem() {
+        HomeActivity home = startHome(new Intent());
+        List<String> featured = texts(home.homeFragment.productRecyclerView, R.id.txtProductName);
+        JsonArray products = server.getData().getAsJsonArray("products");
+        List<JsonObject> copies = new ArrayList<>();
+        synchronized (server) {
+            for (int i = 0; i < 51; i++) {
+                JsonObject copy = products.get(0).getAsJsonObject().deepCopy();
+                copy.addProperty("id", "copy" + i);
+                copies.add(copy);
+                products.add(copy);
+            }
+        }
+        List<JsonObject> shown = new ArrayList<>();
+        for (JsonElement e : products) {
+            JsonObject p = e.getAsJsonObject();
+            if (p.has("featured") && p.get("featured").getAsBoolean()) shown.add(p);
+        }
+        try {
+            reloadHome(home);
+            waitUntil("the longer home page", () -> home.homeFragment.productList.size() > 50);
+            assertEquals(50, home.homeFragment.productAdapter.getItemCount());
+
+            // A reload with no products hides the grid; the page still scrolls to its end.
+            synchronized (server) {
+                shown.forEach(p -> p.addProperty("featured", false));
+            }
+            reloadHome(home);
+            waitUntil("the home page without products", () -> home.homeFragment.productList.isEmpty());
+            NestedScrollView page = findView(home.homeFragment.getView(), NestedScrollView.class);
+            page.scrollTo(0, page.getChildAt(0).getHeight());
+            idleFor(0);
+        } finally {
+            synchronized (server) {
+                copies.forEach(products::remove);
+                shown.forEach(p -> p.addProperty("featured", true));
+            }
+        }
+        reloadHome(home);
+        waitUntil("the shorter home page", () -> home.homeFragment.productList.size() == featured.size());
+        assertEquals(featured, texts(home.homeFragment.productRecyclerView, R.id.txtProductName));
+    }
+
+    private static void reloadHome(HomeActivity home) {
+        home.homeFragment.getHomeData(AppConfig.URL_MAIN, AppConfig.DOMAIN, AppConfig.WEB_URL, AppConfig.STORE_ID, AppConfig.TOKEN);
+    }
+
+    @Test
+    public void aReadyVideoBannerRowBoundToAnotherVideoCuesIt() {
+        HomeActivity home = startHome(new Intent());
+        List<Masters> banners = home.homeFragment.bannerList;
+        int video = 0;
+        while (!banners.get(video).getType().equals("2")) video++;
+        BannerAdapter.MyViewHolder row = (BannerAdapter.MyViewHolder)
+                home.homeFragment.bannerRecyclerView.findViewHolderForAdapterPosition(video);
+        // The player's page reports it ready.
+        WebViewYouTubePlayer player = findView(row.youtube_player_view, WebViewYouTubePlayer.class);
+        for (YouTubePlayerListener listener : new ArrayList<>(player.getListeners())) listener.onReady(player);
+        idleFor(0);
+        String cued = shadowOf(player).getLastLoadedUrl();
+        assertTrue(cued, cued.contains(banners.get(video).getLinkUrl()));
+
+        // The row is bound to another video banner, as a recycled row is.
+        Masters other = new Masters();
+        other.setType("2");
+        other.setImgUrl(banners.get(video).getImgUrl());
+        other.setLinkUrl("otherVideo");
+        new BannerAdapter(home, List.of(other)).onBindViewHolder(row, 0);
+        idleFor(0);
+        cued = shadowOf(player).getLastLoadedUrl();
+        assertTrue(cued, cued.contains("otherVideo"));
     }
 
     @Test

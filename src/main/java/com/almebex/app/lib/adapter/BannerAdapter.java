@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerCallback;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 import com.almebex.app.lib.R;
 import com.almebex.app.lib.model.Masters;
@@ -95,13 +95,13 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.MyViewHold
             holder.youtube_player_view.setVisibility(View.VISIBLE);
             holder.progressBar.setVisibility(View.GONE);
 
-            // A new listener is added on each bind, so a recycled holder can collect several, and
-            // each one cues its own banner's video. For YouTube items the link URL serves as the
-            // video id.
-            holder.youtube_player_view.addYouTubePlayerListener(new AbstractYouTubePlayerListener() {
+            // The banner's video is cued at once on a player that is already ready (a recycled
+            // holder), else once it becomes ready; the callback is not kept after that. For
+            // YouTube items the link URL serves as the video id.
+            holder.youtube_player_view.getYouTubePlayerWhenReady(new YouTubePlayerCallback() {
 
                 @Override
-                public void onReady(YouTubePlayer youTubePlayer) {
+                public void onYouTubePlayer(YouTubePlayer youTubePlayer) {
                     youTubePlayer.cueVideo(banner.getLinkUrl(), 0);
                 }
             });

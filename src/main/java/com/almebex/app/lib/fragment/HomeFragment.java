@@ -647,15 +647,16 @@ public class HomeFragment extends Fragment {
                                     productLayout.setVisibility(View.VISIBLE);
 
                                     // Only the first 50 products go to the adapter. The rest are
-                                    // added by onScrolledToBottom. subList is a view over
-                                    // productList, and the adapter receives it as it stands.
+                                    // added by onScrolledToBottom. The adapter gets a copy of
+                                    // them, not a view over productList that the next load
+                                    // clears.
                                     if (productList.size() > 50) {
-                                        productAdapter.dataSetChanged(productList.subList(0, 50));
+                                        productAdapter.dataSetChanged(new ArrayList<>(productList.subList(0, 50)));
                                     } else {
-                                        // With 50 or fewer products, the adapter is only notified.
-                                        // It must already hold productList by reference, or it
-                                        // won't show this data.
-                                        productAdapter.notifyDataSetChanged();
+                                        // With 50 or fewer products, the adapter is handed
+                                        // productList itself, replacing a list that earlier paging
+                                        // or a longer load gave it.
+                                        productAdapter.dataSetChanged(productList);
                                     }
 
 
@@ -1027,6 +1028,15 @@ public class HomeFragment extends Fragment {
         sliderViewPager.pauseAutoScroll();
         clientViewPager.pauseAutoScroll();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The coupon countdown writes to this view, so it ends with it.
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
+        super.onDestroyView();
     }
 
     private void showDialog() {
