@@ -116,8 +116,8 @@ public class ShortlistFragment extends Fragment {
 
                         JSONObject resObj = jObj.getJSONArray("data").getJSONObject(0);
                         boolean success = resObj.getBoolean("success");
-                        // The list is cleared before success is checked, but on failure the
-                        // adapter is not notified and the visibility is left as it was.
+                        // The list is cleared before success is checked; on failure the adapter
+                        // is told, and the visibility is left as it was.
                         productList.clear();
 
                         if (success) {
@@ -175,6 +175,7 @@ public class ShortlistFragment extends Fragment {
                             }
 
                         } else {
+                            cartAdapter.notifyDataSetChanged();
                             String msg = resObj.getString("message");
                             Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
                         }
