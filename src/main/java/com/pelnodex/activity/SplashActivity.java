@@ -51,6 +51,7 @@ public class SplashActivity extends AppCompatActivity {
      * One SecureRandom is kept per activity and reused for every cart session id.
      */
     private SecureRandom random = new SecureRandom();
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,14 +77,20 @@ public class SplashActivity extends AppCompatActivity {
         // Reset on every launch so the popup image can be shown again this session.
         session.setShowPopupImage(true);
 
-        // Each resume posts another delayed check, and the callback is never removed, so the check
-        // can run again or after the activity has finished.
-        new Handler().postDelayed(new Runnable() {
+        // Each resume posts the delayed check and onPause removes it while still pending, so a
+        // return during the wait runs it once and leaving before it fires runs it never.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 SplashActivity.this.checkConnection();
             }
         }, 2000);
+    }
+
+    @Override
+    protected void onPause() {
+        handler.removeCallbacksAndMessages(null);
+        super.onPause();
     }
 
     /**
