@@ -233,7 +233,7 @@ public class ProductTest extends AppTestSupport {
     }
 
     @Test
-    public void aRelatedCardBoundToAnotherProductShowsTheAddButton() {
+    public void aRelatedCardShowsItsOwnProductsCartStateAfterARebind() {
         session.setDisplayAddInList(true);
         DetailsFragment details = open("5").get().detailsFragment;
         JsonArray orders = server.getData().getAsJsonArray("orders");
@@ -245,13 +245,17 @@ public class ProductTest extends AppTestSupport {
             card.findViewById(R.id.imgAdd).performClick();
             waitUntil("a quantity of 2", () -> qty.getText().toString().equals("2"));
 
-            // What the list does when it recycles the card for another product.
-            details.mRelatedProductAdapter.bindViewHolder(
-                    (GridRelatedProductAdapter.MyViewHolder) details.mSimilarProductsRecyclerView.getChildViewHolder(card), 1);
+            // What the list does when it recycles the card for another product, and back.
+            GridRelatedProductAdapter.MyViewHolder holder =
+                    (GridRelatedProductAdapter.MyViewHolder) details.mSimilarProductsRecyclerView.getChildViewHolder(card);
+            details.mRelatedProductAdapter.bindViewHolder(holder, 1);
             assertEquals("Silk Scarf - Red", ((TextView) card.findViewById(R.id.txtProductName)).getText().toString());
             assertEquals("1", qty.getText().toString());
             assertEquals(View.VISIBLE, card.findViewById(R.id.btnAddToCart).getVisibility());
             assertEquals(View.GONE, card.findViewById(R.id.layoutAddToCart).getVisibility());
+            details.mRelatedProductAdapter.bindViewHolder(holder, 0);
+            assertEquals("2", qty.getText().toString());
+            assertEquals(View.VISIBLE, card.findViewById(R.id.layoutAddToCart).getVisibility());
         } finally {
             orders.remove(find(orders, "session_id", session.getCartSessionId()));
         }

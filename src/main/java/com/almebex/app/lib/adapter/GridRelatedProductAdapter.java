@@ -271,11 +271,11 @@ public class GridRelatedProductAdapter extends RecyclerView.Adapter<GridRelatedP
             }
         }
 
-        // A recycled card may still show another product's stepper and quantity, so every bind
-        // starts from the add button and a quantity of 1.
-        holder.txtQty.setText("1");
-        holder.btnAddToCart.setVisibility(View.VISIBLE);
-        holder.layoutAddToCart.setVisibility(View.GONE);
+        // A recycled card shows this product's own cart quantity and stepper, not those of the
+        // product it showed before; a product not added from this list shows the add button.
+        holder.txtQty.setText(product.getQuantity() != null ? product.getQuantity() : "1");
+        holder.btnAddToCart.setVisibility(product.getQuantity() != null ? View.GONE : View.VISIBLE);
+        holder.layoutAddToCart.setVisibility(product.getQuantity() != null ? View.VISIBLE : View.GONE);
 
         final Animation slideUp = AnimationUtils.loadAnimation(mContext, R.anim.slide_up);
         final Animation slideDown = AnimationUtils.loadAnimation(mContext, R.anim.slide_down);
@@ -287,7 +287,7 @@ public class GridRelatedProductAdapter extends RecyclerView.Adapter<GridRelatedP
                 // the success callback, so a failed request leaves the old number on screen. The
                 // text must hold a plain integer or parseInt throws.
                 int count = Integer.parseInt(holder.txtQty.getText().toString().trim()) + 1;
-                addProductToCart(holder, String.valueOf(count), product.getId(), product.getVariantId());
+                addProductToCart(holder, product, String.valueOf(count), product.getId(), product.getVariantId());
             }
         });
 
@@ -304,13 +304,14 @@ public class GridRelatedProductAdapter extends RecyclerView.Adapter<GridRelatedP
                     holder.layoutAddToCart.startAnimation(slideDown);
                     holder.btnAddToCart.setVisibility(View.VISIBLE);
                     holder.btnAddToCart.startAnimation(slideUp);
+                    product.setQuantity(null);
                     // The position captured at bind time is passed on and later used in the remove
                     // analytics event to read productList. It must still point at the same product
                     // when the response arrives.
                     removeCartItem(position, product.getId(), product.getVariantId());
                 } else {
                     count--;
-                    addProductToCart(holder, String.valueOf(count), product.getId(), product.getVariantId());
+                    addProductToCart(holder, product, String.valueOf(count), product.getId(), product.getVariantId());
                 }
             }
         });
@@ -324,7 +325,7 @@ public class GridRelatedProductAdapter extends RecyclerView.Adapter<GridRelatedP
                 holder.layoutAddToCart.startAnimation(slideUp);
                 // The first add always sends a quantity of 1. The button is swapped for the
                 // stepper at once, without waiting for the response.
-                addProductToCart(holder, "1", product.getId(), product.getVariantId());
+                addProductToCart(holder, product, "1", product.getId(), product.getVariantId());
             }
         });
 
@@ -416,7 +417,7 @@ public class GridRelatedProductAdapter extends RecyclerView.Adapter<GridRelatedP
         notifyDataSetChanged();
     }
 
-    private void addProductToCart(final MyViewHolder holder, final String strDetailsItemCount, final String id, final String rId) {
+    private void addProductToCart(final MyViewHolder holder, final Product product, final String strDetailsItemCount, final String id, final String rId) {
 
         // Both cart calls post form parameters to mainUrl. The controller and action values choose
         // the operation. Responses must have a "response" array whose first entry carries status
@@ -446,6 +447,7 @@ public class GridRelatedProductAdapter extends RecyclerView.Adapter<GridRelatedP
                                     // success. The analytics event below reads this label, so it
                                     // must be set first.
                                     holder.txtQty.setText(strDetailsItemCount);
+                                    product.setQuantity(strDetailsItemCount);
                                     object.getString("message");
                                     googleAddtoCartEvent(holder);
                                 } else {
@@ -463,12 +465,12 @@ public class GridRelatedProductAdapter extends RecyclerView.Adapter<GridRelatedP
                     }
                 }, new Response.ErrorListener() {
 
-            // On a network failure the quantity label keeps its old value. A failed first add
-            // (label and request both at 1) swaps the stepper back for the add button.
+            // On a network failure the quantity label keeps its old value. A first add that
+            // failed shows the add button again, as the product is not in the cart.
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Add to Cart Error: " + error.getMessage());
-                if (strDetailsItemCount.equals("1") && holder.txtQty.getText().toString().equals("1")) {
+                if (product.getQuantity() == null) {
                     holder.layoutAddToCart.setVisibility(View.GONE);
                     holder.btnAddToCart.setVisibility(View.VISIBLE);
                 }
