@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,18 +22,24 @@ import android.widget.TextView;
 
 import com.almebex.app.lib.activity.MapActivity;
 import com.almebex.app.lib.activity.RegisterActivity;
+import com.almebex.app.lib.app.AppController;
 import com.almebex.app.lib.helper.SQLiteHandler;
 import com.almebex.app.lib.helper.SessionManager;
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pelnodex.activity.AddAddressActivity;
 import com.pelnodex.activity.AddressesActivity;
 import com.pelnodex.activity.LoginActivity;
 import com.pelnodex.activity.UpdateAddressActivity;
 import com.pelnodex.app.AppConfig;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Register, log in, the address book and the location picker, against the server stand-in. */
@@ -53,6 +61,7 @@ public class AccountTest extends AppTestSupport {
     private SessionManager session;
     private SQLiteHandler db;
     private JsonObject customer;
+    private final JsonArray addedCountries = new JsonArray();
 
     @Before
     public void setUp() {
@@ -67,6 +76,21 @@ public class AccountTest extends AppTestSupport {
         if (customer != null) {
             server.getData().getAsJsonArray("customers").remove(customer);
         }
+        for (JsonElement c : addedCountries) server.getData().getAsJsonArray("countries").remove(c);
+    }
+
+    /** Two shipping countries, for this test only: Nepal has no states, Bhutan's one state has no cities. */
+    private void countriesWithoutStatesOrCities() {
+        addedCountries.add(JsonParser.parseString("{\"id\":\"524\",\"name\":\"Nepal\",\"shipping\":true,\"states\":[]}"));
+        addedCountries.add(JsonParser.parseString("{\"id\":\"64\",\"name\":\"Bhutan\",\"shipping\":true,"
+                + "\"states\":[{\"id\":\"90\",\"name\":\"Thimphu\",\"cities\":[]}]}"));
+        server.getData().getAsJsonArray("countries").addAll(addedCountries);
+    }
+
+    /** A field the user types into: text input, not a picker. */
+    private static void assertTyped(EditText field) {
+        assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType() & InputType.TYPE_MASK_CLASS);
+        assertTrue(field.isFocusable());
     }
 
     /** A fresh customer in the server's data, logged in on the device. */
@@ -288,26 +312,95 @@ public class AccountTest extends AppTestSupport {
     }
 
     @Test
-    public void anUpdatedAddressIsReadBackAndCanBeRemoved() {
+    public void aSaveAnsweredSlowlyAddsTheAddressOnce() throws InterruptedException {
+        loggedInCustomer();
+        AddressesActivity list = addresses().get();
+        waitForCount(list, 0);
+        AddAddressActivity a = addAddressForm(list);
+        // The server answers the save after three seconds, past the app's timeout.
+        synchronized (server) {
+            a.btnSaveAddress.performClick();
+            Thread.sleep(3000);
+        }
+        waitUntil("the reply", () -> !a.pDialog.isShowing());
+        Thread.sleep(1000);
+        assertEquals(1, serverAddressCount());
+        assertEquals("com.android.volley.TimeoutError", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCountryWithoutStatesOrAStateWithoutCitiesTakesTypedNames() {
+        countriesWithoutStatesOrCities();
+        loggedInCustomer();
+        AddressesActivity list = addresses().get();
+        waitForCount(list, 0);
+        AddAddressActivity a = addAddressForm(list);
+        pick(a.inputCountry, "Bhutan");
+        pick(a.inputState, "Thimphu");
+        assertTyped(a.inputCity);
+        pick(a.inputCountry, "Nepal");
+        assertTyped(a.inputState);
+        assertTyped(a.inputCity);
+    }
+
+    /** A saved address, id acct1, in the country, state and city given. */
+    private static JsonObject savedAddress(String countryId, String stateId, String state, String cityId, String city) {
         JsonObject address = new JsonObject();
         String[][] fields = {{"id", "acct1"}, {"shipping_address_type_id", "1"}, {"shipping_first_name", "Asha"},
                 {"shipping_last_name", "Rao"}, {"shipping_phone", "9000000003"}, {"shipping_address", "1 Hill Road"},
-                {"shipping_country_id", "99"}, {"shipping_state_id", "1"}, {"shipping_state", "Maharashtra"},
-                {"shipping_city_id", "1"}, {"shipping_city", "Mumbai"}, {"shipping_postal_code", "400050"},
+                {"shipping_country_id", countryId}, {"shipping_state_id", stateId}, {"shipping_state", state},
+                {"shipping_city_id", cityId}, {"shipping_city", city}, {"shipping_postal_code", "400050"},
                 {"is_default", "1"}, {"latitude", ""}, {"longitude", ""}};
         for (String[] f : fields) address.addProperty(f[0], f[1]);
-        loggedInCustomer(address);
+        return address;
+    }
+
+    /**
+     * Opens the edit form of the list's first address; the form's background task runs on a
+     * thread of its own once the form is on screen.
+     */
+    private static UpdateAddressActivity openEditForm(AddressesActivity list) throws InterruptedException {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        list.mRecyclerView.getChildAt(0).performClick();
+        UpdateAddressActivity u = Robolectric.buildActivity(UpdateAddressActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        Thread task = new Thread(background.get(0));
+        task.start();
+        task.join();
+        return u;
+    }
+
+    private static UpdateAddressActivity editForm(AddressesActivity list) throws InterruptedException {
+        UpdateAddressActivity u = openEditForm(list);
+        waitUntil("the address", () -> u.inputFname.getText().length() > 0);
+        return u;
+    }
+
+    @Test
+    public void anUpdatedAddressIsReadBackAndCanBeRemoved() throws InterruptedException {
+        loggedInCustomer(savedAddress("99", "1", "Maharashtra", "1", "Mumbai"));
         ActivityController<AddressesActivity> controller = addresses();
         AddressesActivity list = controller.get();
         waitForCount(list, 1);
 
-        list.mRecyclerView.getChildAt(0).performClick();
-        Intent edit = shadowOf(list).getNextStartedActivity();
-        assertEquals("acct1", edit.getStringExtra("addressId"));
-        UpdateAddressActivity u = Robolectric.buildActivity(UpdateAddressActivity.class, edit).setup().get();
-        waitUntil("the master data", () -> !u.countryList.isEmpty());
-        idleFor(2000);
+        AtomicInteger queued = new AtomicInteger();
+        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) queued.incrementAndGet();
+        });
+        UpdateAddressActivity u;
+        // The master lists come back after more than two seconds; till then the form asks for
+        // nothing else.
+        synchronized (server) {
+            u = openEditForm(list);
+            idleFor(3000);
+            assertEquals(1, queued.get());
+        }
+        assertEquals("acct1", u.addressId);
         waitUntil("the address", () -> u.inputFname.getText().length() > 0);
+        assertEquals("99", u.shippingCountryId);
+        assertEquals("1", u.shippingStateId);
+        assertEquals("1", u.shippingCityId);
         assertEquals("Home", u.inputAddressType.getText().toString());
         assertEquals("1 Hill Road", u.inputAddress.getText().toString());
         assertEquals("Mumbai", u.inputCity.getText().toString());
@@ -323,5 +416,27 @@ public class AccountTest extends AppTestSupport {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         waitForCount(list, 0);
         assertEquals(0, serverAddressCount());
+    }
+
+    @Test
+    public void theEditFormHidesSetLocationWhenTheStoreHasNoMap() throws InterruptedException {
+        loggedInCustomer(savedAddress("99", "1", "Maharashtra", "1", "Mumbai"));
+        AddressesActivity list = addresses().get();
+        waitForCount(list, 1);
+        assertEquals(View.GONE, editForm(list).btnSetLocation.getVisibility());
+    }
+
+    @Test
+    public void anAddressWithoutAStateOrCityListIsEditedWithTypedNames() throws InterruptedException {
+        countriesWithoutStatesOrCities();
+        loggedInCustomer(savedAddress("64", "90", "Thimphu", "0", "Paro"));
+        AddressesActivity list = addresses().get();
+        waitForCount(list, 1);
+        UpdateAddressActivity u = editForm(list);
+        assertEquals("Paro", u.inputCity.getText().toString());
+        assertTyped(u.inputCity);
+        pick(u.inputCountry, "Nepal");
+        assertTyped(u.inputState);
+        assertTyped(u.inputCity);
     }
 }

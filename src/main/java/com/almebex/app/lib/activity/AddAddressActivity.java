@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -239,11 +240,11 @@ public abstract class AddAddressActivity extends AppCompatActivity implements Vi
                     inputState.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     inputState.setFocusable(true);
                     inputState.setFocusableInTouchMode(true);
-                    inputState.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    inputState.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                     inputCity.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     inputCity.setFocusable(true);
                     inputCity.setFocusableInTouchMode(true);
-                    inputCity.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    inputCity.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                 }
             }
         });
@@ -290,7 +291,7 @@ public abstract class AddAddressActivity extends AppCompatActivity implements Vi
                     inputCity.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     inputCity.setFocusable(true);
                     inputCity.setFocusableInTouchMode(true);
-                    inputCity.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    inputCity.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                 }
             }
         });
@@ -543,7 +544,7 @@ public abstract class AddAddressActivity extends AppCompatActivity implements Vi
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Profile Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
-                        error.getMessage(), Toast.LENGTH_LONG).show();
+                        error.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
 
@@ -633,7 +634,7 @@ public abstract class AddAddressActivity extends AppCompatActivity implements Vi
                 Log.e(TAG, "Profile Error: " + error.getMessage());
                 hideDialog();
                 Toast.makeText(getApplicationContext(),
-                        error.getMessage(), Toast.LENGTH_LONG).show();
+                        error.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
 
@@ -698,6 +699,8 @@ public abstract class AddAddressActivity extends AppCompatActivity implements Vi
             }
         };
 
+        // A save that times out is not sent again, so it cannot add the address twice
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // disable cache
         strReq.setShouldCache(false);
 

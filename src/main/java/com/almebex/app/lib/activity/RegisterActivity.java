@@ -220,11 +220,11 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     inputState.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     inputState.setFocusable(true);
                     inputState.setFocusableInTouchMode(true);
-                    inputState.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    inputState.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                     inputCity.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     inputCity.setFocusable(true);
                     inputCity.setFocusableInTouchMode(true);
-                    inputCity.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    inputCity.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
                 }
             }
@@ -267,7 +267,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     inputCity.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     inputCity.setFocusable(true);
                     inputCity.setFocusableInTouchMode(true);
-                    inputCity.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    inputCity.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                 }
             }
         });
@@ -387,7 +387,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Profile Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
-                        error.getMessage(), Toast.LENGTH_LONG).show();
+                        error.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
 
@@ -685,7 +685,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Login Error: " + error.getMessage());
-                toastManager.showErrorMessage(error.getMessage());
+                toastManager.showErrorMessage(error.toString());
                 hideDialog();
             }
         }) {
@@ -735,7 +735,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
         };
 // Adding request to request queue
-        strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
         strReq.setShouldCache(false);
         AppController.getInstance().addToRequestQueue(strReq, "req_login");
 

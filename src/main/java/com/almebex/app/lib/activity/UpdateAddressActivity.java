@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.InputType;
 import android.util.Log;
 import android.view.MenuItem;
@@ -266,12 +265,12 @@ public abstract class UpdateAddressActivity extends AppCompatActivity implements
                     inputState.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     inputState.setFocusable(true);
                     inputState.setFocusableInTouchMode(true);
-                    inputState.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                    inputState.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
                     inputCity.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     inputCity.setFocusable(true);
                     inputCity.setFocusableInTouchMode(true);
-                    inputCity.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                    inputCity.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                 }
             }
         });
@@ -314,7 +313,7 @@ public abstract class UpdateAddressActivity extends AppCompatActivity implements
                     inputCity.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     inputCity.setFocusable(true);
                     inputCity.setFocusableInTouchMode(true);
-                    inputCity.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                    inputCity.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                 }
             }
         });
@@ -440,7 +439,8 @@ public abstract class UpdateAddressActivity extends AppCompatActivity implements
 
     /**
      * Loads the address types and the country, state and city tree that the pickers and id
-     * matching depend on. The map button is shown only when the session enables maps.
+     * matching depend on, then the address itself (getCustomerData), also when this load fails.
+     * The map button is shown only when the session enables maps.
      */
     public void getCustomerShippingData() {
         if(session.isShowGoogleMap()) {
@@ -545,6 +545,8 @@ public abstract class UpdateAddressActivity extends AppCompatActivity implements
                     Toast.makeText(getApplicationContext(), "Json error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
 
+                // The saved address is matched against the lists just filled
+                getCustomerData();
             }
         }, new Response.ErrorListener() {
 
@@ -552,7 +554,8 @@ public abstract class UpdateAddressActivity extends AppCompatActivity implements
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Profile Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
-                        error.getMessage(), Toast.LENGTH_LONG).show();
+                        error.toString(), Toast.LENGTH_LONG).show();
+                getCustomerData();
             }
         }) {
 
@@ -684,7 +687,7 @@ public abstract class UpdateAddressActivity extends AppCompatActivity implements
                                     inputCity.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                                     inputCity.setFocusable(true);
                                     inputCity.setFocusableInTouchMode(true);
-                                    inputCity.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                                    inputCity.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                                 }
 
                             }
@@ -692,12 +695,12 @@ public abstract class UpdateAddressActivity extends AppCompatActivity implements
                                 inputState.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                                 inputState.setFocusable(true);
                                 inputState.setFocusableInTouchMode(true);
-                                inputState.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                                inputState.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
                                 inputCity.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                                 inputCity.setFocusable(true);
                                 inputCity.setFocusableInTouchMode(true);
-                                inputCity.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                                inputCity.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                             }
 
                             // Any value other than "0" counts as default.
@@ -732,7 +735,7 @@ public abstract class UpdateAddressActivity extends AppCompatActivity implements
                 hideDialog();
                 Log.e(TAG, "Profile Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
-                        error.getMessage(), Toast.LENGTH_LONG).show();
+                        error.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
 
@@ -819,7 +822,7 @@ public abstract class UpdateAddressActivity extends AppCompatActivity implements
                 hideDialog();
                 Log.e(TAG, "Profile Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
-                        error.getMessage(), Toast.LENGTH_LONG).show();
+                        error.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
 
@@ -927,29 +930,15 @@ public abstract class UpdateAddressActivity extends AppCompatActivity implements
             super.onPreExecute();
             pDialog.setMessage("Please Wait");
             showDialog();
+            // On the UI thread, since it sets the map button's visibility; its reply loads the
+            // address.
+            getCustomerShippingData();
         }
 
         @Override
         protected Boolean doInBackground(Boolean... params) {
-            // This only enqueues a Volley request and returns at once; the network work runs on
-            // Volley's own threads, so returning true here does not mean the data has arrived.
-            getCustomerShippingData();
-
             return true;
 
-        }
-
-        @Override
-        protected void onPostExecute(Boolean result) {
-            if (result) {
-                // Load the address once the shipping data request has had time to finish
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        getCustomerData();
-                    }
-                }, 2000);
-            }
         }
     }
 
