@@ -686,9 +686,7 @@ public abstract class AddAddressActivity extends AppCompatActivity implements Vi
                 params.put("payment_country_id", shippingCountryId);
                 params.put("payment_state_id", shippingStateId);
                 params.put("payment_state", inputState.getText().toString().trim());
-                // The payment city id is always "0", whatever city was picked. Only the city name
-                // is carried over.
-                params.put("payment_city_id", "0");
+                params.put("payment_city_id", shippingCityId);
                 params.put("payment_city", inputCity.getText().toString().trim());
 
                 // Keep the app token out of the log

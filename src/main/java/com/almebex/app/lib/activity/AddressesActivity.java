@@ -7,6 +7,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.MenuItem;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -127,9 +128,9 @@ public abstract class AddressesActivity extends AppCompatActivity {
                                     object = jArr.getJSONObject(i);
                                     Address adrs = new Address();
                                     // getString throws JSONException when a key is absent. The
-                                    // catch then drops the rest of the response, so entries parsed
-                                    // before the bad one stay in the cleared list without the
-                                    // label or adapter being refreshed.
+                                    // catch then drops the rest of the response, so only entries
+                                    // parsed before the bad one stay in the cleared list; the
+                                    // catch refreshes the label and adapter for them.
                                     adrs.setId(object.getString("id"));
                                     adrs.setAddressType(object.getString("shipping_address_type_name"));
                                     adrs.setAddressTypeId(object.getString("shipping_address_type_id"));
@@ -167,9 +168,12 @@ public abstract class AddressesActivity extends AppCompatActivity {
                         addressAdapter.notifyDataSetChanged();
                     }else{
                         String errormsg = jsonArray.getString("errormsg");
+                        Toast.makeText(AppController.getInstance(), errormsg, Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    txtAddresCount.setText(addressList.size()+" Saved Address");
+                    addressAdapter.notifyDataSetChanged();
                 }
             }
         }, new Response.ErrorListener() {

@@ -367,6 +367,15 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                                     countryList.add(masters);
                                 }
                             }
+                            // A reload keeps the picked country's states and the picked state's cities
+                            for (int i = 0; i < countryList.size(); i++) {
+                                if (countryList.get(i).getId().equals(shippingCountryId))
+                                    stateList.addAll(countryList.get(i).getChildList());
+                            }
+                            for (int i = 0; i < stateList.size(); i++) {
+                                if (stateList.get(i).getId().equals(shippingStateId))
+                                    cityList.addAll(stateList.get(i).getChildList());
+                            }
                         } else {
                             String message = jsonObject2.getString("message");
                             Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
@@ -523,7 +532,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             toastManager.showInfoMessage("In Password field please enter minimum six digit");
             inputPassword.requestFocus();
             return;
-        } else if (inputCountry.getText().toString().equalsIgnoreCase("india") && inputMobile.getText().toString().length() > 10) {
+        } else if (inputCountry.getText().toString().equalsIgnoreCase("india") && inputMobile.getText().toString().length() != 10) {
             toastManager.showInfoMessage("Mobile Number should be 10 digit only");
             inputMobile.requestFocus();
             return;

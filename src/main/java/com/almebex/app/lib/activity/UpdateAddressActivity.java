@@ -865,8 +865,7 @@ public abstract class UpdateAddressActivity extends AppCompatActivity implements
                     params.put("is_default", "0");
                 }
 
-                // Payment fields copy the shipping values, but the city id is always "0" here,
-                // whatever city was picked.
+                // Payment fields copy the shipping values.
                 params.put("payment_first_name", inputFname.getText().toString().trim());
                 params.put("payment_last_name", inputLname.getText().toString().trim());
                 params.put("payment_address", inputAddress.getText().toString().trim());
@@ -874,7 +873,7 @@ public abstract class UpdateAddressActivity extends AppCompatActivity implements
                 params.put("payment_country_id", shippingCountryId);
                 params.put("payment_state_id", shippingStateId);
                 params.put("payment_state", inputState.getText().toString().trim());
-                params.put("payment_city_id", "0");
+                params.put("payment_city_id", shippingCityId);
                 params.put("payment_city", inputCity.getText().toString().trim());
 
                 Log.d("paramsCity", params.toString());
