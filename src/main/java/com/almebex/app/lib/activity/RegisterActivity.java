@@ -220,11 +220,11 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     inputState.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     inputState.setFocusable(true);
                     inputState.setFocusableInTouchMode(true);
-                    inputState.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    inputState.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                     inputCity.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     inputCity.setFocusable(true);
                     inputCity.setFocusableInTouchMode(true);
-                    inputCity.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    inputCity.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
                 }
             }
@@ -267,7 +267,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     inputCity.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     inputCity.setFocusable(true);
                     inputCity.setFocusableInTouchMode(true);
-                    inputCity.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    inputCity.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                 }
             }
         });
@@ -367,6 +367,15 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                                     countryList.add(masters);
                                 }
                             }
+                            // A reload keeps the picked country's states and the picked state's cities
+                            for (int i = 0; i < countryList.size(); i++) {
+                                if (countryList.get(i).getId().equals(shippingCountryId))
+                                    stateList.addAll(countryList.get(i).getChildList());
+                            }
+                            for (int i = 0; i < stateList.size(); i++) {
+                                if (stateList.get(i).getId().equals(shippingStateId))
+                                    cityList.addAll(stateList.get(i).getChildList());
+                            }
                         } else {
                             String message = jsonObject2.getString("message");
                             Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
@@ -387,7 +396,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Profile Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
-                        error.getMessage(), Toast.LENGTH_LONG).show();
+                        error.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
 
@@ -523,7 +532,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             toastManager.showInfoMessage("In Password field please enter minimum six digit");
             inputPassword.requestFocus();
             return;
-        } else if (inputCountry.getText().toString().equalsIgnoreCase("india") && inputMobile.getText().toString().length() > 10) {
+        } else if (inputCountry.getText().toString().equalsIgnoreCase("india") && inputMobile.getText().toString().length() != 10) {
             toastManager.showInfoMessage("Mobile Number should be 10 digit only");
             inputMobile.requestFocus();
             return;
@@ -685,7 +694,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Login Error: " + error.getMessage());
-                toastManager.showErrorMessage(error.getMessage());
+                toastManager.showErrorMessage(error.toString());
                 hideDialog();
             }
         }) {
@@ -735,7 +744,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
         };
 // Adding request to request queue
-        strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
         strReq.setShouldCache(false);
         AppController.getInstance().addToRequestQueue(strReq, "req_login");
 
