@@ -241,8 +241,8 @@ public class CheckoutTest extends AppTestSupport {
         cart().addProperty("delivery_mode_id", "2"); // store pickup: the order needs no address
         CheckoutPaymentActivity payment = open(CheckoutPaymentActivity.class);
         loadPayment(payment);
-        // The server can't be reached when Continue is tapped.
-        CheckoutPaymentActivity.webUrl = "http://localhost:1/";
+        // The submit gets an error status, with no message, in reply.
+        CheckoutPaymentActivity.webUrl = AppConfig.WEB_URL + "missing/";
         try {
             payment.findViewById(R.id.btnContinue).performClick();
             waitUntil("the failed submit", () -> ShadowToast.shownToastCount() > 0);

@@ -183,7 +183,7 @@ public class HomeActivity extends DrawerActivity {
             }
         };
 
-        // The grid holds the fragment's productList itself: the fragment only notifies it.
+        // The grid starts on the fragment's productList; each load hands it the list to show.
         homeFragment.productAdapter = new GridProductAdapter(mContext, homeFragment.productList, session, AppConfig.URL_MAIN,
                 AppConfig.DOMAIN, AppConfig.WEB_URL, AppConfig.STORE_ID, AppConfig.TOKEN, homeFragment.customerId,
                 new CustomItemClickListener() {

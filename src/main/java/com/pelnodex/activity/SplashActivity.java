@@ -323,7 +323,7 @@ public class SplashActivity extends AppCompatActivity {
                 // do.
                 Log.e(TAG, "Store Error: " + error.getMessage());
                 Toast.makeText(SplashActivity.this.getApplicationContext(),
-                        error.getMessage(),
+                        error.toString(),
                         Toast.LENGTH_LONG).show();
             }
         }) {

@@ -617,7 +617,7 @@ public abstract class ProductListActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 hideDialog();
                 Log.e(TAG, "Products Error: " + error.getMessage());
-                toastManager.showErrorMessage(error.getMessage());
+                toastManager.showErrorMessage(error.toString());
             }
         }) {
 

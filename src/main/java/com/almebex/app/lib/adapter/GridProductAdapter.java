@@ -544,7 +544,7 @@ public class GridProductAdapter extends RecyclerView.Adapter<GridProductAdapter.
                     holder.layoutAddToCart.setVisibility(View.GONE);
                     holder.btnAddToCart.setVisibility(View.VISIBLE);
                 }
-                toastManager.showErrorMessage(error.getMessage());
+                toastManager.showErrorMessage(error.toString());
             }
         }) {
 
@@ -662,7 +662,7 @@ public class GridProductAdapter extends RecyclerView.Adapter<GridProductAdapter.
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Remove Cart Error: " + error.getMessage());
-                Toast toast = Toast.makeText(mContext.getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(mContext.getApplicationContext(), error.toString(), Toast.LENGTH_LONG);
                 toast.show();
             }
         }) {

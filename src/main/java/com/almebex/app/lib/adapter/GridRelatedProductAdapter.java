@@ -474,7 +474,7 @@ public class GridRelatedProductAdapter extends RecyclerView.Adapter<GridRelatedP
                     holder.layoutAddToCart.setVisibility(View.GONE);
                     holder.btnAddToCart.setVisibility(View.VISIBLE);
                 }
-                toastManager.showErrorMessage(error.getMessage());
+                toastManager.showErrorMessage(error.toString());
             }
         }) {
             @Override
@@ -564,7 +564,7 @@ public class GridRelatedProductAdapter extends RecyclerView.Adapter<GridRelatedP
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Remove Cart Error: " + error.getMessage());
                 Toast.makeText(mContext.getApplicationContext(),
-                        error.getMessage(), Toast.LENGTH_LONG).show();
+                        error.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
             @Override

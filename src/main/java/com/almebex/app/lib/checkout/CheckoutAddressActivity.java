@@ -354,7 +354,7 @@ public class CheckoutAddressActivity extends AppCompatActivity implements View.O
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Checkout Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
-                        error.getMessage(), Toast.LENGTH_LONG).show();
+                        error.toString(), Toast.LENGTH_LONG).show();
                 hideDialog();
             }
         }) {
@@ -445,7 +445,7 @@ public class CheckoutAddressActivity extends AppCompatActivity implements View.O
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Checkout Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
-                        error.getMessage(), Toast.LENGTH_LONG).show();
+                        error.toString(), Toast.LENGTH_LONG).show();
                 hideDialog();
             }
         }) {
@@ -826,7 +826,7 @@ public class CheckoutAddressActivity extends AppCompatActivity implements View.O
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "API Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
-                        error.getMessage(), Toast.LENGTH_LONG).show();
+                        error.toString(), Toast.LENGTH_LONG).show();
                 hideDialog();
             }
         }) {
@@ -998,7 +998,7 @@ public class CheckoutAddressActivity extends AppCompatActivity implements View.O
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Profile Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
-                        error.getMessage(), Toast.LENGTH_LONG).show();
+                        error.toString(), Toast.LENGTH_LONG).show();
                 // The page still loads, with no master lists to match against.
                 if (!isFinishing()) {
                     getPageData();
@@ -1111,7 +1111,7 @@ public class CheckoutAddressActivity extends AppCompatActivity implements View.O
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Profile Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
-                        error.getMessage(), Toast.LENGTH_LONG).show();
+                        error.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
 

@@ -546,7 +546,7 @@ public class CheckoutPaymentActivity extends AppCompatActivity implements View.O
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Coupon Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
-                        error.getMessage(), Toast.LENGTH_LONG).show();
+                        error.toString(), Toast.LENGTH_LONG).show();
                 hideDialog();
             }
         }) {
@@ -609,7 +609,7 @@ public class CheckoutPaymentActivity extends AppCompatActivity implements View.O
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Coupon Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
-                        error.getMessage(), Toast.LENGTH_LONG).show();
+                        error.toString(), Toast.LENGTH_LONG).show();
                 hideDialog();
             }
         }) {
@@ -945,7 +945,7 @@ public class CheckoutPaymentActivity extends AppCompatActivity implements View.O
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Payment Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
-                        error.getMessage(), Toast.LENGTH_LONG).show();
+                        error.toString(), Toast.LENGTH_LONG).show();
                 hideDialog();
             }
         }) {
@@ -1196,7 +1196,7 @@ public class CheckoutPaymentActivity extends AppCompatActivity implements View.O
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Reward Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
-                        error.getMessage(), Toast.LENGTH_LONG).show();
+                        error.toString(), Toast.LENGTH_LONG).show();
                 hideDialog();
             }
         }) {
@@ -1265,7 +1265,7 @@ public class CheckoutPaymentActivity extends AppCompatActivity implements View.O
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Reward Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
-                        error.getMessage(), Toast.LENGTH_LONG).show();
+                        error.toString(), Toast.LENGTH_LONG).show();
                 hideDialog();
             }
         }) {
@@ -1355,7 +1355,7 @@ public class CheckoutPaymentActivity extends AppCompatActivity implements View.O
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Submit Payment Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
-                        error.getMessage(), Toast.LENGTH_SHORT).show();
+                        error.toString(), Toast.LENGTH_SHORT).show();
                 hideDialog();
             }
         }) {
@@ -1478,7 +1478,7 @@ public class CheckoutPaymentActivity extends AppCompatActivity implements View.O
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Coupon Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
-                        error.getMessage(), Toast.LENGTH_LONG).show();
+                        error.toString(), Toast.LENGTH_LONG).show();
                 hideDialog();
             }
         }) {
@@ -1549,7 +1549,7 @@ public class CheckoutPaymentActivity extends AppCompatActivity implements View.O
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Coupon Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
-                        error.getMessage(), Toast.LENGTH_LONG).show();
+                        error.toString(), Toast.LENGTH_LONG).show();
                 hideDialog();
             }
         }) {

@@ -978,7 +978,7 @@ public class HomeFragment extends Fragment {
                 // The spinner is hidden before the error is shown, so a failed request never
                 // leaves it on screen.
                 Log.e(TAG, "Home Error: " + error.getMessage());
-                toastManager.showErrorMessage(error.getMessage());
+                toastManager.showErrorMessage(error.toString());
             }
         }) {
 

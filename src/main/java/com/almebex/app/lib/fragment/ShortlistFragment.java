@@ -199,7 +199,7 @@ public class ShortlistFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Products Error: " + error.getMessage());
                 Toast.makeText(mContext,
-                        error.getMessage(), Toast.LENGTH_LONG).show();
+                        error.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
 

@@ -303,7 +303,7 @@ public class BankTransferActivity extends AppCompatActivity {
                 // unchanged.
                 Log.e(TAG, "Order Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
-                        error.getMessage(), Toast.LENGTH_LONG).show();
+                        error.toString(), Toast.LENGTH_LONG).show();
                 hideDialog();
             }
         }) {

@@ -293,7 +293,7 @@ public class CashonDeliveryActivity extends AppCompatActivity {
                 // next attempt.
                 Log.e(TAG, "Order Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
-                        error.getMessage(), Toast.LENGTH_LONG).show();
+                        error.toString(), Toast.LENGTH_LONG).show();
                 hideDialog();
             }
         }) {

@@ -1144,7 +1144,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener {
             public void onErrorResponse(VolleyError error) {
                 hideDialog();
                 Log.e(TAG, "Error: " + error.getMessage());
-                Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, error.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
 
@@ -1596,7 +1596,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Variant Info Error: " + error.getMessage());
-                Toast.makeText(mContext.getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext.getApplicationContext(), error.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
 
@@ -1690,7 +1690,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Add to Cart Error: " + error.getMessage());
-                toastManager.showErrorMessage(error.getMessage());
+                toastManager.showErrorMessage(error.toString());
             }
         }) {
 
@@ -1820,7 +1820,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Remove Wishlist Error: " + error.getMessage());
-                Toast.makeText(mContext.getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext.getApplicationContext(), error.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
 
@@ -1891,7 +1891,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Add Wishlist Error: " + error.getMessage());
-                Toast.makeText(mContext.getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext.getApplicationContext(), error.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
 
@@ -2062,7 +2062,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Page Error: " + error.getMessage());
-                Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, error.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
 
@@ -2143,7 +2143,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Login Error: " + error.getMessage());
-                toastManager.showErrorMessage(error.getMessage());
+                toastManager.showErrorMessage(error.toString());
                 hideDialog();
             }
         }) {
