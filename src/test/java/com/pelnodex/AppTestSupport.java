@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.almebex.app.lib.app.AppController;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -86,6 +89,23 @@ public abstract class AppTestSupport {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idleFor(2000);
         waitUntil("the store's settings", () -> shadowOf(splash).getNextStartedActivity() != null);
+    }
+
+
+    /** The requests the action sends to the app's queue. */
+    protected static List<Request<?>> queued(Runnable action) {
+        List<Request<?>> sent = new ArrayList<>();
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        RequestQueue.RequestEventListener listener = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) sent.add(request);
+        };
+        queue.addRequestEventListener(listener);
+        try {
+            action.run();
+        } finally {
+            queue.removeRequestEventListener(listener);
+        }
+        return sent;
     }
 
     /** The names of the server's categories under parentId, in data order. */

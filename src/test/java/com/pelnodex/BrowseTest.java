@@ -139,22 +139,6 @@ public class BrowseTest extends AppTestSupport {
         assertEquals(List.of("Grocery"), texts(fragment.categoryRecyclerView, R.id.txtCategoryName));
     }
 
-    /** The requests the action sends to the app's queue. */
-    private static List<Request<?>> queued(Runnable action) {
-        List<Request<?>> sent = new ArrayList<>();
-        RequestQueue queue = AppController.getInstance().getRequestQueue();
-        RequestQueue.RequestEventListener listener = (request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) sent.add(request);
-        };
-        queue.addRequestEventListener(listener);
-        try {
-            action.run();
-        } finally {
-            queue.removeRequestEventListener(listener);
-        }
-        return sent;
-    }
-
     private ProductListActivity productList(String catId, int expected) {
         Intent intent = new Intent(app, ProductListActivity.class).putExtra("catId", catId).putExtra("catName", "x");
         ProductListActivity list = Robolectric.buildActivity(ProductListActivity.class, intent).setup().get();

@@ -210,7 +210,7 @@ public class PaymentTest extends AppTestSupport {
     /** A rotation after the order was placed: the screen keeps showing it and sends nothing. */
     private void assertRecreatedScreenKeepsTheOrder(ActivityController<? extends Activity> controller) {
         waitUntil("the order", () -> !text(controller.get(), R.id.txtOrderNo).isEmpty());
-        assertEquals(List.of(), requestsSentBy(controller::recreate));
+        assertEquals(0, queued(controller::recreate).size());
         Activity screen = controller.get();
         assertEquals("PX" + orderId, text(screen, R.id.txtOrderNo));
         assertEquals(TOTAL, text(screen, R.id.txtTotalAmount));
@@ -255,7 +255,7 @@ public class PaymentTest extends AppTestSupport {
         ActivityController<PaytmPaymentActivity> controller = Robolectric.buildActivity(PaytmPaymentActivity.class,
                 paymentIntent(PaytmPaymentActivity.class));
         // Back from the gateway's screen, or any other interruption, before its answer.
-        assertEquals(1, requestsSentBy(() -> controller.setup().pause().resume()).size());
+        assertEquals(1, queued(() -> controller.setup().pause().resume()).size());
         waitUntil("the Paytm answer", controller.get()::isFinishing);
     }
 
@@ -322,22 +322,6 @@ public class PaymentTest extends AppTestSupport {
 
         shadowOf(paynimo).receiveResult(asked.intent, -2, null);
         assertTrue(paynimo.isFinishing());
-    }
-
-    /** The URLs of the requests the app queues while the action runs. */
-    private static List<String> requestsSentBy(Runnable action) {
-        List<String> urls = new ArrayList<>();
-        RequestQueue.RequestEventListener listener = (request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) urls.add(request.getUrl());
-        };
-        RequestQueue queue = AppController.getInstance().getRequestQueue();
-        queue.addRequestEventListener(listener);
-        try {
-            action.run();
-        } finally {
-            queue.removeRequestEventListener(listener);
-        }
-        return urls;
     }
 
     /** Runs the Paynimo payment screen the app asked for and hands its result back. */
