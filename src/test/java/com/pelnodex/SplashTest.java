@@ -9,15 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 
-import com.almebex.app.lib.app.AppController;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.github.javiersantos.appupdater.AppUpdaterUtils;
 import com.google.gson.JsonObject;
 import com.pelnodex.activity.HomeActivity;
 import com.pelnodex.activity.SplashActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -52,13 +49,15 @@ public class SplashTest extends AppTestSupport {
 
     @Test
     public void aReturnDuringTheWaitGoesHomeOnce() {
-        List<Request<?>> sent = new ArrayList<>();
-        ActivityController<SplashActivity> controller = watchingRequests(sent);
-        idleFor(1000);
-        controller.pause().stop().restart().resume();
-        idleFor(2000);
-        waitUntil("home", () -> shadowOf(controller.get()).peekNextStartedActivity() != null);
-        idleFor(2000);
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class);
+        List<Request<?>> sent = queued(() -> {
+            controller.setup();
+            idleFor(1000);
+            controller.pause().stop().restart().resume();
+            idleFor(2000);
+            waitUntil("home", () -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+            idleFor(2000);
+        });
         assertEquals(1, sent.size());
         assertEquals(HomeActivity.class.getName(),
                 shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
@@ -67,21 +66,15 @@ public class SplashTest extends AppTestSupport {
 
     @Test
     public void leavingDuringTheWaitAsksTheStoreNothing() {
-        List<Request<?>> sent = new ArrayList<>();
-        ActivityController<SplashActivity> controller = watchingRequests(sent);
-        idleFor(1000);
-        controller.pause().stop().destroy();
-        idleFor(3000);
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class);
+        List<Request<?>> sent = queued(() -> {
+            controller.setup();
+            idleFor(1000);
+            controller.pause().stop().destroy();
+            idleFor(3000);
+        });
         assertEquals(0, sent.size());
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
-    }
-
-    /** Starts the splash screen, adding each request the app queues from then on to sent. */
-    private static ActivityController<SplashActivity> watchingRequests(List<Request<?>> sent) {
-        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) sent.add(request);
-        });
-        return Robolectric.buildActivity(SplashActivity.class).setup();
     }
 
     @Test
