@@ -56,10 +56,7 @@ public class SessionManager {
     private static final String KEY_IS_DISPLAY_ADD_IN_LIST = "isDisplayAddInList";
     private static final String KEY_IS_SHOW_VARIANT_COUNT = "isShowVariantCount";
 
-    /**
-     * Zero is Context.MODE_PRIVATE, which limits the file to this app.
-     */
-    private int PRIVATE_MODE = 0;
+    private int PRIVATE_MODE = Context.MODE_PRIVATE;
     private SharedPreferences.Editor editor;
 
     // Constructor
