@@ -143,7 +143,7 @@ public class CashonDeliveryActivity extends AppCompatActivity {
         // Posts the order on the first creation only; a recreated screen (e.g. after rotation)
         // shows the placed order again from its saved state.
         if (savedInstanceState == null) {
-            setBankTransfer();
+            setCashOnDelivery();
         }
     }
 
@@ -213,10 +213,9 @@ public class CashonDeliveryActivity extends AppCompatActivity {
         return new BigInteger(160, random).toString(32);
     }
     /**
-     * Despite the name, this posts to the COD endpoint. Its handling matches the bank-transfer
-     * screen.
+     * Posts the order to the COD endpoint. Its handling matches the bank-transfer screen.
      */
-    private void setBankTransfer() {
+    private void setCashOnDelivery() {
 
         pDialog.setMessage("Please Wait");
         showDialog();
