@@ -841,9 +841,9 @@ public class CheckoutPaymentActivity extends AppCompatActivity implements View.O
                             for (int k = 0; k < shippingOptions.length(); k++) {
                                 JSONObject shipObj = shippingOptions.getJSONObject(k);
 
-                                Shipping shipping1 = new Shipping();
-                                shipping1.setId(shipObj.getString("id"));
-                                shipping1.setOptionId(shipObj.getString("shipping_option_id"));
+                                Shipping shippingOption = new Shipping();
+                                shippingOption.setId(shipObj.getString("id"));
+                                shippingOption.setOptionId(shipObj.getString("shipping_option_id"));
 
                                 // shippingId is the option whose radio is checked. Shipping option
                                 // id "1" is taken as the base option. Other options show the base
@@ -853,13 +853,13 @@ public class CheckoutPaymentActivity extends AppCompatActivity implements View.O
                                 }
                                 if (shipObj.getString("shipping_option_id").equals("1")) {
                                     name = shipObj.getString("shipping_option_name");
-                                    shipping1.setTitle1(shipObj.getString("shipping_option_name"));
-                                    shipping1.setTitle2(shipObj.getString("value5"));
+                                    shippingOption.setTitle1(shipObj.getString("shipping_option_name"));
+                                    shippingOption.setTitle2(shipObj.getString("value5"));
                                 } else {
-                                    shipping1.setTitle1(shipObj.getString("shipping_option_name") + " (" + name + " + " + session.getCurrencyCode() + " " + shipObj.getString("value1") + ") ");
-                                    shipping1.setTitle2(shipObj.getString("value5"));
+                                    shippingOption.setTitle1(shipObj.getString("shipping_option_name") + " (" + name + " + " + session.getCurrencyCode() + " " + shipObj.getString("value1") + ") ");
+                                    shippingOption.setTitle2(shipObj.getString("value5"));
                                 }
-                                shippingList.add(shipping1);
+                                shippingList.add(shippingOption);
 
                             }
                         }
@@ -892,8 +892,8 @@ public class CheckoutPaymentActivity extends AppCompatActivity implements View.O
 
                         JSONArray couponsArray = dataObj.getJSONArray("store_coupons");
                         if (couponsArray.length() > 0) {
-                            for (int i1 = 0; i1 < couponsArray.length(); i1++) {
-                                JSONObject couponObj = couponsArray.getJSONObject(i1);
+                            for (int i = 0; i < couponsArray.length(); i++) {
+                                JSONObject couponObj = couponsArray.getJSONObject(i);
                                 Coupon coupon = new Coupon();
                                 coupon.setCouponCode(couponObj.getString("coupon_code"));
                                 coupon.setExpiryDate(couponObj.getString("expiry_date"));
@@ -971,29 +971,29 @@ public class CheckoutPaymentActivity extends AppCompatActivity implements View.O
         AppController.getInstance().addToRequestQueue(strReq, "req_change_password");
     }
 
-    private void handlePrescriptionRelatedResponse(JSONObject responseJSONObback) throws JSONException {
+    private void handlePrescriptionRelatedResponse(JSONObject responseJSONObject) throws JSONException {
 
         // Both flags are true only when the key is present and its value equals 1. A missing key
         // disables the section.
-        mIsShowAdditionalNotes = responseJSONObback.has("show_additional_comment") &&
-                responseJSONObback.getInt("show_additional_comment") == 1;
+        mIsShowAdditionalNotes = responseJSONObject.has("show_additional_comment") &&
+                responseJSONObject.getInt("show_additional_comment") == 1;
 
-        mIsPrescriptionUploadEnabled = responseJSONObback.has("is_document_upload_enabled") &&
-                responseJSONObback.getInt("is_document_upload_enabled") == 1;
+        mIsPrescriptionUploadEnabled = responseJSONObject.has("is_document_upload_enabled") &&
+                responseJSONObject.getInt("is_document_upload_enabled") == 1;
 
         mAdditionalNoteLayout.setVisibility(mIsShowAdditionalNotes ? View.VISIBLE : View.GONE);
         mPrescriptionUploadLayout.setVisibility(mIsPrescriptionUploadEnabled ? View.VISIBLE : View.GONE);
 
-        if (responseJSONObback.has("additional_comment_title")) {
-            mAdditionalNoteTitleTV.setText(responseJSONObback.getString("additional_comment_title"));
+        if (responseJSONObject.has("additional_comment_title")) {
+            mAdditionalNoteTitleTV.setText(responseJSONObject.getString("additional_comment_title"));
         }
 
-        if (responseJSONObback.has("document_upload_title")) {
-            mUploadPrescriptionSectionTitleTV.setText(responseJSONObback.getString("document_upload_title"));
+        if (responseJSONObject.has("document_upload_title")) {
+            mUploadPrescriptionSectionTitleTV.setText(responseJSONObject.getString("document_upload_title"));
         }
 
         if (mIsPrescriptionUploadEnabled) {
-            populateUploadPrescriptionUI(responseJSONObback);
+            populateUploadPrescriptionUI(responseJSONObject);
         }
     }
 
