@@ -1123,7 +1123,7 @@ public class CheckoutPaymentActivity extends AppCompatActivity implements View.O
 
             JSONObject deliverySlotJSONObj = deliverySlotsJsonArray.getJSONObject(i);
             deliverySlot.setId(deliverySlotJSONObj.getInt("id"));
-            deliverySlot.deliveryDay(deliverySlotJSONObj.getString("delivery_day"));
+            deliverySlot.setDeliveryDay(deliverySlotJSONObj.getString("delivery_day"));
             deliverySlot.setDeliveryDate(deliverySlotJSONObj.getString("delivery_date"));
             deliverySlot.setOrderTime(deliverySlotJSONObj.getString("order_time"));
             deliverySlot.setStateId(deliverySlotJSONObj.getString("state_id"));

@@ -1,8 +1,7 @@
 package com.almebex.app.lib.model;
 
 /**
- * One delivery time slot; deliveryDate is "yyyy-MM-dd". The day setter has no set prefix, as its
- * caller names it.
+ * One delivery time slot; deliveryDate is "yyyy-MM-dd".
  */
 public class DeliverySlot {
 
@@ -22,7 +21,7 @@ public class DeliverySlot {
         this.id = id;
     }
 
-    public void deliveryDay(String deliveryDay) {
+    public void setDeliveryDay(String deliveryDay) {
         this.deliveryDay = deliveryDay;
     }
 
