@@ -933,10 +933,10 @@ public class CheckoutAddressActivity extends AppCompatActivity implements View.O
                             // "shipping_country_states" fills countryList, and "country_states"
                             // fills billCountryList. The names are crossed on purpose, relative to
                             // how getPageData uses them.
-                            JSONArray jsonArrCountry_ = jObjData.getJSONArray("shipping_country_states");
-                            if(jsonArrCountry_.length() > 0) {
-                                for (int k = 0; k < jsonArrCountry_.length(); k++) {
-                                    JSONObject jObjCountry = jsonArrCountry_.getJSONObject(k);
+                            JSONArray jsonArrShippingCountry = jObjData.getJSONArray("shipping_country_states");
+                            if(jsonArrShippingCountry.length() > 0) {
+                                for (int k = 0; k < jsonArrShippingCountry.length(); k++) {
+                                    JSONObject jObjCountry = jsonArrShippingCountry.getJSONObject(k);
 
                                     Masters modelCountry = new Masters();
                                     modelCountry.setId(jObjCountry.getString("id"));
