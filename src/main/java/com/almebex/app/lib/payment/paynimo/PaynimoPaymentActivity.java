@@ -47,38 +47,38 @@ public class PaynimoPaymentActivity extends AppCompatActivity {
             currencyCode = getIntent().getStringExtra("currencyCode");
         }
 
-        Checkout checkout1 = new Checkout();
-        checkout1.setMerchantIdentifier(merchantKey);
-        checkout1.setTransactionIdentifier(transactionId);
-        checkout1.setTransactionReference(transactionId);
+        Checkout checkout = new Checkout();
+        checkout.setMerchantIdentifier(merchantKey);
+        checkout.setTransactionIdentifier(transactionId);
+        checkout.setTransactionReference(transactionId);
 
-        checkout1.setTransactionType("SALE");
-        checkout1.setTransactionSubType("DEBIT");
-        checkout1.setTransactionCurrency(currencyCode);
+        checkout.setTransactionType("SALE");
+        checkout.setTransactionSubType("DEBIT");
+        checkout.setTransactionCurrency(currencyCode);
 
-        checkout1.setTransactionAmount(transactionAmount);
+        checkout.setTransactionAmount(transactionAmount);
         Calendar cal = Calendar.getInstance();
         @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
         String dateStr = sdf.format(cal.getTime());
-        checkout1.setTransactionDateTime(dateStr);
-        checkout1.setConsumerIdentifier(customerId);
-        checkout1.setConsumerAccountNo("");
+        checkout.setTransactionDateTime(dateStr);
+        checkout.setConsumerIdentifier(customerId);
+        checkout.setConsumerAccountNo("");
 
-        checkout1.addCartItem("FIRST", transactionAmount, "0.0", "0.0", "", "", "", "");
+        checkout.addCartItem("FIRST", transactionAmount, "0.0", "0.0", "", "", "", "");
 
         // Log the request payload in chunks of 1000 characters
         int logLength = 1000;
-        for (int i = 0; i <= checkout1.getMerchantRequestPayload().toString().length() / logLength; i++) {
+        for (int i = 0; i <= checkout.getMerchantRequestPayload().toString().length() / logLength; i++) {
             int start = i * logLength;
             int end = (i + 1) * logLength;
-            end = end > checkout1.getMerchantRequestPayload().toString().length() ? checkout1.getMerchantRequestPayload().toString().length() : end;
-            Log.d("Checkout Request Object", checkout1.getMerchantRequestPayload().toString().substring(start, end));
+            end = end > checkout.getMerchantRequestPayload().toString().length() ? checkout.getMerchantRequestPayload().toString().length() : end;
+            Log.d("Checkout Request Object", checkout.getMerchantRequestPayload().toString().substring(start, end));
         }
 
         Intent intent = PaymentModesActivity.Factory.getAuthorizationIntent(getApplicationContext(), true);
         PaymentModesActivity.Settings settings = new PaymentModesActivity.Settings();
         intent.putExtra("settingData", settings);
-        intent.putExtra("checkoutData", checkout1);
+        intent.putExtra("checkoutData", checkout);
         intent.putExtra("paynimo.payment.publicKey", "1234-6666-6789-56");
         intent.putExtra("paynimo.payment.requestedPaymentMode", "All");
         // The payment screen is opened at the first creation only; a recreated screen gets the
