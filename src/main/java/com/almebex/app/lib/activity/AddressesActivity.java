@@ -90,26 +90,25 @@ public abstract class AddressesActivity extends AppCompatActivity {
     }
 
     /**
-     * Posts to updateUrl and refills addressList from "customer_addresses". addressAdapter,
+     * Posts to mainUrl and refills addressList from "customer_addresses". addressAdapter,
      * txtAddresCount and customerId must already be set, because the response handler and
      * getParams read them directly.
      */
-    public static void getAddressList(String updateUrl,
+    public static void getAddressList(String mainUrl,
                                       final String domainName,
                                       final String siteUrl,
                                       final String storeId,
                                       final String appToken) {
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                updateUrl, new Response.Listener<String>() {
+                mainUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, "Orders Response: " + response.toString());
                 try {
                     JSONObject jObj = new JSONObject(response);
-                    // Despite its name, this is the first object of the "response" array. Its
-                    // "status" decides whether "data" is read at all.
-                    JSONObject jsonArray = jObj.getJSONArray("response").getJSONObject(0);
-                    String status = jsonArray.getString("status");
+                    // The "status" of the first "response" object decides whether "data" is read.
+                    JSONObject respObj = jObj.getJSONArray("response").getJSONObject(0);
+                    String status = respObj.getString("status");
                     // The list is only rebuilt when status is "1" and success is true. On any
                     // other status the list and the label stay as they were.
                     if(status.equals("1")){
@@ -167,7 +166,7 @@ public abstract class AddressesActivity extends AppCompatActivity {
                         txtAddresCount.setText(addressList.size()+" Saved Address");
                         addressAdapter.notifyDataSetChanged();
                     }else{
-                        String errormsg = jsonArray.getString("errormsg");
+                        String errormsg = respObj.getString("errormsg");
                         Toast.makeText(AppController.getInstance(), errormsg, Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
