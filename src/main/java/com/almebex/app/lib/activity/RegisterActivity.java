@@ -348,20 +348,20 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                                     JSONArray stateArray = jsonObject.getJSONArray("states");
                                     for (int j = 0; j < stateArray.length(); j++) {
                                         JSONObject jsonObject1 = stateArray.getJSONObject(j);
-                                        Masters m1 = new Masters();
-                                        m1.setId(jsonObject1.getString("id"));
-                                        m1.setName(jsonObject1.getString("state_name"));
+                                        Masters state = new Masters();
+                                        state.setId(jsonObject1.getString("id"));
+                                        state.setName(jsonObject1.getString("state_name"));
                                         ArrayList<Masters> cities = new ArrayList<>();
                                         JSONArray cityArray = jsonObject1.getJSONArray("cities");
                                         for (int k = 0; k < cityArray.length(); k++) {
                                             JSONObject cityObject = cityArray.getJSONObject(k);
-                                            Masters m2 = new Masters();
-                                            m2.setId(cityObject.getString("id"));
-                                            m2.setName(cityObject.getString("city_name"));
-                                            cities.add(m2);
+                                            Masters city = new Masters();
+                                            city.setId(cityObject.getString("id"));
+                                            city.setName(cityObject.getString("city_name"));
+                                            cities.add(city);
                                         }
-                                        m1.setChildList(cities);
-                                        states.add(m1);
+                                        state.setChildList(cities);
+                                        states.add(state);
                                     }
                                     masters.setChildList(states);
                                     countryList.add(masters);
