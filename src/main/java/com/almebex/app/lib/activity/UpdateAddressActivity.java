@@ -367,13 +367,13 @@ public abstract class UpdateAddressActivity extends AppCompatActivity implements
     }
 
     /**
-     * Returns false and shows the error for the given field when its trimmed text is empty; i
+     * Returns false and shows the error for the given field when its trimmed text is empty; fieldNo
      * picks the message, 1 to 9 matching the order in submitForm, and any other value gets the
      * generic message.
      */
-    public boolean validateField(TextInputLayout fieldLayout, EditText fieldValue, int i) {
+    public boolean validateField(TextInputLayout fieldLayout, EditText fieldValue, int fieldNo) {
         if (fieldValue.getText().toString().trim().isEmpty()) {
-            switch (i) {
+            switch (fieldNo) {
                 case 1:
                     fieldLayout.setError(getString(R.string.err_msg_fname));
                     break;
@@ -496,10 +496,7 @@ public abstract class UpdateAddressActivity extends AppCompatActivity implements
                                     country.setId(obj1.getString("id"));
                                     country.setName(obj1.getString("country_name"));
 
-                                    // These locals shadow the stateList and cityList fields; each
-                                    // country and state gets its own fresh child list, so the
-                                    // fields are left untouched while parsing.
-                                    ArrayList<Masters> stateList = new ArrayList<>();
+                                    ArrayList<Masters> states = new ArrayList<>();
                                     JSONArray jsonArrState = obj1.getJSONArray("states");
                                     for(int k=0; k<jsonArrState.length(); k++) {
                                         JSONObject obj2 = jsonArrState.getJSONObject(k);
@@ -507,7 +504,7 @@ public abstract class UpdateAddressActivity extends AppCompatActivity implements
                                         state.setId(obj2.getString("id"));
                                         state.setName(obj2.getString("state_name"));
 
-                                        ArrayList<Masters> cityList = new ArrayList<>();
+                                        ArrayList<Masters> cities = new ArrayList<>();
                                         JSONArray jsonArrCity = obj2.getJSONArray("cities");
                                         for(int l=0; l<jsonArrCity.length(); l++) {
                                             JSONObject obj3 = jsonArrCity.getJSONObject(l);
@@ -515,16 +512,16 @@ public abstract class UpdateAddressActivity extends AppCompatActivity implements
                                             city.setId(obj3.getString("id"));
                                             city.setName(obj3.getString("city_name"));
 
-                                            cityList.add(city);
+                                            cities.add(city);
 
                                         }
 
-                                        state.setChildList(cityList);
-                                        stateList.add(state);
+                                        state.setChildList(cities);
+                                        states.add(state);
 
                                     }
 
-                                    country.setChildList(stateList);
+                                    country.setChildList(states);
                                     countryList.add(country);
                                 }
                             }
