@@ -114,7 +114,7 @@ public class HomeFragment extends Fragment {
     public TextView txtProductHeading;
     public LoopingViewPager sliderViewPager;
     public WormDotsIndicator wormDotsIndicator;
-    public com.almebex.app.lib.adapter.ImageViewPagerAdapter imageViewPagerAdapter;
+    public ImageViewPagerAdapter imageViewPagerAdapter;
 
     private ProgressDialog pDialog;
     private LinearLayout dataLayout;
@@ -340,12 +340,11 @@ public class HomeFragment extends Fragment {
 
 
     /**
-     * Posts the home request to the URL passed as `tag` and rebuilds every home section from the
+     * Posts the home request to url and rebuilds every home section from the
      * reply. The progress dialog stays up until a response or an error arrives. Section views and
      * adapters must already exist, so this must run after onCreateView.
      */
-    public void getHomeData(final String tag, final String store_domain_name, final String store_website_url, final String store_id, final String app_token) {
-        // Tag used to cancel the request
+    public void getHomeData(final String url, final String store_domain_name, final String store_website_url, final String store_id, final String app_token) {
         this.webUrl = store_website_url;
         // This string tags the request in the shared queue, so it is the key for cancelling it.
         String tag_json_obj = "req_login";
@@ -354,7 +353,7 @@ public class HomeFragment extends Fragment {
         showDialog();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                tag, new Response.Listener<String>() {
+                url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -371,7 +370,7 @@ public class HomeFragment extends Fragment {
                     // visibility as they were.
                     if (object.getString("status").equals("1")) {
                         JSONObject object1 = jsonObject.getJSONArray("data").getJSONObject(0);
-                        boolean cartSuccess = object1.getBoolean("success");
+                        boolean success = object1.getBoolean("success");
                         // All lists are cleared before data.success is checked. If success is
                         // false, the lists are empty while dataLayout is hidden with the server
                         // message.
@@ -383,7 +382,7 @@ public class HomeFragment extends Fragment {
                         ratProductsList.clear();
                         clientImagesList.clear();
 
-                        if (cartSuccess) {
+                        if (success) {
 
                             // TYPE_SLIDERS
                             JSONArray sliderJsonArray = object1.getJSONArray("sliders");
