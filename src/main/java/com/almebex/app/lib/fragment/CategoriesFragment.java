@@ -81,12 +81,12 @@ public class CategoriesFragment extends Fragment {
     }
 
     /**
-     * Posts to the URL passed as key and rebuilds categoryList from the reply. The response
+     * Posts to url and rebuilds categoryList from the reply. The response
      * callbacks run on the main thread, where the toasts and the adapter refresh happen.
      */
-    public void getDrawerCategory(final String key, final String storeDomainName, final String storeWebsiteUrl, final String storeId, final String app_token){
+    public void getDrawerCategory(final String url, final String storeDomainName, final String storeWebsiteUrl, final String storeId, final String app_token){
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                key, new Response.Listener<String>() {
+                url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -98,9 +98,9 @@ public class ShortlistFragment extends Fragment {
      * Fetches the wishlist for customerId, using the session's conversion rate and currency
      * format. Both customerId and session must be set before the request's parameters are built.
      */
-    public void getWishlist(final String key, final String storeDomainName, final String storeWebsiteUrl, final String storeId, final String appToken){
+    public void getWishlist(final String url, final String storeDomainName, final String storeWebsiteUrl, final String storeId, final String appToken){
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                key, new Response.Listener<String>() {
+                url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -245,16 +245,16 @@ public class ShortlistFragment extends Fragment {
                 Class<?> cls = Class.forName(mContext.getPackageName() + ".activity.HomeActivity");
 
 
-                Intent cartIntent = new Intent(mContext, cls);
+                Intent homeIntent = new Intent(mContext, cls);
                 // Index 0 selects the first navigation item in HomeActivity.
-                cartIntent.putExtra("navItemIndex", 0);
-                cartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                homeIntent.putExtra("navItemIndex", 0);
+                homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 if (getActivity() != null) {
                     // Finishing the whole task stack first makes HomeActivity the only screen left
                     // after the transition.
                     getActivity().finishAffinity();
                 }
-                startActivity(cartIntent);
+                startActivity(homeIntent);
                 if (getActivity() != null) {
                     // The activity is checked again because finishAffinity may leave the fragment
                     // detached.
