@@ -465,8 +465,8 @@ public class GridProductAdapter extends RecyclerView.Adapter<GridProductAdapter.
     /**
      * Replaces the whole list and rebinds every row.
      */
-    public void dataSetChanged(List<Product> contactsList) {
-        this.productList = contactsList;
+    public void dataSetChanged(List<Product> productList) {
+        this.productList = productList;
         notifyDataSetChanged();
     }
 
