@@ -58,7 +58,7 @@ public class FilterGroupAdapter extends RecyclerView.Adapter<FilterGroupAdapter.
         if (filterGroup.getInputType().equals("1")) {
             holder.txtOption.setText(filterGroup.getName());
         } else {
-            holder.txtOption.setText(filterGroup.getName() + " (" + filterGroup.getSelcetedCount() + ") ");
+            holder.txtOption.setText(filterGroup.getName() + " (" + filterGroup.getSelectedCount() + ") ");
         }
 
         if (selectedPosition == position) {

@@ -40,10 +40,7 @@ public class FilterGroup implements Serializable {
         return key;
     }
 
-    /**
-     * Spelled as its callers spell it.
-     */
-    public String getSelcetedCount() {
+    public String getSelectedCount() {
         return selectedCount;
     }
 
