@@ -147,10 +147,10 @@ abstract public class DrawerActivity extends AppCompatActivity implements View.O
         // replaced with a new instance.
         linearCategoryAdapter = new LinearCategoryAdapter(mContext, categoryList, true, false, null);
         categoryRecyclerView.setHasFixedSize(true);
-        LinearLayoutManager mNoticeLinearLayoutManager =
+        LinearLayoutManager mCategoryLinearLayoutManager =
                 new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false);
 
-        categoryRecyclerView.setLayoutManager(mNoticeLinearLayoutManager);
+        categoryRecyclerView.setLayoutManager(mCategoryLinearLayoutManager);
         categoryRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         categoryRecyclerView.setAdapter(linearCategoryAdapter);
