@@ -86,7 +86,7 @@ public abstract class ProductListActivity extends AppCompatActivity {
     public static ArrayList<Masters> sortList = new ArrayList<>();
     public static ArrayList<FilterGroup> filterGroupList;
     public static int pageCount = 0;
-    public static boolean isListisFull = false;
+    public static boolean isListFull = false;
     public static String webUrl, domain, storeId, token, mainUrl;
     public static SessionManager session;
     private static ToastManager toastManager;
@@ -224,7 +224,7 @@ public abstract class ProductListActivity extends AppCompatActivity {
                             // Each qualifying scroll event can issue a request; nothing blocks a
                             // second call while one is still in flight, apart from the full-list
                             // flag.
-                            if (!isListisFull) {
+                            if (!isListFull) {
                                 getProductsList();
                             }
                         }
@@ -595,9 +595,9 @@ public abstract class ProductListActivity extends AppCompatActivity {
                         // An empty page marks the list as full so the scroll listener stops asking
                         // for more pages; a page with at least one product reopens paging.
                         if (productAllList.size() > 0) {
-                            isListisFull = false;
+                            isListFull = false;
                         } else {
-                            isListisFull = true;
+                            isListFull = true;
                         }
                         // The adapter is notified even when success is false, so the cleared state
                         // is redrawn.
