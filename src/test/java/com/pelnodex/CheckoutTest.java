@@ -192,8 +192,9 @@ public class CheckoutTest extends AppTestSupport {
 
         points.setText("100");
         payment.findViewById(R.id.btnRedeem).performClick();
-        waitUntil("points off the total", () -> text(payment, R.id.txtTotalAmount).equals("INR 580.00"));
-        assertEquals("Reward Point Discount (100)", text(payment, R.id.txtRewardPoint));
+        // The reward row is filled by the payment options' reply that follows the total's.
+        waitUntil("points off the total", () -> text(payment, R.id.txtTotalAmount).equals("INR 580.00")
+                && text(payment, R.id.txtRewardPoint).equals("Reward Point Discount (100)"));
 
         payment.findViewById(R.id.btnDelete).performClick();
         waitUntil("points removed", () -> text(payment, R.id.txtTotalAmount).equals("INR 680.00")
@@ -213,8 +214,9 @@ public class CheckoutTest extends AppTestSupport {
 
         voucher.setText("GIFT100");
         payment.findViewById(R.id.btnApplyGift).performClick();
-        waitUntil("voucher off the total", () -> text(payment, R.id.txtTotalAmount).equals("INR 580.00"));
-        assertEquals("INR 100.00", text(payment, R.id.txtGiftDiscount));
+        // The gift row is filled by the payment options' reply that follows the total's.
+        waitUntil("voucher off the total", () -> text(payment, R.id.txtTotalAmount).equals("INR 580.00")
+                && text(payment, R.id.txtGiftDiscount).equals("INR 100.00"));
 
         payment.findViewById(R.id.btnRemoveGift).performClick();
         // The gift row is hidden by the payment options' reply that follows the total's.
