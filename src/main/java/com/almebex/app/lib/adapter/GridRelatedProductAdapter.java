@@ -417,7 +417,7 @@ public class GridRelatedProductAdapter extends RecyclerView.Adapter<GridRelatedP
         notifyDataSetChanged();
     }
 
-    private void addProductToCart(final MyViewHolder holder, final Product product, final String strDetailsItemCount, final String id, final String rId) {
+    private void addProductToCart(final MyViewHolder holder, final Product product, final String quantity, final String productId, final String productVariantId) {
 
         // Both cart calls post form parameters to mainUrl. The controller and action values choose
         // the operation. Responses must have a "response" array whose first entry carries status
@@ -446,8 +446,8 @@ public class GridRelatedProductAdapter extends RecyclerView.Adapter<GridRelatedP
                                     // The quantity label is updated only after the server confirms
                                     // success. The analytics event below reads this label, so it
                                     // must be set first.
-                                    holder.txtQty.setText(strDetailsItemCount);
-                                    product.setQuantity(strDetailsItemCount);
+                                    holder.txtQty.setText(quantity);
+                                    product.setQuantity(quantity);
                                     object.getString("message");
                                     googleAddtoCartEvent(holder);
                                 } else {
@@ -492,12 +492,12 @@ public class GridRelatedProductAdapter extends RecyclerView.Adapter<GridRelatedP
                 // earlier response.
                 params.put("session_id", session.getCartSessionId());
                 params.put("customer_id", customerId);
-                params.put("product_id", id);
-                params.put("product_variant_id", rId);
+                params.put("product_id", productId);
+                params.put("product_variant_id", productVariantId);
                 params.put("conversion_rate", session.getConversionRate());
                 params.put("currency_value_format", session.getCurrencyValueFormat());
                 params.put("currency_id", session.getCurrencyId());
-                params.put("quantity", strDetailsItemCount);
+                params.put("quantity", quantity);
                 params.put("order_id", session.getCartOrderId());
                 Log.d("params", params.toString());
                 return params;
@@ -511,7 +511,7 @@ public class GridRelatedProductAdapter extends RecyclerView.Adapter<GridRelatedP
         AppController.getInstance().addToRequestQueue(strReq, "req_login");
     }
 
-    private void removeCartItem(final int position, final String id, final String rId) {
+    private void removeCartItem(final int position, final String productId, final String productVariantId) {
 
         StringRequest strReq = new StringRequest(Request.Method.POST, mainUrl,
                 new Response.Listener<String>() {
@@ -583,8 +583,8 @@ public class GridRelatedProductAdapter extends RecyclerView.Adapter<GridRelatedP
                 params.put("currency_value_format", session.getCurrencyValueFormat());
                 params.put("session_id", session.getCartSessionId());
                 params.put("currency_id", session.getCurrencyId());
-                params.put("product_variant_id", rId);
-                params.put("product_id", id);
+                params.put("product_variant_id", productVariantId);
+                params.put("product_id", productId);
                 Log.d("params", params.toString());
                 return params;
             }
