@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class SingleVariantAdapter extends RecyclerView.Adapter<SingleVariantAdapter.MyViewHolder>{
 
-    private List<Masters> colorsList;
+    private List<Masters> valueList;
     private Context mContext;
     private SessionManager session;
 
@@ -40,9 +40,9 @@ public class SingleVariantAdapter extends RecyclerView.Adapter<SingleVariantAdap
         }
     }
 
-    public SingleVariantAdapter(Context context, List<Masters> colorsList, SessionManager sessionManager) {
+    public SingleVariantAdapter(Context context, List<Masters> valueList, SessionManager sessionManager) {
 
-        this.colorsList = colorsList;
+        this.valueList = valueList;
         this.mContext = context;
         this.session = sessionManager;
     }
@@ -57,7 +57,7 @@ public class SingleVariantAdapter extends RecyclerView.Adapter<SingleVariantAdap
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
 
-        Masters attributes = colorsList.get(position);
+        Masters attributes = valueList.get(position);
 
         // Both branches below set the background and the text colour, so a recycled holder never
         // keeps the previous row's styling.
@@ -86,7 +86,7 @@ public class SingleVariantAdapter extends RecyclerView.Adapter<SingleVariantAdap
 
     @Override
     public int getItemCount() {
-        return colorsList.size();
+        return valueList.size();
     }
 
     /**
