@@ -54,7 +54,7 @@ public class RelatedFragment extends Fragment {
     public Context mContext;
     /**
      * This is never created here. It must be built on productList and attached by the caller
-     * before a response arrives, or line 147 throws a NullPointerException.
+     * before a response arrives, or getProductsList throws a NullPointerException.
      */
     public static GridProductAdapter productAdapter;
     /**
@@ -81,7 +81,7 @@ public class RelatedFragment extends Fragment {
         productRecyclerView.setHasFixedSize(false);
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(mContext, 2);
         productRecyclerView.setLayoutManager(mLayoutManager);
-        // An 8dp gap in a 2-span grid, with edges included, matches the span count on line 66.
+        // An 8dp gap in a 2-span grid, with edges included, matches the span count above.
         // Change both together.
         productRecyclerView.addItemDecoration(new GridSpacingItemDecoration(2, dpToPx(8), true));
         productRecyclerView.setItemAnimator(new DefaultItemAnimator());
