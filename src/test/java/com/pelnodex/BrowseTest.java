@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.almebex.app.lib.activity.FilterActivity;
 import com.almebex.app.lib.adapter.RadioAdapter;
-import com.almebex.app.lib.app.AppController;
 import com.almebex.app.lib.fragment.CategoriesFragment;
 import com.almebex.app.lib.helper.SessionManager;
 import com.almebex.app.lib.model.Category;
@@ -27,7 +26,6 @@ import com.almebex.app.lib.model.Masters;
 import com.almebex.app.lib.model.Product;
 import com.almebex.app.lib.utils.BadgeDrawable;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.JsonElement;
 import com.pelnodex.activity.HomeActivity;
@@ -44,7 +42,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -301,20 +298,12 @@ public class BrowseTest extends AppTestSupport {
 
     @Test
     public void anEmptySearchSendsNothing() {
-        AtomicInteger sent = new AtomicInteger();
-        RequestQueue queue = AppController.getInstance().getRequestQueue();
-        RequestQueue.RequestEventListener listener = (request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) sent.incrementAndGet();
-        };
-        queue.addRequestEventListener(listener);
-        try {
-            SearchActivity search = search("   ");
+        List<SearchActivity> opened = new ArrayList<>();
+        assertEquals(0, queued(() -> {
+            opened.add(search("   "));
             assertEquals(app.getString(R.string.browse_search_enter_text), ShadowToast.getTextOfLatestToast());
             idleFor(500);
-            assertEquals(0, sent.get());
-            assertEquals(0, search.productList.size());
-        } finally {
-            queue.removeRequestEventListener(listener);
-        }
+        }).size());
+        assertEquals(0, opened.get(0).productList.size());
     }
 }
